@@ -1,0 +1,38 @@
+package gr.fenlavel.lola.DB;
+
+import io.realm.RealmObject;
+
+/**
+ * No primary key is declared. Until set, both ids read 0 and addedinchat reads false, so a fresh
+ * row cannot be told apart from one holding those values.
+ */
+public class Messages extends RealmObject {
+
+    private int msgid;
+    private int replyid;
+    private boolean addedinchat;
+
+    public int getMsgid() {
+        return msgid;
+    }
+
+    public void setMsgid(int msgid) {
+        this.msgid = msgid;
+    }
+
+    public int getReplyid() {
+        return replyid;
+    }
+
+    public void setReplyid(int repid) {
+        this.replyid = repid;
+    }
+
+    public boolean isAddedinchat() {
+        return addedinchat;
+    }
+
+    public void setAddedinchat(boolean addedinchat) {
+        this.addedinchat = addedinchat;
+    }
+}
