@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import gr.fenlavel.lola.Utils.Constants;
 
 /**
  * One page of an image pager. It shows the image for the "url" argument and opens it full screen
@@ -81,7 +82,7 @@ public class ImagePagerFragment extends Fragment {
         // In mode 0, url is a relative name that gets the image host prefix, and the progress bar
         // is hidden. In any other mode, url is used as a full address.
         if (mode == 0) {
-            finalurl = "http://images.example/" + url;
+            finalurl = Constants.media("http://images.example/") + url;
             image.setImageURI(Uri.parse(finalurl));
             mProgress.setVisibility(View.INVISIBLE);
 

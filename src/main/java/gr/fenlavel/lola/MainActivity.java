@@ -83,6 +83,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import gr.fenlavel.lola.Utils.Constants;
 
 public class MainActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
@@ -226,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             userpic = (SimpleDraweeView) headerView.findViewById(R.id.navigationDrawer_profile_pic);
 
             if (!currUser.getPicture().isEmpty()) {
-                userpic.setImageURI(Uri.parse("http://media-cdn.example/" + currUser.getPicture()));
+                userpic.setImageURI(Uri.parse(Constants.media("http://media-cdn.example/") + currUser.getPicture()));
             }
         }
 
@@ -609,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         headerMood.setText("Feeling " + currUser.getMood());
 
         if (!currUser.getPicture().isEmpty()) {
-            userpic.setImageURI(Uri.parse("http://media-cdn.example/" + currUser.getPicture()));
+            userpic.setImageURI(Uri.parse(Constants.media("http://media-cdn.example/") + currUser.getPicture()));
         }
     }
 

@@ -1189,7 +1189,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
                         verifiedImageView.setClickable(false);
                         // Direct request outside NetworkOperationsService, authorised with the
                         // current user's uuid.
-                        String URL = "https://203.0.113.10:3001/api/Verifiedusers";
+                        String URL = Constants.api() + "Verifiedusers";
                         JsonObject json = new JsonObject();
                         json.addProperty("verifieduserid", visitedUser.getUserid());
                         json.addProperty("fromuserid", currUser.getUserid());
@@ -1237,7 +1237,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
                         dialog.dismiss();
                         break;
                     case "unblock":
-                        String URL2 = "https://203.0.113.10:3001/api/Blockedusers/deleteRecord";
+                        String URL2 = Constants.api() + "Blockedusers/deleteRecord";
                         JsonObject json2 = new JsonObject();
                         json2.addProperty("fromuserid", currUser.getUserid());
                         json2.addProperty("touserid", visitedUser.getUserid());

@@ -95,6 +95,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import gr.fenlavel.lola.Utils.Constants;
 
 public class Registration extends Activity implements DatePickerDialog.OnDateSetListener, AdapterView.OnItemSelectedListener, EasyPermissions.PermissionCallbacks {
 	private Uri mImageCaptureUri;
@@ -1038,7 +1039,7 @@ private void handleCrop(int resultCode, Intent result) {
         Singleton.getInstance(this).setTempPics(picParts);
         Singleton.getInstance(this).setTempThumbs(thumbParts);
         NetworkOperationsService.startUploadingPictures(Registration.this, lola.getUserid(), false);
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/" + lola.getUserid();
+        String URL = Constants.api() + "UsersLolas/" + lola.getUserid();
         JsonObject json = new JsonObject();
         json.addProperty("birthdate", birthdate);
         json.addProperty("bodytype",spinner.getSelectedItem().toString());

@@ -42,6 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import gr.fenlavel.lola.Utils.Constants;
 
 public class VideocallActivity extends AppCompatActivity {
 
@@ -104,7 +105,7 @@ public class VideocallActivity extends AppCompatActivity {
 
             Log.e("VideoCallTest", "user picture is " + contactPicture);
 
-            Uri uri = Uri.parse("http://images.example/" + contactPicture);
+            Uri uri = Uri.parse(Constants.media("http://images.example/") + contactPicture);
 
             draweeView = (SimpleDraweeView) findViewById(R.id.my_image_view);
             draweeView.setImageURI(uri);
@@ -275,7 +276,7 @@ public class VideocallActivity extends AppCompatActivity {
             currUser = Singleton.getInstance(this).getCurrLola();
         }
         setUpWebViewDefaults(VideoWebView);
-        final String callUrl = "http://livestream.example:3000/livestream?roomID=" + Uri.encode(roomID);
+        final String callUrl = Constants.media("http://livestream.example:3000/") + "livestream?roomID=" + Uri.encode(roomID);
         VideoWebView.loadUrl(callUrl);
         Log.e("VideoCallTest", "url for video call is " + callUrl);
         final Uri callUri = Uri.parse(callUrl);

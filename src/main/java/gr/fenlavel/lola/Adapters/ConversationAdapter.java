@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
+import gr.fenlavel.lola.Utils.Constants;
 
 public class ConversationAdapter extends ArrayAdapter<String> {
 
@@ -184,7 +185,7 @@ public class ConversationAdapter extends ArrayAdapter<String> {
 
         if (getItemViewType(position) == 0) {
             Log.e("Genius", "link from adapter is " + mSenderUrl);
-            vh.senderImage.setImageURI(Uri.parse("http://media-cdn.example/" + mSenderUrl));
+            vh.senderImage.setImageURI(Uri.parse(Constants.media("http://media-cdn.example/") + mSenderUrl));
 
         }
 
@@ -264,7 +265,7 @@ public class ConversationAdapter extends ArrayAdapter<String> {
                 vh.mImageMessage.setMinimumHeight(170);
                 vh.mImageMessage.setMinimumWidth(170);
                 if (mess.getImageBt() == null) {
-                    mImageLoader.displayImage("http://media-cdn.example/" + mess.getUrl(), vh.mImageMessage, options, new SimpleImageLoadingListener() {
+                    mImageLoader.displayImage(Constants.media("http://media-cdn.example/") + mess.getUrl(), vh.mImageMessage, options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                             spinner.setVisibility(View.VISIBLE);
@@ -304,8 +305,8 @@ public class ConversationAdapter extends ArrayAdapter<String> {
                 // Only one snap is fetched at a time
                 if (whoIsLoading.isEmpty()) {
                     if (!loadedImages.containsKey(mess.getMessageId())) {
-                        Log.d("dbgLoad", "will load " + "http://media-cdn.example/" + mess.getUrl());
-                        mImageLoader.loadImage("http://media-cdn.example/" + mess.getUrl(), options, new ImageLoadingListener() {
+                        Log.d("dbgLoad", "will load " + Constants.media("http://media-cdn.example/") + mess.getUrl());
+                        mImageLoader.loadImage(Constants.media("http://media-cdn.example/") + mess.getUrl(), options, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
                                 Log.d("dbgLoad", "Loading started " + position);

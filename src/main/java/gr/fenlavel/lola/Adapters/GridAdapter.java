@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Random;
+import gr.fenlavel.lola.Utils.Constants;
 
 /**
  * Staggered grid adapter showing a tile with picture, mood and distance per user.
@@ -166,7 +167,7 @@ public class GridAdapter extends ArrayAdapter<Lolas>{
 
 		// resetViewBeforeLoading in the options clears a recycled tile's old picture until the new
 		// one arrives.
-		mImageLoader.displayImage("http://cdn.images.example/"+ lola.getThumbName(), vh.profile_pic, options);
+		mImageLoader.displayImage(Constants.media("http://cdn.images.example/")+ lola.getThumbName(), vh.profile_pic, options);
 
         return convertView;
     }

@@ -36,6 +36,7 @@ import java.util.Random;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import gr.fenlavel.lola.Utils.Constants;
 
 /**
  * Row adapter shared by the favorites, who-viewed and search screens. mActivity picks the click
@@ -256,7 +257,7 @@ public class ListAdapter extends ArrayAdapter<Lolas> {
 		vh.location.setText(area);
         vh.moodImage.setImageDrawable(mContext.getResources().getDrawable(moodHash.get("mood_circle")));
     	vh.username.setText(mLolas.get(position).getUsername());
-		mImageLoader.displayImage("http://cdn.images.example/"+ mLolas.get(position).getThumbName(), vh.profpicture, options);
+		mImageLoader.displayImage(Constants.media("http://cdn.images.example/")+ mLolas.get(position).getThumbName(), vh.profpicture, options);
         return convertview;
     }
 

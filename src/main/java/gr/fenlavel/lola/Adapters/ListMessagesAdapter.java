@@ -36,6 +36,7 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import gr.fenlavel.lola.Utils.Constants;
 
 /**
  *
@@ -138,7 +139,7 @@ public class ListMessagesAdapter extends ArrayAdapter<String> {
 
         // The options use resetViewBeforeLoading, which clears a recycled row's old picture while
         // the new one loads.
-        mImageLoader.displayImage("http://media.example/" + messages.get(position).getProfPic(), holder.mUserImage, options);
+        mImageLoader.displayImage(Constants.media("http://media.example/") + messages.get(position).getProfPic(), holder.mUserImage, options);
 
 
         // Unseen conversations are drawn pink and seen ones white. Both branches are needed for

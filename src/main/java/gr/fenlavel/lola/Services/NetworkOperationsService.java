@@ -61,6 +61,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import gr.fenlavel.lola.Utils.Constants;
 
 /**
  * IntentService that runs each request on one worker thread, one intent at a time, in the order
@@ -1127,7 +1128,7 @@ public class NetworkOperationsService extends IntentService {
         // The 15000 ms timeout gives the login request 15 seconds before the callback runs with an
         // exception and a null result.
         Ion.with(getApplicationContext())
-                .load("https://203.0.113.10:3001/api/UsersLolas/login").setTimeout(15000)
+                .load(Constants.api() + "UsersLolas/login").setTimeout(15000)
                 .setJsonObjectBody(json)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -1209,7 +1210,7 @@ public class NetworkOperationsService extends IntentService {
     private void handleActionFindNearWithBoundaries(String latmin, String latmax, String lngmin, String lngmax, int limit) {
     util = new Utilities(getApplicationContext());
     String uuid = getUuid();
-    String URL = "https://203.0.113.10:3001/api/UsersLolas/usersInMapRect";
+    String URL = Constants.api() + "UsersLolas/usersInMapRect";
     JsonObject js = new JsonObject();
     js.addProperty("latMin", latmin);
     js.addProperty("latMax", latmax);
@@ -1254,7 +1255,7 @@ public class NetworkOperationsService extends IntentService {
     private void handleActionGetGridUsers(String lat, String lng) {
         util = new Utilities(getApplicationContext());
         String uuid = getUuid();
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/usersNearPoint";
+        String URL = Constants.api() + "UsersLolas/usersNearPoint";
         final JsonObject js = new JsonObject();
         js.addProperty("lat", lat);
         js.addProperty("lng", lng);
@@ -1300,7 +1301,7 @@ public class NetworkOperationsService extends IntentService {
                 , Context.MODE_PRIVATE).getString("userid", "")));
         String uuid = curruser.getUuid();
         Log.e("Video", "uuid retrieved");
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/notifyUserForCall";
+        String URL = Constants.api() + "UsersLolas/notifyUserForCall";
         JsonObject object = new JsonObject();
         object.addProperty("otherUserId", otheruserid);
 
@@ -1328,7 +1329,7 @@ public class NetworkOperationsService extends IntentService {
     private void handleActionDeleteAccount(String userid) {
         util = new Utilities(getApplicationContext());
 
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/"+userid;
+        String URL = Constants.api() + "UsersLolas/"+userid;
         String uuid = getUuid();
         JsonObject json = new JsonObject();
 
@@ -1350,7 +1351,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleActionUpdateUserLocation(String userid, String lat, String lon) {
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/updatelocation";
+        String URL = Constants.api() + "UsersLolas/updatelocation";
         String uuid = getUuid();
         // lat and lon are parsed with Double.valueOf, so a non-numeric string throws
         // NumberFormatException before any request is made.
@@ -1382,7 +1383,7 @@ public class NetworkOperationsService extends IntentService {
     private void handleActionFindNearUsers(String userid, String lat, String lon, final String use) {
         util = new Utilities(getApplicationContext());
 
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/nearby?userid=" + userid + "&location=" + lat + "%2F" + lon;
+        String URL = Constants.api() + "UsersLolas/nearby?userid=" + userid + "&location=" + lat + "%2F" + lon;
         Ion.with(getApplicationContext()).load(URL).setTimeout(10000)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -1417,7 +1418,7 @@ public class NetworkOperationsService extends IntentService {
         util = new Utilities(getApplicationContext());
         util.getCurrentUserFromDB(userid);
 
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/nearbyWithDistance?userid=" + userid + "&location=" + lat + "%2F" + lon + "&distance=" + distance;
+        String URL = Constants.api() + "UsersLolas/nearbyWithDistance?userid=" + userid + "&location=" + lat + "%2F" + lon + "&distance=" + distance;
         Ion.with(getApplicationContext()).load(URL).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -1453,7 +1454,7 @@ public class NetworkOperationsService extends IntentService {
     private void handleActionFindNearUsersPlus(final String searchedusername, String userid, String lat, String lon) {
         util = new Utilities(getApplicationContext());
         // the searched name is user input, so it is encoded before going into the query string
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/nearbyWithUserName?userName=" + Uri.encode(searchedusername) + "&location=" + lat + "%2F" + lon + "&inputuserid=" + userid;
+        String URL = Constants.api() + "UsersLolas/nearbyWithUserName?userName=" + Uri.encode(searchedusername) + "&location=" + lat + "%2F" + lon + "&inputuserid=" + userid;
         String uuid = getUuid();
         Ion.with(getApplicationContext()).load(URL).setHeader("Authorization", uuid)
                 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
@@ -1479,7 +1480,7 @@ public class NetworkOperationsService extends IntentService {
      */
     private void handleActionFindUserInfo(int userid) {
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/profileInfo";
+        String URL = Constants.api() + "UsersLolas/profileInfo";
         String uuid = util.getCurrentUser().getUuid();
         JsonObject json = new JsonObject();
         json.addProperty("userid", userid);
@@ -1584,7 +1585,7 @@ public class NetworkOperationsService extends IntentService {
      * posted; every failure path posts UserFound(1).
      */
     private void handleActionFindUserByID(String userid) {
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/getuserbyid";
+        String URL = Constants.api() + "UsersLolas/getuserbyid";
         util = new Utilities(getApplicationContext());
         String uuid = getUuid();
         JsonObject json = new JsonObject();
@@ -1631,7 +1632,7 @@ public class NetworkOperationsService extends IntentService {
      */
     private void handleActionCompletingRegistration(final String token) {
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/Userdevices";
+        String URL = Constants.api() + "Userdevices";
         String userid = Singleton.getInstance(getApplicationContext()).getCurrLola().getUserid();
         String uuid = getUuid();
 
@@ -1667,7 +1668,7 @@ public class NetworkOperationsService extends IntentService {
      */
     private void handleActionVerifyEmail(String userid) {
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/sendVerificationEmail";
+        String URL = Constants.api() + "UsersLolas/sendVerificationEmail";
         String uuid = getUuid();
         JsonObject json = new JsonObject();
         json.addProperty("userid", userid);
@@ -1699,7 +1700,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleActionUploadImages(ArrayList<Part> fileParts,String userid,final boolean onePiconly){
            //asynchronously upload images
-     final     String URL = "https://203.0.113.10:3001/api/containers/lolafilesbucket/upload";
+     final     String URL = Constants.api() + "containers/lolafilesbucket/upload";
         // util is rebuilt in every handler. Several callbacks call util later, after the handler
         // has returned.
         util = new Utilities(getApplicationContext());
@@ -1764,7 +1765,7 @@ public class NetworkOperationsService extends IntentService {
      */
     private void handleActionDownloadingPictureNames(final String userid){
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/Userspics/findpicsofuser";
+        String URL = Constants.api() + "Userspics/findpicsofuser";
          String uuid = getUuid();
 
          JsonObject json = new JsonObject();
@@ -1804,7 +1805,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleActionChangePass(String userid, String oldpass,String newPass){
     util = new Utilities(getApplicationContext());
-    String URL = "https://203.0.113.10:3001/api/UsersLolas/changePassword";
+    String URL = Constants.api() + "UsersLolas/changePassword";
     String uuid = getUuid();
 
     JsonObject json = new JsonObject();
@@ -1867,7 +1868,7 @@ public class NetworkOperationsService extends IntentService {
         }
         // loadImageSync blocks the calling thread until the image is loaded or fails. Its result
         // is stored in the Singleton as is.
-        Bitmap bmp = mImageLoader.loadImageSync("https://media-cdn.example/"+ path );
+        Bitmap bmp = mImageLoader.loadImageSync(Constants.media("https://media-cdn.example/")+ path );
         Singleton.getInstance(getApplicationContext()).setCurrProfPic(bmp);
         // This event carries "ok" whatever loadImageSync returned. Subscribers read the bitmap
         // from the Singleton.
@@ -1883,9 +1884,9 @@ public class NetworkOperationsService extends IntentService {
         util = new Utilities(getApplicationContext());
 		String URL;
 		if (method==0) {
-			URL = "https://203.0.113.10:3001/api/UsersLolas/" + userid;
+			URL = Constants.api() + "UsersLolas/" + userid;
 		}else {
-			URL = "https://203.0.113.10:3001/api/UsersLolas/" + userid;
+			URL = Constants.api() + "UsersLolas/" + userid;
 		}
 		String uuid = getUuid();
 
@@ -1931,7 +1932,7 @@ public class NetworkOperationsService extends IntentService {
 //____________________________________CHECK IF A PICTURE EXISTS_____________________________________________________//
     private void handleActionPictureExists(String picname){
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/Pictures/pictureexists";
+        String URL = Constants.api() + "Pictures/pictureexists";
         String uuid = getUuid();
 
         JsonObject json = new JsonObject();
@@ -1967,7 +1968,7 @@ public class NetworkOperationsService extends IntentService {
 	 */
     private void handleActionDeletingPics(final ArrayList<String> picstodelete) {
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/Userspics/deletePicsofUser";
+        String URL = Constants.api() + "Userspics/deletePicsofUser";
         String uuid = getUuid();
 
         // One request is sent per picture name. An empty list sends nothing and calls no success
@@ -2012,7 +2013,7 @@ public class NetworkOperationsService extends IntentService {
 
 	private void handleActionReplaceMainPic(String userid, String profpic, String thumbpic){
 		util = new Utilities(getApplicationContext());
-		String URL = "https://203.0.113.10:3001/api/UsersLolas/" +userid;
+		String URL = Constants.api() + "UsersLolas/" +userid;
 		String uuid = getUuid();
 
 		JsonObject json = new JsonObject();
@@ -2048,7 +2049,7 @@ public class NetworkOperationsService extends IntentService {
 
         if (getReportAndBlock()) {
             //Report first, then block
-            String URL = "https://203.0.113.10:3001/api/Reports";
+            String URL = Constants.api() + "Reports";
 
             JsonObject json = new JsonObject();
             json.addProperty("rid", "0");
@@ -2073,7 +2074,7 @@ public class NetworkOperationsService extends IntentService {
                                 if (!(result.toString().contains("error"))) {
                                     event.setReportRes(true);
 
-                                    String URL = "https://203.0.113.10:3001/api/BlockedUsers";
+                                    String URL = Constants.api() + "BlockedUsers";
 
                                     JsonObject json = new JsonObject();
                                     json.addProperty("bid", "0");
@@ -2117,7 +2118,7 @@ public class NetworkOperationsService extends IntentService {
                     });
         }else {
             //Block only
-            String URL = "https://203.0.113.10:3001/api/BlockedUsers";
+            String URL = Constants.api() + "BlockedUsers";
 
             JsonObject json = new JsonObject();
             json.addProperty("bid", "0");
@@ -2165,7 +2166,7 @@ public class NetworkOperationsService extends IntentService {
 //_______________________________________MALE DETECTED EVENT___________________________________________//
     private void handleActionMaleDetected(String email){
         // Posts the email to the Bannedusers endpoint with the current date from util.
-        String URL = "https://203.0.113.10:3001/api/Bannedusers";
+        String URL = Constants.api() + "Bannedusers";
 
         JsonObject json = new JsonObject();
         util = new Utilities(getApplicationContext());
@@ -2216,7 +2217,7 @@ public class NetworkOperationsService extends IntentService {
 		String uuid = getUuid();
 
 
-        String URL = "https://203.0.113.10:3001/api/Favorites";
+        String URL = Constants.api() + "Favorites";
             JsonObject json = new JsonObject();
             json.addProperty("favid", "0");
             json.addProperty("fromuserid", fromuserid);
@@ -2259,7 +2260,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleActionUnfavoriteUser(final String fromuserid, final String touserid){
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/Favorites/unfavorite";
+        String URL = Constants.api() + "Favorites/unfavorite";
         String uuid = getUuid();
         JsonObject json = new JsonObject();
             json.addProperty("curruser", fromuserid);
@@ -2291,7 +2292,7 @@ public class NetworkOperationsService extends IntentService {
     private void handleActionFindFavorites(String userid){
         util = new Utilities(getApplicationContext());
         // userid is appended to the query string as given.
-        String URL = "https://203.0.113.10:3001/api/Favorites/getFavoritedUsers?userId=" + userid;
+        String URL = Constants.api() + "Favorites/getFavoritedUsers?userId=" + userid;
         String uuid = getUuid();
 
         Ion.with(getApplicationContext())
@@ -2344,7 +2345,7 @@ public class NetworkOperationsService extends IntentService {
     private void handleActionFindBlocked (String userid) {
         util = new Utilities(getApplicationContext());
 
-        String URL = "https://203.0.113.10:3001/api/Blockedusers/getblocked";
+        String URL = Constants.api() + "Blockedusers/getblocked";
 
         String uuid = getUuid();
 
@@ -2397,7 +2398,7 @@ public class NetworkOperationsService extends IntentService {
 
         String uuid = getUuid();
 
-        String URL = "https://203.0.113.10:3001/api/Messages/latestChats";
+        String URL = Constants.api() + "Messages/latestChats";
 
         JsonObject json = new JsonObject();
         json.addProperty("userid", userid);
@@ -2446,7 +2447,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleArrangeUsersTexted(final String fromuserid) {
 
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/getuserbyid";
+        String URL = Constants.api() + "UsersLolas/getuserbyid";
         final String uuid = getUuid();
         JsonObject js = new JsonObject();
 
@@ -2723,7 +2724,7 @@ public class NetworkOperationsService extends IntentService {
 
 
         String uuid = getUuid();
-        String URL = "https://203.0.113.10:3001/api/Messages/getconversationsByid";
+        String URL = Constants.api() + "Messages/getconversationsByid";
 
 
         JsonObject json = new JsonObject();
@@ -2785,7 +2786,7 @@ public class NetworkOperationsService extends IntentService {
         Log.d(TAG+" Messages" ,"Request for the 50 first messages");
 
         String uuid = getUuid();
-        String URL = "https://203.0.113.10:3001/api/Messages/conversationTails";
+        String URL = Constants.api() + "Messages/conversationTails";
 
         Ion.with(getApplicationContext())
                 .load("POST", URL)
@@ -2839,7 +2840,7 @@ public class NetworkOperationsService extends IntentService {
 
         util = new Utilities(this.getApplicationContext());
         String uuid = getUuid();
-        String URL = "https://203.0.113.10:3001/api/Messages/updateConversations";
+        String URL = Constants.api() + "Messages/updateConversations";
 
         JsonObject json = new JsonObject();
         json.addProperty("ofuserid", fromuserid);
@@ -2898,7 +2899,7 @@ public class NetworkOperationsService extends IntentService {
         String finalBody = randomfilename;
         String uuid = getUuid();
 
-            String URL = "https://203.0.113.10:3001/api/Messages";
+            String URL = Constants.api() + "Messages";
 
             JsonObject json = new JsonObject();
             String date = util.getDateCorrectly();
@@ -3040,7 +3041,7 @@ public class NetworkOperationsService extends IntentService {
 
         util = new Utilities(getApplicationContext());
 
-        String URL = "https://203.0.113.10:3001/api/Messages/deleteForUser";
+        String URL = Constants.api() + "Messages/deleteForUser";
         String uuid = getUuid();
 
         JsonObject json = new JsonObject();
@@ -3067,7 +3068,7 @@ public class NetworkOperationsService extends IntentService {
 
         util = new Utilities(getApplicationContext());
 
-        String URL = "https://203.0.113.10:3001/api/Messages/markConversationRead";
+        String URL = Constants.api() + "Messages/markConversationRead";
         String uuid = getUuid();
         JsonObject json = new JsonObject();
         // the id of the user i am talking to; the conversation with that user is marked as read
@@ -3099,7 +3100,7 @@ public class NetworkOperationsService extends IntentService {
 
         util = new Utilities(getApplicationContext());
         String uuid = getUuid();
-        String URL = "https://203.0.113.10:3001/api/Messages/getOlder";
+        String URL = Constants.api() + "Messages/getOlder";
 
         JsonObject json = new JsonObject();
         json.addProperty("withUserId", userTextedID);
@@ -3244,7 +3245,7 @@ public class NetworkOperationsService extends IntentService {
                         File file = new File(folder.getAbsolutePath() + "/" + soundpath);
 
                         Ion.with(getApplicationContext())
-                                .load("http://sounds-cdn.example/" + soundpath)
+                                .load(Constants.media("http://sounds-cdn.example/") + soundpath)
                                 .progress(new ProgressCallback() {
                                     @Override
                                     public void onProgress(long downloaded, long total) {
@@ -3347,7 +3348,7 @@ public class NetworkOperationsService extends IntentService {
 
         IASingleton.getInstance(this).getPackages_status().put(packageName + "_purchase", expdate.toDate());
 
-        String URL = "https://203.0.113.10:3001/api/LolaPurchases";
+        String URL = Constants.api() + "LolaPurchases";
 
         JsonObject json = new JsonObject();
 
@@ -3413,7 +3414,7 @@ public class NetworkOperationsService extends IntentService {
         util = new Utilities(getApplicationContext());
         String uuid = this.getUuid();
         String oldFile = msgbody.split("\\+")[0];
-        String URL = "https://203.0.113.10:3001/api/containers/lolafilesbucket/upload";
+        String URL = Constants.api() + "containers/lolafilesbucket/upload";
         Ion.with(getApplicationContext())
                 .load(URL)
                 .setHeader("Authorization", uuid)
@@ -3463,7 +3464,7 @@ public class NetworkOperationsService extends IntentService {
         String uuid = this.getUuid();
         Lolas currUser = util.getCurrentUser();
 
-        String URL = "https://203.0.113.10:3001/api/Messages";
+        String URL = Constants.api() + "Messages";
         JsonObject json = new JsonObject();
         String date = util.getDateCorrectly();
 
@@ -3580,7 +3581,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleActionUploadSound(final String soundName, final String senderID, final int msgid) {
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/containers/lolafilesbucket/upload";
+        String URL = Constants.api() + "containers/lolafilesbucket/upload";
         String uuid = this.getUuid();
 
         Ion.with(getApplicationContext())
@@ -3614,7 +3615,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleActionUpdateWhovisitedmyprof(String fromuserid, String touserid) {
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/Viewprofiles/updateViewDate";
+        String URL = Constants.api() + "Viewprofiles/updateViewDate";
         // Both ids must be numeric strings; otherwise NumberFormatException is thrown before the
         // request.
         int fuserid = Integer.valueOf(fromuserid).intValue();
@@ -3657,7 +3658,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleActionSeeWhoViewedMyProf(String touserid) {
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/Viewprofiles/getViewsOrdered";
+        String URL = Constants.api() + "Viewprofiles/getViewsOrdered";
         String uuid = this.getUuid();
 
         JsonObject json = new JsonObject();
@@ -3722,7 +3723,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleActionUpdateSeen (String msgid) {
         util = new Utilities(getApplicationContext());
-        String URL = "https://203.0.113.10:3001/api/Messages/deleteForUser";
+        String URL = Constants.api() + "Messages/deleteForUser";
         String uuid = this.getUuid();
 
         JsonObject json = new JsonObject();
@@ -3774,7 +3775,7 @@ public class NetworkOperationsService extends IntentService {
 
         }
 
-        String URL = "https://203.0.113.10:3001/api/LolaPurchases/getByImeiAndUserId?userid="+
+        String URL = Constants.api() + "LolaPurchases/getByImeiAndUserId?userid="+
                 ((userid == null) ? util.getCurrentUser().getUserid() : userid )+"&imei="+util.getIdentifier();
         String uuid = this.getUuid();
         Log.e("InAppsFromResume","url is "+URL);
@@ -3911,7 +3912,7 @@ public class NetworkOperationsService extends IntentService {
     private void handleSuccessDeletingPic(String picdeleted){
         util = new Utilities(getApplicationContext());
         // The file name is appended to the path as given.
-        String URL = "https://203.0.113.10:3001/api/containers/lolafilesbucket/files/"+picdeleted;
+        String URL = Constants.api() + "containers/lolafilesbucket/files/"+picdeleted;
         String uuid = this.getUuid();
         Log.d(TAG, "deleting pic");
         Ion.with(getApplicationContext())
@@ -3943,7 +3944,7 @@ public class NetworkOperationsService extends IntentService {
     private void handleActionUpdateIAP(String transid,String dateCanceled, String timesused, String status) {
         util = new Utilities(getApplicationContext());
         // The where parameter is a percent-encoded JSON filter on transactionid and userid.
-        String URL ="https://203.0.113.10:3001/api/LolaPurchases/update?where=%7B%22transactionid%22%3A%22"+transid+"%22%2C%22userid%22%3A%22userid="+ Singleton.getInstance(getApplicationContext()).getCurrLola().getUserid()+"%22%7D";
+        String URL =Constants.api() + "LolaPurchases/update?where=%7B%22transactionid%22%3A%22"+transid+"%22%2C%22userid%22%3A%22userid="+ Singleton.getInstance(getApplicationContext()).getCurrLola().getUserid()+"%22%7D";
         JsonObject json = new JsonObject();
 
         String uuid = util.getCurrentUserFromDB(Singleton.getInstance(getApplicationContext()).getCurrLola().getUserid()).getUuid();
@@ -3975,7 +3976,7 @@ public class NetworkOperationsService extends IntentService {
 
     private void handleActionUpdateStatusIAP(String transID, String status) {
         util = new Utilities(getApplicationContext());
-        String URL ="https://203.0.113.10:3001/api/LolaPurchases/updateStatus";
+        String URL =Constants.api() + "LolaPurchases/updateStatus";
         JsonObject json = new JsonObject();
         String uuid = getUuid();
         json.addProperty("transactionid", transID);
@@ -4008,7 +4009,7 @@ public class NetworkOperationsService extends IntentService {
     }
 
     private void handleActionRestorePass(String submission) {
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/requestPasswordReset";
+        String URL = Constants.api() + "UsersLolas/requestPasswordReset";
         JsonObject json = new JsonObject();
         json.addProperty("email", submission);
         // The request gives up after 10 seconds. An event is posted only when a result arrives, so
@@ -4202,7 +4203,7 @@ public class NetworkOperationsService extends IntentService {
      */
     private void handleSuccessRegistering(final String username, final String password, final String email) {
         Log.e("Sign up process starts ... ", "now!");
-        String URL = "https://203.0.113.10:3001/api/UsersLolas/signup";
+        String URL = Constants.api() + "UsersLolas/signup";
         JsonObject json = new JsonObject();
 
         util = new Utilities(getApplicationContext());
@@ -4454,7 +4455,7 @@ public class NetworkOperationsService extends IntentService {
                         String toplay = folder.getAbsolutePath() + "/" + soundpath;
                         File toplayfile = new File(toplay);
                         Ion.with(getApplicationContext())
-                                .load("http://sounds-cdn.example/" + soundpath).progress(new ProgressCallback() {
+                                .load(Constants.media("http://sounds-cdn.example/") + soundpath).progress(new ProgressCallback() {
                             @Override
                             public void onProgress(long downloaded, long total) {
                             }
@@ -4715,7 +4716,7 @@ public class NetworkOperationsService extends IntentService {
     // Asks the server which users have blocked `userid` and stores the reply.
     private void handleActionWhoBlockedMe(String userid) {
         util = new Utilities(getApplicationContext());
-        final String URL = "https://203.0.113.10:3001/api/Blockedusers/isblocked";
+        final String URL = Constants.api() + "Blockedusers/isblocked";
 
         JsonObject json = new JsonObject();
         final String uuid = getUuid();

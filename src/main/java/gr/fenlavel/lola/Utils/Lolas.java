@@ -406,7 +406,7 @@ public class Lolas implements Serializable{
 			{
 				// The URL is the fixed prefix plus the thumb name, so a null name gives "...null".
 				// A failure is only logged and leaves the thumbnail unchanged.
-				Bitmap bmp = mImageLoader.loadImageSync("http://images.example/" + getThumbName());
+				Bitmap bmp = mImageLoader.loadImageSync(Constants.media("http://images.example/") + getThumbName());
 				setThumbnail(bmp);
 			} 
 			catch(Exception e) {
@@ -426,7 +426,7 @@ public class Lolas implements Serializable{
 			{
 				// The URL is the fixed prefix plus the picture name. A failure is only logged and
 				// leaves bitmapPic as it was.
-				Bitmap bmp = mImageLoader.loadImageSync("http://images.example/" + getPicture());
+				Bitmap bmp = mImageLoader.loadImageSync(Constants.media("http://images.example/") + getPicture());
 				setBitmapPic(bmp);
 			} 
 			catch(Exception e) {
