@@ -1,13 +1,15 @@
 package gr.fenlavel.lola.DB;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
- * No primary key is declared. Until set, both ids read 0 and addedinchat reads false, so a fresh
- * row cannot be told apart from one holding those values.
+ * msgid is the primary key, as MessagesRealmProxy declares. Until set, both ids read 0 and
+ * addedinchat reads false, so a fresh row cannot be told apart from one holding those values.
  */
 public class Messages extends RealmObject {
 
+    @PrimaryKey
     private int msgid;
     private int replyid;
     private boolean addedinchat;
