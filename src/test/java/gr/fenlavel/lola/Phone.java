@@ -1,0 +1,175 @@
+package gr.fenlavel.lola;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import server.LolaServer;
+
+/**
+ * The phone's part, for the tests and the launcher: what Android and Play services do on a device and
+ * Robolectric does not. It starts the replacement server and points the app's settings at it, gives the
+ * phone a GPS fix, runs the services and activities the app starts, and delivers the pushes that the
+ * server queued for this device's GCM token, as GCM would.
+ */
+public class Phone {
+    public static final double LAT = 37.9838, LNG = 23.7275;
+
+    public final LolaServer server = LolaServer.start(0, 0);
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public Phone() {
+        System.setProperty("lola.api", server.apiBase());
+        System.setProperty("lola.media", server.mediaBase());
+        System.setProperty("lola.gcm", server.gcmBase());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LNG);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).setLastKnownLocation(provider, fix);
+        }
+    }
+
+    /** Taps the app's icon: starts the launcher activity that the manifest names. */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!activities.isEmpty() && !top().isFinishing()) {
+                activities.get(activities.size() - 1).pause().stop();
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            activities.add(c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** One turn of the phone: the main looper, then whatever the app asked Android or GCM for. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            runService(intent);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            start(intent);
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                activities.remove(i);
+                c.pause().stop().destroy();
+                if (i == activities.size() && i > 0) {
+                    activities.get(i - 1).start().resume();
+                }
+            }
+        }
+        deliverPushes();
+    }
+
+    /** Pumps until the condition holds; false after the timeout. */
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public <T extends Activity> T waitForActivity(Class<T> cls) {
+        waitFor(() -> !activities.isEmpty() && cls.isInstance(top()), 15000);
+        return cls.cast(top());
+    }
+
+    /** Runs a started service as Android would: one live instance per service class. */
+    private void runService(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> c = services.get(cls);
+            if (c == null) {
+                c = Robolectric.buildService(cls, intent).create();
+                services.put(cls, c);
+            }
+            c.get().onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Play services' part: fetch this device's queued pushes and hand each to the app as GCM does. */
+    private void deliverPushes() {
+        String token = app.getSharedPreferences("Gcm_Pref_Key", Context.MODE_PRIVATE).getString("registration_id", "");
+        if (token.isEmpty()) {
+            return;
+        }
+        try (InputStreamReader in = new InputStreamReader(new URL(server.gcmBase() + token).openStream(), "UTF-8")) {
+            for (JsonElement push : JsonParser.parseReader(in).getAsJsonArray()) {
+                Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+                for (Map.Entry<String, JsonElement> e : push.getAsJsonObject().entrySet()) {
+                    intent.putExtra(e.getKey(), e.getValue().getAsString());
+                }
+                app.sendBroadcast(intent);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void shutDown() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        server.stop();
+    }
+}
