@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' Status (play-services-base): a status code, 0 for success.
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' LocationRequest (play-services-location): how often and how
+// precisely FusedLocationProviderApi asks android.location.LocationManager for fixes.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    long interval;
+    long fastestInterval;
+    int priority;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+}
