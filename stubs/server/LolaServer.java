@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -66,6 +67,8 @@ public class LolaServer {
     private final List<Map<String, Object>> blocks = new ArrayList<>();
     private final List<Map<String, Object>> reports = new ArrayList<>();
     private final List<Map<String, Object>> verifications = new ArrayList<>();
+    /** The last verification mail sent to each address: the link that verifies the account. */
+    public final Map<String, String> mailbox = new ConcurrentHashMap<>();
     private final List<Map<String, Object>> views = new ArrayList<>();  // oldest first
     private final List<Map<String, Object>> purchases = new ArrayList<>();
     private final List<Map<String, Object>> banned = new ArrayList<>();
@@ -211,6 +214,19 @@ public class LolaServer {
                     + "<video id=\"local\" autoplay playsinline muted style=\"width:30%\"></video>"
                     + "<p id=\"room\" data-room=\"" + room + "\">Video call, room " + room + "</p></body></html>";
             send(ex, 200, page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+            return;
+        }
+        if (path.startsWith("/verify/")) {
+            String[] parts = path.split("/");
+            String page = "This link is not valid.";
+            synchronized (this) {
+                User u = parts.length == 4 ? users.get(num(parts[2])) : null;
+                if (u != null && parts[3].equals(u.verificationnum)) {
+                    u.verified = 1;
+                    page = "Your email is verified.";
+                }
+            }
+            send(ex, 200, page.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
             return;
         }
         if (path.startsWith("/gcm/")) {
@@ -411,8 +427,10 @@ public class LolaServer {
         User u = b.containsKey("userid") ? users.get(num(b.get("userid"))) : me;
         if (u == null)
             return null;
-        // no mail here: the account counts as verified at once
-        u.verified = 1;
+        // the mail's link, opened on the media port, verifies the account
+        String link = mediaBase() + "verify/" + u.userid + "/" + u.verificationnum;
+        mailbox.put(u.email, link);
+        System.out.println("mail to " + u.email + ": " + link);
         return obj("userid", u.userid, "verified", u.verified);
     }
 
