@@ -321,7 +321,8 @@ public class Utilities {
 
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(keyStore);
-        SSLContext context = SSLContext.getInstance("TLS");
+        // TLS 1.2: AndroidAsync (under Ion) does not complete TLS 1.3 handshakes.
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
         context.init(null, trustManagerFactory.getTrustManagers(), null);
 
         final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
