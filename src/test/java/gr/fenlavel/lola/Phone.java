@@ -134,6 +134,9 @@ public class Phone {
 
     /** Runs a started service as Android would: one live instance per service class. */
     private void runService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;   // another app's service (the store's billing), not on this phone
+        }
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> c = services.get(cls);

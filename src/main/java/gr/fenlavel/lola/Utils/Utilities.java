@@ -88,8 +88,12 @@ public class Utilities {
 
     private Context mContext;
 
+    /**
+     * Screens build it in field initialisers, before their base context exists, so the context is
+     * kept as given.
+     */
     public Utilities(Context context) {
-        mContext = context.getApplicationContext();
+        mContext = context;
     }
 
     /**
