@@ -3504,6 +3504,7 @@ public class NetworkOperationsService extends IntentService {
                                 // The request was sent with msgid "0"; the id stored locally is
                                 // the one read from the response.
                                 final int msgid = result.get("msgid").getAsInt();
+                                newMs.setMessageId(msgid);
                                 // Two separate transactions are used, so the message row is kept
                                 // even if the texted-user step fails.
                                 Realm realm = Realm.getInstance(getApplicationContext());
