@@ -53,36 +53,21 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
     private Phone phone;
-    private SSLContext ssl;
     private int anna, bella, hi;
-    private final HashMap<Integer, String> keys = new HashMap<>();
     private final List<JsonObject> bellasPushes = new ArrayList<>();
     private ConversationActivity conv;
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/server/lola.p12")) {
-            ks.load(in, "lolapass".toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(ks);
-        ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        // The JDK's TLS (this client, the server) sets up its named groups on first use, which
-        // fails while Robolectric's Conscrypt is the first provider.
-        Provider conscrypt = Security.getProviders()[0];
-        Security.removeProvider(conscrypt.getName());
-        bella = user("bella");
-        Security.insertProviderAt(conscrypt, 1);
-        anna = user("anna");
-        api("UsersLolas/" + bella, 0, "androidVersion", "35");
-        api("Userdevices", 0, "userid", bella, "devicetoken", "bellaphone");
+        bella = phone.signUp("bella");
+        anna = phone.signUp("anna");
+        phone.api("UsersLolas/" + bella, 0, "androidVersion", "35");
+        phone.api("Userdevices", 0, "userid", bella, "devicetoken", "bellaphone");
         // Anna has no voice or flash pack: a gift with 1 of its 5 voice messages left and 5 gift flash photos; and video calls
-        api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.voice.five", "status", "gift", "transactionid", "g1", "timesused", "4");
-        api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.sneaks.five", "status", "gift", "transactionid", "g2");
-        api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.videocall", "status", "active", "transactionid", "p1");
+        phone.api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.voice.five", "status", "gift", "transactionid", "g1", "timesused", "4");
+        phone.api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.sneaks.five", "status", "gift", "transactionid", "g2");
+        phone.api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.videocall", "status", "active", "transactionid", "p1");
         hi = say(0, "hi", 0);
     }
 
@@ -91,46 +76,13 @@ public class ConversationActivityTest {
         phone.shutDown();
     }
 
-    private int user(String name) throws Exception {
-        String mail = name + "@mail.example";
-        JsonObject u = api("UsersLolas/signup", 0, "username", name, "password", "secret1", "email", mail,
-                "lastlocation", Phone.LAT + "," + Phone.LNG, "verificationnum", "123456").getAsJsonObject();
-        int id = u.get("userid").getAsInt();
-        keys.put(id, u.get("uuid").getAsString());
-        api("UsersLolas/" + id, 0, "birthdate", "1990-5-5", "mood", "Friendly", "bodytype", "Slim", "height", "170", "locationname", "Athens");
-        api("UsersLolas/sendVerificationEmail", 0, "userid", id);
-        new URL(phone.server.mailbox.get(mail)).openStream().close();
-        return id;
-    }
 
     /** Bella sends Anna a message; its id. */
     private int say(int type, String body, int duration) {
-        return api("Messages", 0, "fromuserid", bella, "touserid", anna, "type", type, "body", body,
+        return phone.api("Messages", 0, "fromuserid", bella, "touserid", anna, "type", type, "body", body,
                 "duration", duration, "replyid", 0, "isread", 0).getAsJsonObject().get("msgid").getAsInt();
     }
 
-    /** A POST (a PUT for a user) to the API as user `as` (0: nobody) with a JSON object of the pairs kv. */
-    private JsonElement api(String path, int as, Object... kv) {
-        JsonObject body = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            if (kv[i + 1] instanceof Number) body.addProperty((String) kv[i], (Number) kv[i + 1]);
-            else body.addProperty((String) kv[i], (String) kv[i + 1]);
-        }
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL(phone.server.apiBase() + path).openConnection();
-            c.setSSLSocketFactory(ssl.getSocketFactory());
-            c.setRequestMethod(path.matches("UsersLolas/\\d+") ? "PUT" : "POST");
-            if (as != 0) c.setRequestProperty("Authorization", keys.get(as));
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-                return JsonParser.parseReader(in);
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private void waitFor(String what, BooleanSupplier condition) {
         assertTrue(what, phone.waitFor(condition, 20000));
@@ -138,13 +90,8 @@ public class ConversationActivityTest {
 
     /** Opens the app, logs Anna in and taps Bella's row in her messages list. */
     private void open() {
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // fingers, no keyboard
         phone.launch();
         Login login = phone.waitForActivity(Login.class);
-        // the connectivity broadcast a phone sends when the network is up
-        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
-        phone.pump();
         ((EditText) login.findViewById(R.id.username_editxt)).setText("anna");
         ((EditText) login.findViewById(R.id.password_editxt)).setText("secret1");
         login.findViewById(R.id.login_btn).performClick();
@@ -195,7 +142,7 @@ public class ConversationActivityTest {
     }
 
     private JsonObject bellasLatest() {
-        return api("Messages/latestChats", bella).getAsJsonArray().get(0).getAsJsonObject();
+        return phone.api("Messages/latestChats", bella).getAsJsonArray().get(0).getAsJsonObject();
     }
 
     /** Bella's phone got the push and her messages list shows Anna's message of this type; it is in the chat. */
@@ -209,7 +156,7 @@ public class ConversationActivityTest {
 
     /** The message as the server keeps it for Anna; null if she deleted it. */
     private JsonObject annasCopy(int msgid) {
-        for (JsonElement m : api("Messages/getOlder", anna, "withUserId", String.valueOf(bella), "limit", "500").getAsJsonArray()) {
+        for (JsonElement m : phone.api("Messages/getOlder", anna, "withUserId", String.valueOf(bella), "limit", "500").getAsJsonArray()) {
             if (m.getAsJsonObject().get("msgid").getAsInt() == msgid) return m.getAsJsonObject();
         }
         return null;
@@ -303,7 +250,7 @@ public class ConversationActivityTest {
         tap(R.id.conversation_voice);
         tap(R.id.conversation_voice);
         bellaGot(6);
-        waitFor("gift consumed", () -> api("LolaPurchases/getByImeiAndUserId?userid=" + anna, 0).getAsJsonObject()
+        waitFor("gift consumed", () -> phone.api("LolaPurchases/getByImeiAndUserId?userid=" + anna, 0).getAsJsonObject()
                 .getAsJsonArray("result").get(0).getAsJsonObject().get("status").getAsString().equals("consumed"));
         tap(R.id.conversation_voice);
         TextView offer = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);

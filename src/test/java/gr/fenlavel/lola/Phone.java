@@ -12,9 +12,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.net.ConnectivityManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.KeyStore;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,8 +51,11 @@ public class Phone {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final Map<Integer, String> keys = new HashMap<>();
+    private SSLContext ssl;
 
     public Phone() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);   // fingers, no keyboard
         System.setProperty("lola.api", server.apiBase());
         System.setProperty("lola.media", server.mediaBase());
         System.setProperty("lola.gcm", server.gcmBase());
@@ -60,6 +72,61 @@ public class Phone {
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(lm).setProviderEnabled(provider, true);
             shadowOf(lm).setLastKnownLocation(provider, fix);
+        }
+        // the network is up: its sticky broadcast reaches every receiver that registers for it
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+    }
+
+    /** Another user, signed up on her own phone with a complete, verified profile near this phone; her id. */
+    public int signUp(String name) {
+        String mail = name + "@mail.example";
+        JsonObject u = api("UsersLolas/signup", 0, "username", name, "password", "secret1", "email", mail,
+                "lastlocation", LAT + "," + LNG, "verificationnum", "123456").getAsJsonObject();
+        int id = u.get("userid").getAsInt();
+        keys.put(id, u.get("uuid").getAsString());
+        api("UsersLolas/" + id, 0, "birthdate", "1990-5-5", "mood", "Friendly", "bodytype", "Slim", "height", "170",
+                "locationname", "Athens");
+        api("UsersLolas/sendVerificationEmail", 0, "userid", id);
+        try {
+            new URL(server.mailbox.get(mail)).openStream().close();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return id;
+    }
+
+    /** A POST (a PUT for a user) to the API as user `as` (0: nobody), with a JSON object of the pairs kv. */
+    public JsonElement api(String path, int as, Object... kv) {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            if (kv[i + 1] instanceof Number) body.addProperty((String) kv[i], (Number) kv[i + 1]);
+            else body.addProperty((String) kv[i], (String) kv[i + 1]);
+        }
+        try {
+            if (ssl == null) {
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream("stubs/server/lola.p12")) {
+                    ks.load(in, "lolapass".toCharArray());
+                }
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+                tmf.init(ks);
+                ssl = SSLContext.getInstance("TLS");
+                ssl.init(null, tmf.getTrustManagers(), null);
+            }
+            HttpsURLConnection c = (HttpsURLConnection) new URL(server.apiBase() + path).openConnection();
+            c.setSSLSocketFactory(ssl.getSocketFactory());
+            c.setRequestMethod(path.matches("UsersLolas/\\d+") ? "PUT" : "POST");
+            if (as != 0) c.setRequestProperty("Authorization", keys.get(as));
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+                return JsonParser.parseReader(in);
+            }
+        } catch (java.io.IOException | java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
