@@ -31,6 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import gr.fenlavel.lola.Singletons.IASingleton;
+import gr.fenlavel.lola.Singletons.Singleton;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -236,10 +239,20 @@ public class Phone {
         }
     }
 
+    /** Closes the screens and services (so they leave EventBus) and drops the app's singletons, which outlive a test. */
     public void shutDown() {
+        for (ActivityController<? extends Activity> c : activities) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
         for (ServiceController<? extends Service> c : services.values()) {
             c.destroy();
         }
+        EventBus.getDefault().removeAllStickyEvents();
+        IASingleton.getInstance(app).resetSingleton(app);
+        Singleton.getInstance(app).resetSingleton(app);
         server.stop();
     }
 }
