@@ -90,12 +90,7 @@ public class ConversationActivityTest {
 
     /** Opens the app, logs Anna in and taps Bella's row in her messages list. */
     private void open() {
-        phone.launch();
-        Login login = phone.waitForActivity(Login.class);
-        ((EditText) login.findViewById(R.id.username_editxt)).setText("anna");
-        ((EditText) login.findViewById(R.id.password_editxt)).setText("secret1");
-        login.findViewById(R.id.login_btn).performClick();
-        phone.waitForActivity(MainActivity.class).navigateByPosition(4);
+        phone.logIn("anna").navigateByPosition(4);
         waitFor("messages list", () -> rows() != null && rows().getChildCount() > 0);
         rows().getChildAt(0).performClick();
         conv = phone.waitForActivity(ConversationActivity.class);

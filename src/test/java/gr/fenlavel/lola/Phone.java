@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
 import android.net.ConnectivityManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.gson.JsonElement;
@@ -138,6 +139,16 @@ public class Phone {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** From the app's start, the user types her name and password on Login and lands on MainActivity. */
+    public MainActivity logIn(String name) {
+        launch();
+        Login login = waitForActivity(Login.class);
+        ((EditText) login.findViewById(R.id.username_editxt)).setText(name);
+        ((EditText) login.findViewById(R.id.password_editxt)).setText("secret1");
+        login.findViewById(R.id.login_btn).performClick();
+        return waitForActivity(MainActivity.class);
+    }
+
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -241,14 +252,18 @@ public class Phone {
 
     /** Closes the screens and services (so they leave EventBus) and drops the app's singletons, which outlive a test. */
     public void shutDown() {
+        List<Runnable> closing = new ArrayList<>();
         for (ActivityController<? extends Activity> c : activities) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-            }
+            closing.add(() -> c.pause().stop().destroy());
         }
         for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
+            closing.add(c::destroy);
+        }
+        for (Runnable close : closing) {
+            try {
+                close.run();   // idles the main looper: answers still on their way arrive at closed screens
+            } catch (RuntimeException late) {
+            }
         }
         EventBus.getDefault().removeAllStickyEvents();
         IASingleton.getInstance(app).resetSingleton(app);
