@@ -426,13 +426,6 @@ public class ConversationActivity extends AppCompatActivity {
         return ia.isUnlimited_flashpics_inapp() || ia.isUnlimited_inapp() || ia.isPremium_plus_video_inapp();
     }
 
-    private static int left(HashMap<String, Integer> counts) {
-        int left = 0;
-        for (Integer n : counts.values())
-            left += n;
-        return left;
-    }
-
     /**
      * Takes one from the smallest pack that has some left; a pack used up is consumed, so it is
      * not restored at the next login.
@@ -458,7 +451,7 @@ public class ConversationActivity extends AppCompatActivity {
     private void pickPhoto(boolean flash) {
         if (!partnerKnown())
             return;
-        if (flash && !flashUnlimited() && left(IASingleton.getInstance(this).getFlash()) == 0) {
+        if (flash && !flashUnlimited() && IASingleton.getInstance(this).getFlash_pics_inapp() == 0) {
             showUpgrade("Get more Flash Photos to send photos that self-destruct!");
             return;
         }
@@ -552,7 +545,7 @@ public class ConversationActivity extends AppCompatActivity {
         if (mRecorder == null) {
             if (!partnerKnown())
                 return;
-            if (!voiceUnlimited() && left(IASingleton.getInstance(this).getVoice()) == 0) {
+            if (!voiceUnlimited() && IASingleton.getInstance(this).getSound_messages_inapp() == 0) {
                 showUpgrade("Get more Voice Messages to say it like you mean it!");
                 return;
             }
