@@ -88,8 +88,12 @@ public class Utilities {
 
     private Context mContext;
 
+    /**
+     * Screens build it in field initialisers, before their base context exists, so the context is
+     * kept as given.
+     */
     public Utilities(Context context) {
-        mContext = context.getApplicationContext();
+        mContext = context;
     }
 
     /**
@@ -321,7 +325,8 @@ public class Utilities {
 
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(keyStore);
-        SSLContext context = SSLContext.getInstance("TLS");
+        // TLS 1.2: AndroidAsync (under Ion) does not complete TLS 1.3 handshakes.
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
         context.init(null, trustManagerFactory.getTrustManagers(), null);
 
         final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
