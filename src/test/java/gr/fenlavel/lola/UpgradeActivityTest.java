@@ -31,6 +31,7 @@ import gr.fenlavel.lola.Singletons.Singleton;
 import gr.fenlavel.lola.Utils.Utilities;
 
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Future;
@@ -87,9 +88,10 @@ public class UpgradeActivityTest {
 
     /** anna, as a finished sign-up leaves her on the server, logs in from the app's start. */
     static MainActivity logIn(Phone phone) throws Exception {
-        api(phone, "POST", "UsersLolas/signup", "{username:'anna',password:'secret1',email:'anna@lola.example',lastlocation:'37.98,23.72'}");
-        api(phone, "POST", "UsersLolas/sendVerificationEmail", "{userid:1}");
+        api(phone, "POST", "UsersLolas/signup", "{username:'anna',password:'secret1',email:'anna@lola.example',lastlocation:'37.98,23.72',verificationnum:'123456'}");
         api(phone, "PUT", "UsersLolas/1", "{birthdate:'1990-1-1',bodytype:'Slim',height:'170',mood:'Friendly',locationname:'Athens'}");
+        api(phone, "POST", "UsersLolas/sendVerificationEmail", "{userid:1}");
+        new URL(phone.server.mailbox.get("anna@lola.example")).openStream().close();
         // a phone's connectivity broadcast is sticky
         ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         phone.app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
