@@ -198,7 +198,6 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventsProvider.AccountDeactivated event) {
-        Singleton.getInstance(this).setDeactivated(true);
         Toast.makeText(this, "Your account was deleted.", Toast.LENGTH_LONG).show();
         signOut();
     }

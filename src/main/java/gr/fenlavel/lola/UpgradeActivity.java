@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.gson.JsonArray;
@@ -187,8 +188,8 @@ public class UpgradeActivity extends AppCompatActivity implements BillingProcess
     @Override
     public void onBillingError(int errorCode, Throwable error) {
         Log.e(TAG, "billing error " + errorCode);
-        // 1: the user cancelled the purchase
-        if (errorCode != 1) {
+        // Without a store to bind to, the user is told so when she starts a purchase
+        if (errorCode != Constants.BILLING_RESPONSE_RESULT_USER_CANCELED && errorCode != Constants.BILLING_ERROR_BIND_PLAY_STORE_FAILED) {
             Toast.makeText(this, "The purchase couldn't be completed, so nothing was bought.", Toast.LENGTH_LONG).show();
         }
     }
