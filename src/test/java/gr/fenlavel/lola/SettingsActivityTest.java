@@ -1,6 +1,5 @@
 package gr.fenlavel.lola;
 
-import static gr.fenlavel.lola.UpgradeActivityTest.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import gr.fenlavel.lola.DB.CurrUser;
 import gr.fenlavel.lola.Singletons.Singleton;
@@ -40,7 +38,7 @@ public class SettingsActivityTest {
     ListView rows, moreRows;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         phone = new Phone();
         UpgradeActivityTest.logIn(phone).navigateByPosition(5);
         settings = phone.waitForActivity(SettingsActivity.class);
@@ -50,19 +48,19 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
-        UpgradeActivityTest.shutDown(phone);
+        phone.shutDown();
     }
 
     static void tap(ListView list, int row) {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
-    boolean logsIn(String password) throws Exception {
-        return api(phone, "POST", "UsersLolas/login", "{inputusername:'anna',inputpassword:'" + password + "'}").contains("\"users\"");
+    boolean logsIn(String password) {
+        return phone.api("UsersLolas/login", 0, "inputusername", "anna", "inputpassword", password).getAsJsonObject().has("users");
     }
 
     @Test
-    public void changePasswordRefusesAWrongOldOneThenChangesIt() throws Exception {
+    public void changePasswordRefusesAWrongOldOneThenChangesIt() {
         tap(rows, 3);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.old_password_editext)).setText("wrong11");
@@ -81,18 +79,18 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void deleteMyAccountDeactivatesItAndSignsOut() throws Exception {
+    public void deleteMyAccountDeactivatesItAndSignsOut() {
         tap(moreRows, 3);
         ShadowDialog.getLatestDialog().findViewById(R.id.possitive_button).performClick();
         Login login = phone.waitForActivity(Login.class);
 
         assertNull(login.getIntent().getAction());
         assertFalse(logsIn("secret1"));
-        assertTrue(api(phone, "POST", "UsersLolas/getUserById", "{userid:1}").contains("\"userStatus\":\"inactive\""));
+        assertTrue(phone.api("UsersLolas/getUserById", 0, "userid", 1).toString().contains("\"userStatus\":\"inactive\""));
     }
 
     @Test
-    public void theSwitchesKeepTheirSettingsAndHidingSendsNoPlace() throws Exception {
+    public void theSwitchesKeepTheirSettingsAndHidingSendsNoPlace() {
         rows.getChildAt(0).findViewById(R.id.settings_switch).performClick();
         rows.getChildAt(1).findViewById(R.id.settings_switch).performClick();
         SharedPreferences prefs = phone.app.getSharedPreferences("gr.fenlavel.lola", 0);
@@ -100,13 +98,9 @@ public class SettingsActivityTest {
         assertFalse(prefs.getBoolean("Show_on_map", true));
 
         assertTrue(phone.waitFor(() -> {
-            try {
-                JsonObject at = JsonParser.parseString(api(phone, "POST", "UsersLolas/getUserById", "{userid:1}"))
-                        .getAsJsonObject().getAsJsonObject("user").getAsJsonObject("lastlocation");
-                return at.get("lat").getAsDouble() == 0 && at.get("lng").getAsDouble() == 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            JsonObject at = phone.api("UsersLolas/getUserById", 0, "userid", 1).getAsJsonObject()
+                    .getAsJsonObject("user").getAsJsonObject("lastlocation");
+            return at.get("lat").getAsDouble() == 0 && at.get("lng").getAsDouble() == 0;
         }, 10000));
 
         rows.getChildAt(0).findViewById(R.id.settings_switch).performClick();
@@ -114,7 +108,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void signOutClearsTheSessionAndShowsTheLoginForm() throws Exception {
+    public void signOutClearsTheSessionAndShowsTheLoginForm() {
         tap(rows, 4);
         Login login = phone.waitForActivity(Login.class);
 

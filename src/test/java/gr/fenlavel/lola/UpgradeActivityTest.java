@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.view.View;
@@ -23,18 +21,12 @@ import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.koushikdutta.ion.Ion;
 
 import gr.fenlavel.lola.Singletons.IASingleton;
-import gr.fenlavel.lola.Singletons.Singleton;
-import gr.fenlavel.lola.Utils.Utilities;
 
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.Future;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -42,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,29 +64,12 @@ public class UpgradeActivityTest {
 
     @After
     public void tearDown() {
-        shutDown(phone);
+        phone.shutDown();
     }
 
-    /** The replacement server's API, called as the app calls it. */
-    static String api(Phone phone, String method, String path, String json) throws Exception {
-        new Utilities(phone.app).setUpSSLConn();
-        Future<String> answer = json == null ? Ion.with(phone.app).load(method, phone.server.apiBase() + path).asString()
-                : Ion.with(phone.app).load(method, phone.server.apiBase() + path)
-                .setJsonObjectBody(JsonParser.parseString(json).getAsJsonObject()).asString();
-        phone.waitFor(answer::isDone, 10000);
-        return answer.get();
-    }
-
-    /** anna, as a finished sign-up leaves her on the server, logs in from the app's start. */
-    static MainActivity logIn(Phone phone) throws Exception {
-        api(phone, "POST", "UsersLolas/signup", "{username:'anna',password:'secret1',email:'anna@lola.example',lastlocation:'37.98,23.72',verificationnum:'123456'}");
-        api(phone, "PUT", "UsersLolas/1", "{birthdate:'1990-1-1',bodytype:'Slim',height:'170',mood:'Friendly',locationname:'Athens'}");
-        api(phone, "POST", "UsersLolas/sendVerificationEmail", "{userid:1}");
-        new URL(phone.server.mailbox.get("anna@lola.example")).openStream().close();
-        // a phone's connectivity broadcast is sticky
-        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        phone.app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+    /** anna, signed up with a complete profile, logs in from the app's start. */
+    static MainActivity logIn(Phone phone) {
+        phone.signUp("anna");
         phone.launch();
         Login login = phone.waitForActivity(Login.class);
         ((EditText) login.findViewById(R.id.username_editxt)).setText("anna");
@@ -104,20 +78,11 @@ public class UpgradeActivityTest {
         return phone.waitForActivity(MainActivity.class);
     }
 
-    /** Closes the screens (so they leave EventBus) and drops the app's singletons before the next test. */
-    static void shutDown(Phone phone) {
-        for (ActivityController<? extends Activity> c : phone.activities) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException alreadyGoneOrSignedOut) {
-            }
-        }
-        IASingleton.getInstance(phone.app).resetSingleton(phone.app);
-        Singleton.getInstance(phone.app).resetSingleton(phone.app);
-        phone.shutDown();
+    static String purchases(Phone phone) {
+        return phone.api("LolaPurchases/getByImeiAndUserId?userid=1", 0).toString();
     }
 
-    UpgradeActivity openUpgrades() throws Exception {
+    UpgradeActivity openUpgrades() {
         main = logIn(phone);
         main.navigateByPosition(6);
         UpgradeActivity upgrade = phone.waitForActivity(UpgradeActivity.class);
@@ -152,17 +117,12 @@ public class UpgradeActivityTest {
 
     /** anna's purchase record with this transaction id on the server, or null. */
     static JsonObject purchase(Phone phone, String transactionId) {
-        try {
-            for (JsonElement p : JsonParser.parseString(api(phone, "GET", "LolaPurchases/getByImeiAndUserId?userid=1", null))
-                    .getAsJsonObject().getAsJsonArray("result")) {
-                if (p.getAsJsonObject().get("transactionid").getAsString().equals(transactionId)) {
-                    return p.getAsJsonObject();
-                }
+        for (JsonElement p : phone.api("LolaPurchases/getByImeiAndUserId?userid=1", 0).getAsJsonObject().getAsJsonArray("result")) {
+            if (p.getAsJsonObject().get("transactionid").getAsString().equals(transactionId)) {
+                return p.getAsJsonObject();
             }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
+        return null;
     }
 
     static TransactionDetails paid(String productId, String orderId, Date time) {
@@ -171,7 +131,7 @@ public class UpgradeActivityTest {
     }
 
     @Test
-    public void welcomeGiftsAndStorePricesShowInTheList() throws Exception {
+    public void welcomeGiftsAndStorePricesShowInTheList() {
         // a store that knows every package at 1.99 EUR
         IInAppBillingService store = (IInAppBillingService) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {IInAppBillingService.class}, (proxy, method, args) -> {
@@ -204,18 +164,18 @@ public class UpgradeActivityTest {
         assertEquals("5", shown(header(upgrade, "Voice Chat"), R.id.in_app_left_textview));
         assertEquals("5", shown(header(upgrade, "Flash Photos"), R.id.in_app_left_textview));
         assertEquals(null, shown(header(upgrade, "Who Viewed My Profile"), R.id.in_app_expires_textview));
-        assertTrue(api(phone, "GET", "LolaPurchases/getByImeiAndUserId?userid=1", null).contains("\"gr.fenlavel.lola.voice.five\""));
+        assertTrue(purchases(phone).contains("\"gr.fenlavel.lola.voice.five\""));
     }
 
     @Test
-    public void aPurchaseWithoutAStoreIsRefused() throws Exception {
+    public void aPurchaseWithoutAStoreIsRefused() {
         UpgradeActivity upgrade = openUpgrades();
         ((WrapperView) header(upgrade, "Who Viewed My Profile").getParent()).getItem().performClick();
         phone.pump();
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The store isn't available"));
         assertFalse(IASingleton.getInstance(phone.app).isWho_viewed_inapp());
-        assertEquals("{\"result\":[]}", api(phone, "GET", "LolaPurchases/getByImeiAndUserId?userid=1", null));
+        assertEquals("{\"result\":[]}", purchases(phone));
         upgrade.finish();
         phone.waitFor(() -> phone.top() == main, 2000);
         main.navigateByPosition(1);
@@ -223,7 +183,7 @@ public class UpgradeActivityTest {
     }
 
     @Test
-    public void aPaidPurchaseIsRecordedAndOpensWhoViewedMe() throws Exception {
+    public void aPaidPurchaseIsRecordedAndOpensWhoViewedMe() {
         UpgradeActivity upgrade = openUpgrades();
         Date bought = new DateTime().minusDays(2).withMillisOfSecond(0).toDate();
         upgrade.onProductPurchased(WHO, paid(WHO, "GPA.1", bought));
@@ -244,13 +204,13 @@ public class UpgradeActivityTest {
         assertTrue(phone.waitFor(() -> main.getFragmentManager().findFragmentByTag("who_frag") != null, 10000));
     }
 
-    void seed(String productId, String status, String transactionId, DateTime bought, DateTime expires) throws Exception {
-        api(phone, "POST", "LolaPurchases", "{inappid:'0',userid:'1',imei:'x',timesused:0,packagename:'" + productId + "',status:'" + status
-                + "',transactionid:'" + transactionId + "',datepurch:'" + bought.toString(DB) + "',expdate:'" + expires.toString(DB) + "'}");
+    void seed(String productId, String status, String transactionId, DateTime bought, DateTime expires) {
+        phone.api("LolaPurchases", 0, "inappid", "0", "userid", "1", "imei", "x", "timesused", 0, "packagename", productId, "status", status,
+                "transactionid", transactionId, "datepurch", bought.toString(DB), "expdate", expires.toString(DB));
     }
 
     @Test
-    public void purchasesAreRestoredAtLoginWithTheirExpiry() throws Exception {
+    public void purchasesAreRestoredAtLoginWithTheirExpiry() {
         DateTime who = new DateTime().minusDays(10).withMillisOfSecond(0), voice = new DateTime().minusDays(40).withMillisOfSecond(0);
         seed(WHO, "purchased", "T1", who, who.plusMonths(1));
         seed("gr.fenlavel.lola.voice.unlimited", "purchased", "T2", voice, voice.plusYears(1));
