@@ -391,8 +391,8 @@ public class MapLolaFragment extends Fragment implements LocationListener, Locat
 
 
     private void setUpMap(ArrayList<Lolas> lolasFound, String use) {
-        Log.e(TAG,"in setupmap with users " + lolasFound.size());
         if (lolasFound != null && lolasFound.size()>0){
+        Log.e(TAG,"in setupmap with users " + lolasFound.size());
             for (int u = 0; u < lolasFound.size(); u++) {
 
                 String llocation = lolasFound.get(u).getLocation().toString();
