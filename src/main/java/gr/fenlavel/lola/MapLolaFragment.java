@@ -392,7 +392,7 @@ public class MapLolaFragment extends Fragment implements LocationListener, Locat
 
     private void setUpMap(ArrayList<Lolas> lolasFound, String use) {
         if (lolasFound != null && lolasFound.size()>0){
-        Log.e(TAG,"in setupmap with users " + lolasFound.size());
+            Log.e(TAG,"in setupmap with users " + lolasFound.size());
             for (int u = 0; u < lolasFound.size(); u++) {
 
                 String llocation = lolasFound.get(u).getLocation().toString();
