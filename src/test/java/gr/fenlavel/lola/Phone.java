@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -187,6 +188,7 @@ public class Phone {
                 }
             }
         }
+        reportTask();
         deliverPushes();
     }
 
@@ -269,5 +271,25 @@ public class Phone {
         IASingleton.getInstance(app).resetSingleton(app);
         Singleton.getInstance(app).resetSingleton(app);
         server.stop();
+    }
+
+    private String task = "";
+
+    /** The ActivityManager reports this app's task, as Android does: its base and top screens and their count. */
+    private void reportTask() {
+        String now = activities.isEmpty() ? "" : activities.get(0).get().getLocalClassName() + top().getLocalClassName() + activities.size();
+        if (now.equals(task)) {
+            return;   // the list is live: only a change replaces it
+        }
+        task = now;
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!activities.isEmpty()) {
+            ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+            info.baseActivity = activities.get(0).get().getComponentName();
+            info.topActivity = top().getComponentName();
+            info.numActivities = activities.size();
+            tasks.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 }
