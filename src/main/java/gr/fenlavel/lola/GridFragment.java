@@ -210,9 +210,8 @@ public class GridFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     adapter = new GridAdapter(mContext, nearUsers);
                     grid.setAdapter(adapter);
 
-                    // The Singleton copy is what ListedActivity shows; the map adds to it, so it is
-                    // not the grid's own list.
-                    Singleton.getInstance(mContext).setNearUsers(new ArrayList<>(nearUsers));
+                    // The Singleton copy is what ListedActivity shows.
+                    Singleton.getInstance(mContext).setNearUsers(nearUsers);
                 } else {
                     Toast.makeText(mContext, "No users were found near this location. Try to navigate to another location!.", Toast.LENGTH_LONG).show();
                 }
