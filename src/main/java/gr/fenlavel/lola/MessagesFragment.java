@@ -283,6 +283,7 @@ public class MessagesFragment extends Fragment implements SwipeRefreshLayout.OnR
         NetworkOperationsService.startFindFlatMessages(getActivity().getApplicationContext(), currUser.getUserid());
    }
 
+    @Subscribe
     public void onEvent(EventsProvider.DeleteConversationSuccess event) {
         // 0 means success. The list is then fetched again rather than edited locally.
         if(event.result==0){

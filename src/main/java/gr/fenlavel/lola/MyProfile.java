@@ -653,7 +653,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 		});
 
 		// The birthday is stored as "day MonthName year"; "15 March 1990" gives year 1990, month 2
-		// and day 14. Fewer than three space-separated parts throws here, and an unknown month
+		// and day 15. Fewer than three space-separated parts throws here, and an unknown month
 		// name makes getMonth return 0, so month becomes -1.
 		String birthday = currLola.getBirthday();
 
@@ -661,8 +661,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 		year = Integer.valueOf(birthparts[2]);
 		monthname = birthparts[1];
 		month = getMonth(monthname) - 1;
-		// -1 because DatepicknerDialog takes values 0-11
-		day = Integer.valueOf(birthparts[0]) - 1;
+		day = Integer.valueOf(birthparts[0]);
 
 		mEditBirthday.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1312,7 +1311,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 
 	/**
 	 * month arrives 0-based from the picker. For (1990, 2, 15) this shows "15 March 1990", sets
-	 * birth to "1990-3-16" and builds userbirthday from day 15 and month "3". Only a birthday
+	 * birth to "1990-3-15" and builds userbirthday from day 15 and month "3". Only a birthday
 	 * different from the opening one updates age and currLola.
 	 */
 	private void showDate(int year, int month, int day) {
@@ -1364,7 +1363,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 				.append(monthname).append(" ").append(year));
 
 		birth = String.valueOf(year) + "-" + String.valueOf(month + 1) + "-"
-				+ String.valueOf(day + 1);
+				+ String.valueOf(day);
 		userbirthday = String.valueOf(day) + " "
 				+ mUtilities.getMonthName(String.valueOf(month + 1)) + " "
 				+ String.valueOf(year);
@@ -1963,7 +1962,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 							.get("birthday").split(" ");
 					String year = birthparts[2];
 					String month = String.valueOf(getMonth(birthparts[1]));
-					double day = Double.valueOf(birthparts[0] + "1");
+					String day = birthparts[0];
 					String dayplus = String.valueOf(day);
 					changedBirthday = year + "-" + month + "-" + dayplus;
 				}

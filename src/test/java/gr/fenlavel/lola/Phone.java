@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -187,6 +189,7 @@ public class Phone {
                 }
             }
         }
+        reportTasks();
         deliverPushes();
     }
 
@@ -269,5 +272,22 @@ public class Phone {
         IASingleton.getInstance(app).resetSingleton(app);
         Singleton.getInstance(app).resetSingleton(app);
         server.stop();
+    }
+
+    /** The running tasks as ActivityManager reports them: the app's own screens, if any, above the launcher's. */
+    private void reportTasks() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!activities.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = activities.get(0).get().getComponentName();
+            task.topActivity = top().getComponentName();
+            task.numActivities = activities.size();
+            tasks.add(task);
+        }
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.baseActivity = home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        home.numActivities = 1;
+        tasks.add(home);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 }
