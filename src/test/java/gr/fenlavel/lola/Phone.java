@@ -189,7 +189,7 @@ public class Phone {
                 }
             }
         }
-        reportTasks();
+        reportTask();
         deliverPushes();
     }
 
@@ -274,17 +274,24 @@ public class Phone {
         server.stop();
     }
 
-    /** The running tasks as ActivityManager reports them: the app's own screens, if any, above the launcher's. */
-    private void reportTasks() {
+    private String task = "";
+
+    /** The ActivityManager reports this app's task, as Android does: its base and top screens and their count; the launcher's task below it. */
+    private void reportTask() {
+        String now = activities.isEmpty() ? "" : activities.get(0).get().getLocalClassName() + top().getLocalClassName() + activities.size();
+        if (now.equals(task)) {
+            return;   // the list is live: only a change replaces it
+        }
+        task = now;
         List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
         if (!activities.isEmpty()) {
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.baseActivity = activities.get(0).get().getComponentName();
-            task.topActivity = top().getComponentName();
-            task.numActivities = activities.size();
-            tasks.add(task);
+            ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+            info.baseActivity = activities.get(0).get().getComponentName();
+            info.topActivity = top().getComponentName();
+            info.numActivities = activities.size();
+            tasks.add(info);
         }
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();   // the launcher's, below
         home.baseActivity = home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         home.numActivities = 1;
         tasks.add(home);
