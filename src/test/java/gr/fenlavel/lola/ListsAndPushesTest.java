@@ -187,8 +187,8 @@ public class ListsAndPushesTest {
         Button delete = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.possitive_button);
         assertEquals("Delete conversation", delete.getText().toString());
         delete.performClick();
+        waitFor("deleted", () -> "Conversation deleted!".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("row gone", () -> row("bella") == null && row("carla") != null);
-        assertEquals("Conversation deleted!", ShadowToast.getTextOfLatestToast());
         waitFor("hidden on the server", () -> phone.api("Messages/latestChats", anna).getAsJsonArray().size() == 1);
     }
 
