@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -275,7 +276,7 @@ public class Phone {
 
     private String task = "";
 
-    /** The ActivityManager reports this app's task, as Android does: its base and top screens and their count. */
+    /** The ActivityManager reports this app's task, as Android does: its base and top screens and their count; the launcher's task below it. */
     private void reportTask() {
         String now = activities.isEmpty() ? "" : activities.get(0).get().getLocalClassName() + top().getLocalClassName() + activities.size();
         if (now.equals(task)) {
@@ -290,6 +291,10 @@ public class Phone {
             info.numActivities = activities.size();
             tasks.add(info);
         }
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();   // the launcher's, below
+        home.baseActivity = home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        home.numActivities = 1;
+        tasks.add(home);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 }
