@@ -50,7 +50,6 @@ public class MyProfileTest {
     public void setUp() throws Exception {
         phone = new Phone();
         anna = phone.signUp("anna");
-        phone.api("UsersLolas/" + anna, 0, "height", "1.70 m");
         new Utilities(phone.app).setUpSSLConn();
         Future<String> up = Ion.with(phone.app).load(phone.server.apiBase() + "containers/lolafilesbucket/upload")
                 .setMultipartParameter("userid", String.valueOf(anna)).setMultipartFile("prof", "image/jpeg", photo()).asString();

@@ -92,7 +92,7 @@ public class Phone {
                 "lastlocation", LAT + "," + LNG, "verificationnum", "123456").getAsJsonObject();
         int id = u.get("userid").getAsInt();
         keys.put(id, u.get("uuid").getAsString());
-        api("UsersLolas/" + id, 0, "birthdate", "1990-5-5", "mood", "Friendly", "bodytype", "Slim", "height", "170",
+        api("UsersLolas/" + id, 0, "birthdate", "1990-5-5", "mood", "Friendly", "bodytype", "Slim", "height", "1.70 m",
                 "locationname", "Athens");
         api("UsersLolas/sendVerificationEmail", 0, "userid", id);
         try {

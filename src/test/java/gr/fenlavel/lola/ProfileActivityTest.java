@@ -143,7 +143,7 @@ public class ProfileActivityTest {
         open("bella");
         assertEquals("bella", text(R.id.main_username_text));
         assertEquals(String.valueOf(Period.between(LocalDate.of(1990, 5, 5), LocalDate.now()).getYears()), text(R.id.age_text));
-        assertEquals("170", text(R.id.height_text));
+        assertEquals("1.70 m", text(R.id.height_text));
         assertEquals("Slim", text(R.id.shape_text));
         assertEquals("Feeling Friendly", text(R.id.mood_text));
         assertEquals("I like long walks by the sea", text(R.id.main_aboutme));
