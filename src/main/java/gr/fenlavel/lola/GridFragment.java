@@ -210,8 +210,14 @@ public class GridFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     adapter = new GridAdapter(mContext, nearUsers);
                     grid.setAdapter(adapter);
 
-                    // The Singleton copy is what ListedActivity shows.
-                    Singleton.getInstance(mContext).setNearUsers(nearUsers);
+                    // The Singleton copy is what ListedActivity shows. The map adds to it and
+                    // de-duplicates by the id list, so it gets its own copy and the ids in step.
+                    ArrayList<String> nearUsersIDS = new ArrayList<>();
+                    for (Lolas l : nearUsers) {
+                        nearUsersIDS.add(l.getUserid());
+                    }
+                    Singleton.getInstance(mContext).setNearUsers(new ArrayList<>(nearUsers));
+                    Singleton.getInstance(mContext).setNearusersIDS(nearUsersIDS);
                 } else {
                     Toast.makeText(mContext, "No users were found near this location. Try to navigate to another location!.", Toast.LENGTH_LONG).show();
                 }

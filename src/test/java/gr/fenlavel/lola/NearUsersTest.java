@@ -189,7 +189,12 @@ public class NearUsersTest {
 
     @Test
     public void mapShowsMoodMarkersLoadsWhatAPanShowsAndOpensProfiles() {
-        openMap();
+        logIn();
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(main.findViewById(R.id.swipe_layout_grid), "mListener");
+        main.findViewById(R.id.change_main_screen_ll).performClick();
+        pull.onRefresh();   // the grid under the map answers while the map loads: no user twice
+        waitFor("markers", () -> map() != null && !bubbles().isEmpty());
+        phone.waitFor(() -> false, 1000);
         assertEquals(Arrays.asList("bella feeling Naughty"), bubbles());
 
         phone.signUp("dora");
