@@ -32,33 +32,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Getting in, from the app's start against the replacement server: log in, sign up, set up, leave. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EntryJobsTest.BackKey.class)
 public class EntryJobsTest {
-    /** Back as Android does it (Robolectric's only finishes): the screen's fragment back stack first. */
-    @Implements(Activity.class)
-    public static class BackKey extends ShadowActivity {
-        @RealObject Activity activity;
-
-        @Implementation
-        protected void onBackPressed() {
-            if (!activity.getFragmentManager().popBackStackImmediate()) {
-                activity.finish();
-            }
-        }
-    }
-
     private Phone phone;
 
     @Before
