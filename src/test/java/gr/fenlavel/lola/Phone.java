@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.net.ConnectivityManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.gson.JsonElement;
+import com.koushikdutta.ion.Ion;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.FileInputStream;
@@ -268,6 +269,7 @@ public class Phone {
             } catch (RuntimeException late) {
             }
         }
+        Ion.getDefault(app).cancelAll();   // requests still out would answer into the next test
         EventBus.getDefault().removeAllStickyEvents();
         IASingleton.getInstance(app).resetSingleton(app);
         Singleton.getInstance(app).resetSingleton(app);

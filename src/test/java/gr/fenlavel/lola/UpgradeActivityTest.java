@@ -70,12 +70,7 @@ public class UpgradeActivityTest {
     /** anna, signed up with a complete profile, logs in from the app's start. */
     static MainActivity logIn(Phone phone) {
         phone.signUp("anna");
-        phone.launch();
-        Login login = phone.waitForActivity(Login.class);
-        ((EditText) login.findViewById(R.id.username_editxt)).setText("anna");
-        ((EditText) login.findViewById(R.id.password_editxt)).setText("secret1");
-        login.findViewById(R.id.login_btn).performClick();
-        return phone.waitForActivity(MainActivity.class);
+        return phone.logIn("anna");
     }
 
     static String purchases(Phone phone) {
