@@ -13,7 +13,6 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
