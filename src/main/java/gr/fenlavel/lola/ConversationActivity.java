@@ -72,9 +72,6 @@ public class ConversationActivity extends AppCompatActivity {
     private static final int RC_PERMS = 103;
     private static final int FLASH_SECONDS = 5;
     private static final String OLDER_LIMIT = "20";
-    // Pack sizes, the keys of IASingleton's voice and flash counts, and the product names they come from.
-    private static final String[] PACK_KEYS = {"5", "10", "20", "50", "100", "200"};
-    private static final String[] PACK_NAMES = {"five", "ten", "twenty", "fifty", "100", "200"};
 
     private Toolbar mToolbar;
     private ListView mListView;
@@ -431,13 +428,13 @@ public class ConversationActivity extends AppCompatActivity {
      * not restored at the next login.
      */
     private void spend(HashMap<String, Integer> counts, String kind) {
-        for (int i = 0; i < PACK_KEYS.length; i++) {
-            Integer n = counts.get(PACK_KEYS[i]);
+        for (String[] pack : Utilities.PACKS) {
+            Integer n = counts.get(pack[1]);
             if (n != null && n > 0) {
-                counts.put(PACK_KEYS[i], n - 1);
+                counts.put(pack[1], n - 1);
                 if (n == 1) {
                     IASingleton ia = IASingleton.getInstance(this);
-                    String product = "gr.fenlavel.lola." + kind + "." + PACK_NAMES[i];
+                    String product = "gr.fenlavel.lola." + kind + "." + pack[0];
                     boolean gift = ia.getPurchases(product).equals("0");
                     ia.consumeIA(gift, gift ? ia.getGifts(product) : ia.getPurchases(product), product);
                 }

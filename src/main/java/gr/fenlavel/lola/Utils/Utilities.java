@@ -76,11 +76,13 @@ public class Utilities {
 
     private static Typeface robotoRegular, robotoLightItalic, robotoBold;
 
-    // Counted packs: product id -> key of the voice or flash map (the pack size).
+    // Counted packs, smallest first: the product name's ending and the key of the voice or flash
+    // map (the pack size).
+    public static final String[][] PACKS = {{"five", "5"}, {"ten", "10"}, {"twenty", "20"}, {"fifty", "50"}, {"100", "100"}, {"200", "200"}};
+    // Counted packs: product id -> key of the voice or flash map.
     private static final HashMap<String, String> PACK_KEYS = new HashMap<>();
     static {
-        String[][] packs = {{"five", "5"}, {"ten", "10"}, {"twenty", "20"}, {"fifty", "50"}, {"100", "100"}, {"200", "200"}};
-        for (String[] pack : packs) {
+        for (String[] pack : PACKS) {
             PACK_KEYS.put("gr.fenlavel.lola.voice." + pack[0], pack[1]);
             PACK_KEYS.put("gr.fenlavel.lola.sneaks." + pack[0], pack[1]);
         }
