@@ -20,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,6 +56,9 @@ public class LolaServer {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final int NEAR_LIMIT = 100;
     private static final int TAIL = 50;
+    /** The counted packs' product suffixes and sizes. */
+    private static final Map<String, Integer> PACK_SIZES = Map.of("five", 5, "ten", 10, "twenty", 20, "fifty", 50,
+            "100", 100, "200", 200);
     private static byte[] avatar, avatarM;
 
     private HttpsServer api;
@@ -167,7 +173,6 @@ public class LolaServer {
         LolaServer s = start(Integer.getInteger("lola.port", 3001), Integer.getInteger("lola.mediaport", 3000));
         System.out.println("lola.api=" + s.apiBase());
         System.out.println("lola.media=" + s.mediaBase());
-        System.out.println("lola.gcm=" + s.gcmBase());
         Thread.currentThread().join();
     }
 
@@ -452,7 +457,7 @@ public class LolaServer {
         for (User u : users.values())
             if (given != null && (given.trim().equalsIgnoreCase(u.email) || given.trim().equalsIgnoreCase(u.username)))
                 return obj("msg", "a reset link has been sent", "email", u.email);
-        return obj("msg", "no account for " + given);
+        return failure(404, "no account for " + given);
     }
 
     private Object changePassword(Map<String, Object> b, User me) {
@@ -772,7 +777,13 @@ public class LolaServer {
         m.duration = b.get("duration") == null ? 0 : (long) dbl(b.get("duration"));
         m.replyid = b.get("replyid") == null ? 0 : num(b.get("replyid"));
         m.msgdate = now();
+        // a reply (type 2) carries the invitation's id: the invitation points back at the reply
+        for (Msg inv : messages)
+            if (m.type == 2 && inv.msgid == m.replyid)
+                inv.replyid = m.msgid;
         messages.add(m);
+        if (m.type == 6 || m.type == 7)
+            countUse(m.fromuserid, m.type == 6 ? "voice" : "sneaks");
         User from = users.get(m.fromuserid), to = users.get(m.touserid);
         if (from != null && to != null && find(blocks, m.touserid, m.fromuserid) == null) {
             Map<String, Object> push = obj("action", "message", "from_user", from.username, "to_user", to.username,
@@ -955,6 +966,45 @@ public class LolaServer {
         Map<String, Object> rec = record(b, "inappid");
         purchases.add(rec);
         return rec;
+    }
+
+    /**
+     * A voice message or flash photo sent: one use more on the pack the app spends it from, her
+     * smallest counted pack of that kind with uses left (of two of one size the older); none while
+     * she holds a valid unlimited package of that kind.
+     */
+    private void countUse(int userid, String kind) {
+        Map<String, Object> pack = null;
+        int packSize = 0;
+        for (Map<String, Object> p : purchases) {
+            String name = str(p.get("packagename")), status = str(p.get("status"));
+            if (name == null || !String.valueOf(userid).equals(str(p.get("userid")))
+                    || "consumed".equals(status) || "cancelled".equals(status))
+                continue;
+            if (name.equals("gr.fenlavel.lola." + kind + ".unlimited") || name.equals("gr.fenlavel.lola.unlimited")
+                    || name.equals("gr.fenlavel.lola.premiumplusvideo")) {
+                if (!expired(str(p.get("expdate"))))
+                    return;
+                continue;
+            }
+            Integer size = name.startsWith("gr.fenlavel.lola." + kind + ".")
+                    ? PACK_SIZES.get(name.substring(name.lastIndexOf('.') + 1)) : null;
+            if (size != null && intOr(str(p.get("timesused")), 0) < size && (pack == null || size < packSize)) {
+                pack = p;
+                packSize = size;
+            }
+        }
+        if (pack != null)
+            pack.put("timesused", intOr(str(pack.get("timesused")), 0) + 1);
+    }
+
+    /** An expdate as the app writes it ("yyyy-MM-dd HH:mm:ss", local time) that has passed. */
+    private static boolean expired(String expdate) {
+        try {
+            return expdate != null && new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(expdate).before(new Date());
+        } catch (ParseException e) {
+            return false;
+        }
     }
 
     private Object purchasesOf(Map<String, String> q) {

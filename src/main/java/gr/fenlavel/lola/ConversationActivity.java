@@ -244,8 +244,6 @@ public class ConversationActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    // ---------------------------------------------------------------- showing messages
-
     private boolean isMine(Message msg) {
         return currUser.getUserid().equals(msg.getSenderID());
     }
@@ -350,8 +348,6 @@ public class ConversationActivity extends AppCompatActivity {
         getSupportActionBar().setSubtitle(partner.isAvailable() ? "online" : "offline");
     }
 
-    // ---------------------------------------------------------------- sending
-
     /**
      * The service builds the chat's row from the partner if this is the first message to her.
      */
@@ -411,8 +407,6 @@ public class ConversationActivity extends AppCompatActivity {
         }
     }
 
-    // ---------------------------------------------------------------- voice, flash and video rights
-
     private boolean voiceUnlimited() {
         IASingleton ia = IASingleton.getInstance(this);
         return ia.isUnlimited_soundmsgs_inapp() || ia.isUnlimited_inapp() || ia.isPremium_plus_video_inapp();
@@ -442,8 +436,6 @@ public class ConversationActivity extends AppCompatActivity {
             }
         }
     }
-
-    // ---------------------------------------------------------------- photos and flash photos
 
     private void pickPhoto(boolean flash) {
         if (!partnerKnown())
@@ -533,8 +525,6 @@ public class ConversationActivity extends AppCompatActivity {
         sendFile(file, flashPick ? "7" : "4", flashPick ? FLASH_SECONDS : 0);
     }
 
-    // ---------------------------------------------------------------- voice messages
-
     /**
      * First tap records, second tap sends.
      */
@@ -586,8 +576,6 @@ public class ConversationActivity extends AppCompatActivity {
             sendFile(mSoundFile, "6", mSoundSeconds);
         }
     }
-
-    // ---------------------------------------------------------------- a message's own actions
 
     /**
      * An unopened flash photo shows for its seconds, once; a photo shows full screen; a voice
@@ -667,8 +655,6 @@ public class ConversationActivity extends AppCompatActivity {
             }
         }
     }
-
-    // ---------------------------------------------------------------- video call
 
     private void startVideoCall() {
         if (!partnerKnown())

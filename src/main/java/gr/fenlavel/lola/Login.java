@@ -627,8 +627,6 @@ public class Login extends Activity implements
                 mTitle.setText("Email was sent again. Please check your inbox :)");
                 positive.setVisibility(View.GONE);
 
-                dialog.dismiss();
-
             }
         });
 

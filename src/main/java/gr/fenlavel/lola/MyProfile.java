@@ -603,10 +603,10 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 						1,
 						chosenmoodHashmap.get("save_changes"))));
 
-				// Only a mood different from the one the screen opened with is written to currLola
-				// and recorded in changes.
+				// The mood is written to currLola each time; only one different from the one the
+				// screen opened with is recorded in changes.
+				currLola.setMood(moodchosen);
 				if (!moodchosen.equals(userBeforeChanges.get("mood"))) {
-					currLola.setMood(moodchosen);
 					somethingchanged = true;
 					changes.add("mood");
 				}
@@ -644,8 +644,8 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 						1,
 						chosenmoodHashmap.get("save_changes"))));
 
+				currLola.setMood(moodchosen);
 				if (!moodchosen.equals(userBeforeChanges.get("mood"))) {
-					currLola.setMood(moodchosen);
 					somethingchanged = true;
 					changes.add("mood");
 				}
@@ -702,10 +702,10 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 						break;
 				}
 
-				// Cycles Chubby, Athletic, Slim, Gorgeous and back to Chubby; only a shape
-				// different from the starting one is recorded.
+				// Cycles Chubby, Athletic, Slim, Gorgeous and back to Chubby; the shape is written
+				// each time, and only one different from the starting one is recorded.
+				currLola.setShape(shapechosen);
 				if (!shapechosen.equals(userBeforeChanges.get("shape"))) {
-					currLola.setShape(shapechosen);
 					somethingchanged = true;
 					changes.add("shape");
 				}

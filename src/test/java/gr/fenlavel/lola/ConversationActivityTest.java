@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,8 +56,8 @@ public class ConversationActivityTest {
         anna = phone.signUp("anna");
         phone.api("UsersLolas/" + bella, 0, "androidVersion", "35");
         phone.api("Userdevices", 0, "userid", bella, "devicetoken", "bellaphone");
-        // Anna has no voice or flash pack: a gift with 1 of its 5 voice messages left and 5 gift flash photos; and video calls
-        phone.api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.voice.five", "status", "gift", "transactionid", "g1", "timesused", "4");
+        // Anna has no voice or flash pack, only the welcome gifts of 5 voice messages and 5 flash photos; and video calls
+        phone.api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.voice.five", "status", "gift", "transactionid", "g1", "timesused", 0);
         phone.api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.sneaks.five", "status", "gift", "transactionid", "g2");
         phone.api("LolaPurchases", 0, "userid", anna, "packagename", "gr.fenlavel.lola.videocall", "status", "active", "transactionid", "p1");
         hi = say(0, "hi", 0);
@@ -229,15 +230,34 @@ public class ConversationActivityTest {
         assertTrue(file.endsWith(".3gp") && onServer(file));
     }
 
+    /** Anna's voice gift as the server keeps it. */
+    private JsonObject voiceGift() {
+        return phone.api("LolaPurchases/getByImeiAndUserId?userid=" + anna, 0).getAsJsonObject()
+                .getAsJsonArray("result").get(0).getAsJsonObject();
+    }
+
+    /** Records and sends a voice message, and waits until the chat shows it. */
+    private void sendVoice() {
+        int before = chat().getCount();
+        tap(R.id.conversation_voice);
+        tap(R.id.conversation_voice);
+        waitFor("voice message shown", () -> chat().getCount() == before + 1);
+    }
+
     @Test
     public void voiceMessagesStopWhenTheGiftIsUsedUp() {
         open();
-        assertEquals(1, left(IASingleton.getInstance(phone.app).getVoice()));
-        tap(R.id.conversation_voice);
-        tap(R.id.conversation_voice);
-        bellaGot(6);
-        waitFor("gift consumed", () -> phone.api("LolaPurchases/getByImeiAndUserId?userid=" + anna, 0).getAsJsonObject()
-                .getAsJsonArray("result").get(0).getAsJsonObject().get("status").getAsString().equals("consumed"));
+        assertEquals(5, left(IASingleton.getInstance(phone.app).getVoice()));
+        sendVoice();
+        sendVoice();
+        waitFor("two used", () -> voiceGift().get("timesused").getAsInt() == 2);
+        // she leaves the app and logs in again: the rest of the gift is left
+        for (ActivityController<? extends Activity> c : phone.activities) c.get().finish();
+        waitFor("closed", () -> phone.activities.isEmpty());
+        open();
+        assertEquals(3, left(IASingleton.getInstance(phone.app).getVoice()));
+        for (int i = 0; i < 3; i++) sendVoice();
+        waitFor("gift consumed", () -> voiceGift().get("status").getAsString().equals("consumed"));
         tap(R.id.conversation_voice);
         TextView offer = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertTrue(ShadowDialog.getLatestDialog().isShowing() && offer.getText().toString().contains("Voice"));
@@ -262,6 +282,16 @@ public class ConversationActivityTest {
         assertEquals(coffee, annasCopy(reply.get("msgid").getAsInt()).get("replyid").getAsInt());
         row(drinks).findViewById(R.id.reject_button).performClick();
         waitFor("rejected", () -> bellasLatest().get("text").getAsString().equals("rejected"));
+        // left and opened again, both show as answered
+        conv.finish();
+        waitFor("back on the list", () -> rows() != null && rows().getChildCount() > 0);
+        rows().getChildAt(0).performClick();
+        conv = phone.waitForActivity(ConversationActivity.class);
+        waitFor("invitations again", () -> shown(coffee) && shown(drinks));
+        for (int invitation : new int[] {coffee, drinks}) {
+            View shownRow = chat().getAdapter().getView(position(invitation), null, chat());
+            assertEquals(View.GONE, shownRow.findViewById(R.id.before_reply_layout).getVisibility());
+        }
     }
 
     @Test

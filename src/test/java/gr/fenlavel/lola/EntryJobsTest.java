@@ -124,6 +124,12 @@ public class EntryJobsTest {
         dialog.findViewById(R.id.possitive_button).performClick();
         toast("Please check your inbox and follow the instructions to reset your password.");
         assertFalse(dialog.isShowing());
+
+        login.findViewById(R.id.forgot).performClick();
+        Dialog unknown = ShadowDialog.getLatestDialog();
+        ((EditText) unknown.findViewById(R.id.reason_editext)).setText("nobody@mail.example");
+        unknown.findViewById(R.id.possitive_button).performClick();
+        toast("The given email/username wasn't found. Please try again.");
     }
 
     /** A user made over the API (as another phone would), with or without a profile and a verified address; her id. */
@@ -198,12 +204,14 @@ public class EntryJobsTest {
         assertEquals("Resend the email", resend.getText().toString());
         resend.performClick();
         waitFor("mail", () -> phone.server.mailbox.containsKey("anna@mail.example"));
-        assertFalse(popup.isShowing());
-        assertTrue(phone.top() instanceof Login);
+        assertTrue(popup.isShowing());
+        assertEquals("Email was sent again. Please check your inbox :)",
+                ((TextView) popup.findViewById(R.id.title_text)).getText().toString());
+        popup.findViewById(R.id.negative_button).performClick();   // Exit
+        waitFor("closed", () -> phone.activities.isEmpty());
 
         new URL(phone.server.mailbox.get("anna@mail.example")).openStream().close();
-        waitFor("button free", () -> login.findViewById(R.id.login_btn).isClickable());
-        logIn(login, "anna", "secret1", false);
+        logIn((Login) next(), "anna", "secret1", false);
         phone.waitForActivity(MainActivity.class);
     }
 

@@ -157,13 +157,14 @@ public class ListsAndPushesTest {
     @Test
     public void messagesListShowsTheUnreadBadgeAndRefreshes() {
         say(bella, "hi from bella");
-        say(carla, "hi from carla");
+        phone.api("Messages", 0, "fromuserid", carla, "touserid", anna, "type", 3, "body", "37.9,23.7", "isread", 0);
         main = phone.logIn("anna");
         waitFor("badge", () -> drawerShows("2 New Messages"));
         main.navigateByPosition(4);
         waitFor("both listed", () -> row("bella") != null && row("carla") != null);
         assertTrue(drawerShows("Messages"));
         assertEquals("hi from bella", preview("bella").getText().toString());
+        assertEquals("carla has shared her location", preview("carla").getText().toString());
         int pink = main.getResources().getColor(R.color.mood_pink), white = main.getResources().getColor(R.color.white);
         assertEquals(pink, preview("bella").getCurrentTextColor());
         phone.api("Messages/markConversationRead", anna, "fromuserid", bella);   // read on her other phone

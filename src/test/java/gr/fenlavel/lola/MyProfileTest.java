@@ -172,6 +172,7 @@ public class MyProfileTest {
         assertEquals("Friendly", annaOnServer().get("mood").getAsString());
 
         open();
+        assertEquals("Feeling Friendly", text(R.id.mood_text));
         height("", "82");
         assertEquals("You must fill both fields", ShadowToast.getTextOfLatestToast());
         height("3", "10");
@@ -182,6 +183,7 @@ public class MyProfileTest {
         assertEquals("Changes Saved!", back());
         assertEquals("1.65 m", annaOnServer().get("height").getAsString());
         assertEquals("1990-05-05", annaOnServer().get("birthdate").getAsString());
+        assertEquals("Friendly", annaOnServer().get("mood").getAsString());
     }
 
     @Test

@@ -172,6 +172,8 @@ public class NearUsersTest {
         assertEquals(Arrays.asList("bella feeling Naughty 3.3 Km"), tiles());
 
         int carla = phone.signUp("carla");
+        int dora = phone.api("UsersLolas/signup", 0, "username", "dora", "password", "secret1", "email", "dora@mail.example",
+                "lastlocation", Phone.LAT + "," + Phone.LNG).getAsJsonObject().get("userid").getAsInt();   // no profile yet: not shown
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_layout_grid);
         SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
         pull.onRefresh();
@@ -179,9 +181,10 @@ public class NearUsersTest {
         assertEquals("carla feeling Friendly 0.0 Km", tiles().get(0));
         assertFalse(swipe.isRefreshing());
 
-        // nobody left near: both hide from the map
+        // nobody left near: all three hide from the map
         moveOnServer(bella, 0, 0);
         moveOnServer(carla, 0, 0);
+        moveOnServer(dora, 0, 0);
         pull.onRefresh();
         waitFor("nobody", () -> "No users were found. Try to refresh the screen.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());

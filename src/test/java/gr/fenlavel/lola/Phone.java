@@ -65,7 +65,6 @@ public class Phone {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);   // fingers, no keyboard
         System.setProperty("lola.api", server.apiBase());
         System.setProperty("lola.media", server.mediaBase());
-        System.setProperty("lola.gcm", server.gcmBase());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,

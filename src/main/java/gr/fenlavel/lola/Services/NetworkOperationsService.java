@@ -4013,8 +4013,8 @@ public class NetworkOperationsService extends IntentService {
         String URL = Constants.api() + "UsersLolas/requestPasswordReset";
         JsonObject json = new JsonObject();
         json.addProperty("email", submission);
-        // The request gives up after 10 seconds. An event is posted only when a result arrives, so
-        // failures post nothing.
+        // The request gives up after 10 seconds. An event is posted only when a result arrives: 0
+        // when the server answers with an error, 1 otherwise; failures post nothing.
         Ion.with(getApplicationContext())
                 .load(URL)
                 .setTimeout(10000)
@@ -4025,7 +4025,7 @@ public class NetworkOperationsService extends IntentService {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         if (result != null)
-                            EventBus.getDefault().post(new EventsProvider.RestorePassword(1));
+                            EventBus.getDefault().post(new EventsProvider.RestorePassword(result.toString().contains("error") ? 0 : 1));
                     }
                 });
 

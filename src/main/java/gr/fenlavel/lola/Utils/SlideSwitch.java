@@ -12,8 +12,8 @@ import android.view.View;
 /**
  * On/off switch: a track in the set colour (grey when off) with a white thumb at the right when on
  * and at the left when off. A tap toggles it and calls the listener's open() or close();
- * setState changes it without calling the listener. Shape 2 draws a round thumb on a rounded
- * track, shape 1 square ones.
+ * setState changes it without calling the listener. It draws a round thumb on a rounded track,
+ * shape 2, the one the settings rows set.
  */
 public class SlideSwitch extends View {
 
@@ -23,25 +23,14 @@ public class SlideSwitch extends View {
         void close();
     }
 
-    private static final int SHAPE_RECT = 1;
-
     private boolean isOpen = false;
     private int color = Color.parseColor("#ff3399");
-    private int shape = 2;
     private SlideListener listener;
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RectF rect = new RectF();
 
-    public SlideSwitch(Context context) {
-        super(context);
-    }
-
     public SlideSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SlideSwitch(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setSlideListener(SlideListener l) {
@@ -49,8 +38,6 @@ public class SlideSwitch extends View {
     }
 
     public void setShapeType(int shapeType) {
-        shape = shapeType;
-        invalidate();
     }
 
     public void setColor(int argbColor) {
@@ -73,7 +60,7 @@ public class SlideSwitch extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         int width = getWidth(), height = getHeight();
-        float radius = shape == SHAPE_RECT ? 0 : height / 2f;
+        float radius = height / 2f;
         float inset = height / 10f;
 
         paint.setColor(isOpen ? color : Color.LTGRAY);
@@ -84,7 +71,7 @@ public class SlideSwitch extends View {
         float size = height - 2 * inset;
         float left = isOpen ? width - inset - size : inset;
         rect.set(left, inset, left + size, inset + size);
-        float thumbRadius = shape == SHAPE_RECT ? 0 : size / 2f;
+        float thumbRadius = size / 2f;
         canvas.drawRoundRect(rect, thumbRadius, thumbRadius, paint);
     }
 

@@ -499,8 +499,9 @@ public class Utilities {
      * ids whose purchase must now be consumed.
      * <ul>
      * <li>"consumed" and "cancelled" records are skipped.</li>
-     * <li>"gift" records are recorded with addGifts and addGiftsExpiration; their expdate is the
-     * fixed placeholder the app writes for every gift, so gifts never expire here.</li>
+     * <li>"gift" records are recorded with addGifts and addGiftsExpiration while their expdate is
+     * ahead; an expired gift gives nothing. A counted pack's gift keeps the fixed placeholder date
+     * the app writes for every gift and does not expire by it.</li>
      * <li>Any other status is a purchase. It is spent when its expdate has passed or, for a counted
      * pack, when timesused reached the pack size. A valid one gets addPurchases and
      * "&lt;id&gt;_purchased" = datepurch; a spent one is returned, with addPurchases of its
@@ -540,6 +541,9 @@ public class Utilities {
             }
 
             if (status.equals("gift")) {
+                Date expDate = parseDate(format, getString(purchase, "expdate"));
+                if (!PACK_KEYS.containsKey(productId) && expDate != null && expDate.before(now))
+                    continue;
                 ia.addGifts(productId, transactionId);
                 if (getString(purchase, "expdate") != null)
                     ia.addGiftsExpiration(productId, getString(purchase, "expdate"));

@@ -54,7 +54,6 @@ public class UtilitiesTest {
     @Test
     public void purchasesSetFlagsAndCountsAndSpentOnesAreReturned() {
         JsonArray records = new JsonArray();
-        records.add(record("gr.fenlavel.lola.voice.five", "gift", "g1", "2017-01-01 10:00:00", "2021-08-20 00:00:00", 0));
         records.add(record("gr.fenlavel.lola.sneaks.ten", "purchased", "p1", "2017-01-01 10:00:00", "2999-01-01 10:00:00", 3));
         records.add(record("gr.fenlavel.lola.who.month", "purchased", "p2", "2017-01-01 10:00:00", "2017-02-01 10:00:00", 0));
         records.add(record("gr.fenlavel.lola.unlimited", "purchased", "p3", "2099-01-01 10:00:00", "2100-01-01 10:00:00", 0));
@@ -63,7 +62,6 @@ public class UtilitiesTest {
         ArrayList<String> spent = new Utilities(app).arrangeInappsAfterLogin(records);
 
         IASingleton ia = IASingleton.getInstance(app);
-        assertEquals(5, ia.getSound_messages_inapp());   // the gift, whatever its expdate
         assertEquals(7, ia.getFlash_pics_inapp());       // 10 - 3 used
         assertTrue(ia.isUnlimited_inapp());
         assertTrue(ia.getPackages_status().containsKey("gr.fenlavel.lola.unlimited_purchased"));
@@ -72,6 +70,19 @@ public class UtilitiesTest {
         assertEquals(1, spent.size());
         assertEquals("gr.fenlavel.lola.who.month", spent.get(0));
         assertEquals("p2", ia.getPurchases("gr.fenlavel.lola.who.month"));
+    }
+
+    @Test
+    public void anExpiredGiftOpensNothingButAFivePackGiftKeepsItsCount() {
+        JsonArray records = new JsonArray();
+        records.add(record("gr.fenlavel.lola.who.month", "gift", "g1", "2017-01-01 10:00:00", "2017-02-01 10:00:00", 0));
+        records.add(record("gr.fenlavel.lola.voice.five", "gift", "g2", "2017-01-01 10:00:00", "2021-08-20 00:00:00", 0));
+
+        assertTrue(new Utilities(app).arrangeInappsAfterLogin(records).isEmpty());
+
+        IASingleton ia = IASingleton.getInstance(app);
+        assertFalse(ia.isWho_viewed_inapp());
+        assertEquals(5, ia.getSound_messages_inapp());
     }
 
     @Test
