@@ -1,14 +1,12 @@
 package gr.fenlavel.lola;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -26,12 +24,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -91,7 +87,6 @@ public class ConversationActivity extends AppCompatActivity {
     private MediaPlayer mPlayer;
     private File mSoundFile;
     private long mRecordStart, mSoundSeconds;
-    private Dialog dialog;
     private final Handler mHandler = new Handler();
 
     @Override
@@ -674,43 +669,7 @@ public class ConversationActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * The upgrade offer, as MainActivity shows it.
-     */
     private void showUpgrade(String message) {
-        dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-        dialog.setContentView(R.layout.custom_upgrade_window);
-
-        TextView mTitle = (TextView) dialog.findViewById(R.id.title_text);
-        TextView mFooter = (TextView) dialog.findViewById(R.id.footer_text);
-        mTitle.setTypeface(mUtilities.getFont(getApplicationContext()));
-        mFooter.setTypeface(mUtilities.getFont(getApplicationContext()));
-        mFooter.setText("*Going to upgrades screen will not charge you.");
-        mTitle.setText(message);
-
-        Button positive = (Button) dialog.findViewById(R.id.possitive_button);
-        Button negative = (Button) dialog.findViewById(R.id.negative_button);
-        positive.setTypeface(mUtilities.getFont(getApplicationContext()));
-        negative.setTypeface(mUtilities.getFont(getApplicationContext()));
-        positive.setText("Take me to Upgrades");
-        negative.setText("Cancel");
-        int buttondrawable = Singleton.getInstance(this).getCon().getHashmap(currUser.getMood()).get("positive_icon");
-        positive.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(this, 1, buttondrawable)));
-        negative.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(this, 1, R.drawable.cancelbutton)));
-
-        positive.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(getApplicationContext(), UpgradeActivity.class));
-                dialog.dismiss();
-            }
-        });
-        negative.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-            }
-        });
-        dialog.show();
+        mUtilities.showUpgrade(this, Singleton.getInstance(this).getCon().getHashmap(currUser.getMood()).get("positive_icon"), message);
     }
 }

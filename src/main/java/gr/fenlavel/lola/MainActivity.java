@@ -3,7 +3,6 @@ package gr.fenlavel.lola;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,7 +33,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -126,7 +123,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     private Utilities mUtilities;
     private ProgressBar mainProgressbar;
 
-    private Dialog dialog;
     private AlertDialog netalert, alertDialog;
 
     private HashMap<String, Integer> moodHashMap;
@@ -844,52 +840,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     public void showUpgrade(String message) {
-
-        dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-        dialog.setContentView(R.layout.custom_upgrade_window);
-
-        RelativeLayout layout = (RelativeLayout) dialog.findViewById(R.id.main_popup_layout);
-
-        TextView mTitle = (TextView) dialog.findViewById(R.id.title_text);
-        TextView mFooter = (TextView) dialog.findViewById(R.id.footer_text);
-
-        mTitle.setTypeface(mUtilities.getFont(getApplicationContext()));
-        mFooter.setTypeface(mUtilities.getFont(getApplicationContext()));
-
-        mFooter.setText("*Going to upgrades screen will not charge you.");
-        mTitle.setText(message);
-
-        Button positive = (Button) dialog.findViewById(R.id.possitive_button);
-        Button negative = (Button) dialog.findViewById(R.id.negative_button);
-
-        positive.setTypeface(mUtilities.getFont(getApplicationContext()));
-        negative.setTypeface(mUtilities.getFont(getApplicationContext()));
-
-        positive.setText("Take me to Upgrades");
-        negative.setText("Cancel");
-
-        int buttondrawable = moodHashMap.get("positive_icon");
-
-        positive.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(this, 1, buttondrawable)));
-        negative.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(this, 1, R.drawable.cancelbutton)));
-
-        positive.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Intent upgrade = new Intent(getApplicationContext(), UpgradeActivity.class);
-                startActivity(upgrade);
-                dialog.dismiss();
-            }
-        });
-
-        negative.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-            }
-        });
-
-        dialog.show();
+        mUtilities.showUpgrade(this, moodHashMap.get("positive_icon"), message);
     }
 
     protected void doInBackground(Context... contexts) {

@@ -1,9 +1,13 @@
 package gr.fenlavel.lola.Utils;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -14,6 +18,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -25,6 +32,7 @@ import gr.fenlavel.lola.DB.CurrUser;
 import gr.fenlavel.lola.DB.Favorites;
 import gr.fenlavel.lola.DB.Messages;
 import gr.fenlavel.lola.R;
+import gr.fenlavel.lola.UpgradeActivity;
 import gr.fenlavel.lola.Singletons.IASingleton;
 import gr.fenlavel.lola.Singletons.Singleton;
 
@@ -492,6 +500,54 @@ public class Utilities {
             favorites.add(lola);
         }
         return favorites;
+    }
+
+    /**
+     * The upgrade offer with the given message: "Take me to Upgrades" opens UpgradeActivity and
+     * Cancel closes it.
+     */
+    public void showUpgrade(final Activity activity, int positiveIcon, String message) {
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
+        dialog.setContentView(R.layout.custom_upgrade_window);
+
+        TextView mTitle = (TextView) dialog.findViewById(R.id.title_text);
+        TextView mFooter = (TextView) dialog.findViewById(R.id.footer_text);
+
+        mTitle.setTypeface(getFont(activity.getApplicationContext()));
+        mFooter.setTypeface(getFont(activity.getApplicationContext()));
+
+        mFooter.setText("*Going to upgrades screen will not charge you.");
+        mTitle.setText(message);
+
+        Button positive = (Button) dialog.findViewById(R.id.possitive_button);
+        Button negative = (Button) dialog.findViewById(R.id.negative_button);
+
+        positive.setTypeface(getFont(activity.getApplicationContext()));
+        negative.setTypeface(getFont(activity.getApplicationContext()));
+
+        positive.setText("Take me to Upgrades");
+        negative.setText("Cancel");
+
+        positive.setBackground(new BitmapDrawable(downscaleBitmapUsingDensities(activity, 1, positiveIcon)));
+        negative.setBackground(new BitmapDrawable(downscaleBitmapUsingDensities(activity, 1, R.drawable.cancelbutton)));
+
+        positive.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent upgrade = new Intent(activity.getApplicationContext(), UpgradeActivity.class);
+                activity.startActivity(upgrade);
+                dialog.dismiss();
+            }
+        });
+
+        negative.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
     }
 
     /**
