@@ -778,9 +778,10 @@ public class LolaServer {
         m.replyid = b.get("replyid") == null ? 0 : num(b.get("replyid"));
         m.msgdate = now();
         // a reply (type 2) carries the invitation's id: the invitation points back at the reply
-        for (Msg inv : messages)
-            if (m.type == 2 && inv.msgid == m.replyid)
-                inv.replyid = m.msgid;
+        if (m.type == 2)
+            for (Msg inv : messages)
+                if (inv.msgid == m.replyid)
+                    inv.replyid = m.msgid;
         messages.add(m);
         if (m.type == 6 || m.type == 7)
             countUse(m.fromuserid, m.type == 6 ? "voice" : "sneaks");

@@ -596,15 +596,14 @@ public class Utilities {
                 Log.e("Utilities", "timesused not parsed for " + productId);
             }
 
+            Date expDate = parseDate(format, getString(purchase, "expdate"));
             if (status.equals("gift")) {
-                Date expDate = parseDate(format, getString(purchase, "expdate"));
                 if (!PACK_KEYS.containsKey(productId) && expDate != null && expDate.before(now))
                     continue;
                 ia.addGifts(productId, transactionId);
                 if (getString(purchase, "expdate") != null)
                     ia.addGiftsExpiration(productId, getString(purchase, "expdate"));
             } else {
-                Date expDate = parseDate(format, getString(purchase, "expdate"));
                 boolean usedUp = PACK_KEYS.containsKey(productId) && timesUsed >= Integer.parseInt(PACK_KEYS.get(productId));
                 if ((expDate != null && expDate.before(now)) || usedUp) {
                     spent.put(productId, transactionId);
