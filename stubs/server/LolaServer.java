@@ -971,8 +971,9 @@ public class LolaServer {
 
     /**
      * A voice message or flash photo sent: one use more on the pack the app spends it from, her
-     * smallest counted pack of that kind with uses left (of two of one size the older); none while
-     * she holds a valid unlimited package of that kind.
+     * smallest counted pack of that kind with uses left (of two of one size the older), even one the
+     * app has already marked consumed on its last use; none while she holds a valid unlimited package
+     * of that kind.
      */
     private void countUse(int userid, String kind) {
         Map<String, Object> pack = null;
@@ -980,11 +981,11 @@ public class LolaServer {
         for (Map<String, Object> p : purchases) {
             String name = str(p.get("packagename")), status = str(p.get("status"));
             if (name == null || !String.valueOf(userid).equals(str(p.get("userid")))
-                    || "consumed".equals(status) || "cancelled".equals(status))
+                    || "cancelled".equals(status))
                 continue;
             if (name.equals("gr.fenlavel.lola." + kind + ".unlimited") || name.equals("gr.fenlavel.lola.unlimited")
                     || name.equals("gr.fenlavel.lola.premiumplusvideo")) {
-                if (!expired(str(p.get("expdate"))))
+                if (!"consumed".equals(status) && !expired(str(p.get("expdate"))))
                     return;
                 continue;
             }

@@ -712,6 +712,20 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 			}
 		});
 
+		saveChanges.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+
+		mDiscardChanges.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				confirmationPopup("Are you sure you want to discard your changes?", "Yes", "Cancel", "discard");
+			}
+		});
+
 		// imageposition indexes both the pager and the picture-name list, which are kept in the
 		// same order. Neither the profile picture nor a lone picture can be deleted.
 		mDeleteImage.setOnClickListener(new View.OnClickListener() {
@@ -2258,7 +2272,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 			else {
 				// Changes occurred
 				Log.e("ProfilePicUpload", "saveChanges will be called");
-				// Back is the save action. Leaving with changes runs saveChanges, and without
+				// Back and "Save changes" save. Leaving with changes runs saveChanges, and without
 				// network the screen stays open with a message.
 				saveChanges();
 			}

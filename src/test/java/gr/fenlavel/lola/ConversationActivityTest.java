@@ -258,6 +258,7 @@ public class ConversationActivityTest {
         assertEquals(3, left(IASingleton.getInstance(phone.app).getVoice()));
         for (int i = 0; i < 3; i++) sendVoice();
         waitFor("gift consumed", () -> voiceGift().get("status").getAsString().equals("consumed"));
+        waitFor("last use counted on the gift", () -> voiceGift().get("timesused").getAsInt() == 5);
         tap(R.id.conversation_voice);
         TextView offer = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertTrue(ShadowDialog.getLatestDialog().isShowing() && offer.getText().toString().contains("Voice"));

@@ -1,6 +1,7 @@
 package gr.fenlavel.lola;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,29 @@ public class MyProfileTest {
         assertEquals("1.65 m", annaOnServer().get("height").getAsString());
         assertEquals("1990-05-05", annaOnServer().get("birthdate").getAsString());
         assertEquals("Friendly", annaOnServer().get("mood").getAsString());
+    }
+
+    @Test
+    public void saveChangesSavesAndDiscardChangesPutsTheEditsBack() {
+        open();
+        tap(R.id.profile_mood_button);
+        tap(R.id.save_changes);
+        waitFor("closed", () -> profile.isDestroyed());
+        assertEquals("Changes Saved!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Curious", annaOnServer().get("mood").getAsString());
+
+        open();
+        tap(R.id.profile_shape_button);
+        tap(R.id.discard_changes);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(profile.isFinishing());
+        assertEquals("Gorgeous", text(R.id.my_shape));
+        tap(R.id.discard_changes);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("closed", () -> profile.isDestroyed());
+        assertEquals("Slim", annaOnServer().get("bodytype").getAsString());
+        open();
+        assertEquals("Slim", text(R.id.my_shape));
     }
 
     @Test
