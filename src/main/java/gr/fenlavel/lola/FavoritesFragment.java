@@ -157,9 +157,7 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
         savedInstanceState.putString("height", currUser.getHeight());
         savedInstanceState.putString("verified", currUser.getVerified());
         savedInstanceState.putString("femverified", currUser.getFemverified());
-        savedInstanceState.putString("password", currUser.getPassword());
-        // "blocked", "verified", "femverified" and "password" are written but are not read back in
-        // onCreate.
+        // "blocked", "verified" and "femverified" are written but are not read back in onCreate.
         savedInstanceState.putStringArrayList("blocked", currUser.getBlocked());
         savedInstanceState.putString("thumbName", currUser.getThumbName());
         savedInstanceState.putString("email",currUser.getEmail());
@@ -230,6 +228,7 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
         EventBus.getDefault().register(this);
         // The Singleton's current favorites list is fetched again on every resume.
         listOfFavorites = Singleton.getInstance(getActivity().getApplicationContext()).getFavedUsers();
+        mAdapter.setLolas(listOfFavorites);
         mAdapter.notifyDataSetChanged();
     }
 
@@ -251,12 +250,12 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
 
             //Normally by this time, we need to have the new favs in the Singleton
             ArrayList<Lolas> favs = Singleton.getInstance(getActivity().getApplicationContext()).getFavedUsers();
-            //Add the first fetched favorite whose id differs from event.favorited
+            //Add the fetched favorite whose id is event.favorited
             for (Lolas l : favs)
             {
-                // At most one entry is appended per event: the first whose user id differs from
+                // At most one entry is appended per event: the first whose user id is
                 // event.favorited.
-                if(!(l.getUserid().equals(event.favorited)))
+                if(l.getUserid().equals(event.favorited))
                 {
                     listOfFavorites.add(l);
                     break;

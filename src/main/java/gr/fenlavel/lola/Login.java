@@ -266,8 +266,8 @@ public class Login extends Activity implements
             @Override
             public void onClick(View v) {
                 // Disabled at once so a second tap cannot start another login. It is re-enabled by
-                // the permission dialog's Accept, the timer in startLoginProcess, or a failed
-                // login event.
+                // the permission dialog's Accept, the timer or the offline warning in
+                // startLoginProcess, or a failed login event.
                 loginbutton.setClickable(false);
                 // Login needs READ_PHONE_STATE. Without it an explanation dialog comes first, and
                 // login resumes from onPermissionsGranted.
@@ -367,6 +367,7 @@ public class Login extends Activity implements
             hideKeyboard();
             loginUser();
         } else {
+            loginbutton.setClickable(true);
             Toast.makeText(this, "Check your internet connection and try again!", Toast.LENGTH_LONG).show();
 
         }

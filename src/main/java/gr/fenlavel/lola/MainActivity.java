@@ -626,7 +626,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         savedInstanceState.putString("height", currUser.getHeight());
         savedInstanceState.putString("verified", currUser.getVerified());
         savedInstanceState.putString("femverified", currUser.getFemverified());
-        savedInstanceState.putString("password", currUser.getPassword());
         savedInstanceState.putStringArrayList("blocked", currUser.getBlocked());
 
         savedInstanceState.putString("thumbName", currUser.getThumbName());
@@ -638,10 +637,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public void onBackPressed() {
 
-        super.onBackPressed();
         if (mainDrawer.isDrawerOpen()) {
             mainDrawer.closeDrawer();
         } else if(mapOpen){
+            super.onBackPressed();
             gridOpen = true;
             mapOpen = false;
             changeToolbarToShown(true);
@@ -653,6 +652,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 finish();
             }
         } else {
+            super.onBackPressed();
             if(isFragmentActive("grid_frag")){
                 gridOpen = true;
                 changeToolbarToShown(true);
@@ -792,6 +792,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             @Override
                             public void onClick(View v) {
                                 Toast.makeText(MainActivity.this, "Opening Map was suspended, due to lack of permissions.", Toast.LENGTH_SHORT).show();
+                                finish();
                             }
                         });
                 mMaterialDialog.show();
@@ -1011,7 +1012,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             Location loc = new Location("");
             loc.setLatitude(tracker.getLatitude());
             loc.setLongitude(tracker.getLongitude());
-            if (!loc.toString().contains("Location[ 0,000000,0,000000 acc=??? t=?!? et=?!?]") && loc != currUser.getLocation()) {
+            if (!(loc.getLatitude() == 0 && loc.getLongitude() == 0) && loc != currUser.getLocation()) {
 
                 if (currUser == null) {
                     currUser = mUtilities.getCurrentUser();
@@ -1136,8 +1137,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         assert mFrManager != null;
         //Remove all elements if exist
         if (mFrManager.findFragmentById(R.id.fragmentsContainer) != null) {
-            for (int i = 0; i < mFrManager.getBackStackEntryCount(); i++) {
-                if (!(mFrManager.getBackStackEntryAt(i) instanceof GridFragment)) {
+            for (int i = mFrManager.getBackStackEntryCount() - 1; i >= 0; i--) {
+                if (!"grid_frag".equals(mFrManager.getBackStackEntryAt(i).getName())) {
                     mFrManager.popBackStackImmediate();
                 }
             }

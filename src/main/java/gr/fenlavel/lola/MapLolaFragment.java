@@ -250,7 +250,7 @@ public class MapLolaFragment extends Fragment implements LocationListener, Locat
         // The commit allows state loss because onDestroy can run after the activity has saved its
         // state, where a plain commit would throw.
         if (mapFragment != null)
-            getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
     }
 
 
@@ -266,7 +266,7 @@ public class MapLolaFragment extends Fragment implements LocationListener, Locat
         locationSaved = mCustomUserLocation;
         if (mMap != null) {
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mCustomUserLocation.getLatitude(), mCustomUserLocation.getLongitude()), 12));
-        }else{
+        }else if (getView() != null){
             setUpMapIfNeeded();
         }
 
@@ -633,16 +633,17 @@ public class MapLolaFragment extends Fragment implements LocationListener, Locat
 
 
     private void showMessageForRequestingPerms(String caseofPerms,String prompt){
-        mMaterialDialog =new MaterialDialog(mContext)
+        mMaterialDialog =new MaterialDialog(getActivity())
                 .setTitle(prompt+getResources().getString(R.string.access_needed))
                 .setMessage(caseofPerms+getResources().getString(R.string.permissionsButtons))
                 .setPositiveButton(getResources().getString(R.string.Accept), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mMaterialDialog.dismiss();
-                        // Only fine location is requested, under RC_LOCATION_PERM.
+                        // Only fine location is requested, under RC_LOCATION_PERM. MainActivity gets
+                        // the result and opens the map again once it is granted.
                         EasyPermissions.requestPermissions(
-                                MapLolaFragment.this,
+                                getActivity(),
                                 getString(R.string.location_perms),
                                 RC_LOCATION_PERM,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION);

@@ -90,6 +90,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -319,7 +320,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 						savedInstanceState.getString("height"),
 						savedInstanceState.getString("pic"),
 						savedInstanceState.getString("thumbName"),
-						savedInstanceState.getStringArrayList("restPicNames"));
+						savedInstanceState.getStringArrayList("restPictureNames"));
 			Singleton.getInstance(this).setCurrLola(currLola);
 			Constants con = new Constants(this);
 			Singleton.getInstance(this).setCon(con);
@@ -829,7 +830,6 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 		savedInstanceState.putString("height", currLola.getHeight());
 		savedInstanceState.putString("verified", currLola.getVerified());
 		savedInstanceState.putString("femverified", currLola.getFemverified());
-		savedInstanceState.putString("password", currLola.getPassword());
 		savedInstanceState
 				.putStringArrayList("blocked", currLola.getBlocked());
 		savedInstanceState.putString("thumbName", currLola.getThumbName());
@@ -956,6 +956,11 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 	 */
 	@Subscribe
 	public void onEvent(EventsProvider.UpdatingSuccessEvent event) {
+		if (event.result != 0) {
+			progress.dismiss();
+			Toast.makeText(this, "Check your internet connection and try again", Toast.LENGTH_LONG).show();
+			return;
+		}
 		updatingsuccess = true;
 		if (picturesuploaded) {
 			Toast.makeText(this, "Changes Saved!", Toast.LENGTH_LONG).show();
@@ -1891,6 +1896,8 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 						boolean profPicRelaced = false;
 						ArrayList<String> replacedPic = new ArrayList<String>();
 						Log.e("pics", "restpictureNames size is " + currLola.getRestPictureNames().size());
+						// Highest page first, so each removal leaves the lower positions in place.
+						Collections.sort(replacedPics, Collections.reverseOrder());
 						for (int pos : replacedPics) {
 							Log.e("pics", "position to be replaced is " + pos);
 							String urlName = currLola.getRestPictureNames().get(pos);
@@ -1905,6 +1912,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 								currLola.getRestPictureNames().remove(pos);
 							}
 						}
+						mAdapter.notifyDataSetChanged();
 						for (String ss : picturenames) {
 							Log.e("pics", "picturename to be uploaded is " + ss);
 						}
@@ -2265,7 +2273,8 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 			mFullImageLayout.setVisibility(View.GONE);
 		} else {
 			// No change occurred
-			if (!somethingchanged && imagesToBeDeleted.isEmpty() && picnum <= 0) {
+			if (!somethingchanged && imagesToBeDeleted.isEmpty() && picnum <= 0
+					&& userBeforeChanges.get("aboutme").equals(mAboutMeEditText.getText().toString())) {
 				Log.e("ProfilePicUpload", "saveChanges will not be called");
 				finish();
 			}
@@ -2278,6 +2287,12 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 			}
 		}
 
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	/**
@@ -2340,10 +2355,8 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 						}).setNegativeButton("Cancel", new android.view.View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// Cancel closes this screen and ends the whole process with
-								// System.exit(0).
-								MyProfile.this.finish();
-								System.exit(0);
+								// Cancel closes only this dialog; the screen and its edits stay.
+								mMaterialdialog.dismiss();
 							}
 						});
 				mMaterialdialog.show();

@@ -177,7 +177,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
                 lng = gpsTracker.getLongitude();
                 loc.setLatitude(lat);
                 loc.setLongitude(lng);
-                currUser = new Lolas(savedInstanceState.getString("userid"), savedInstanceState.getString("username"), savedInstanceState.getString("email") , loc, savedInstanceState.getString("locationName"), savedInstanceState.getString("mood"), savedInstanceState.getString("aboutme"), savedInstanceState.getString("shape"), savedInstanceState.getString("age"), savedInstanceState.getString("birthday"), savedInstanceState.getString("height"), savedInstanceState.getString("pic"), savedInstanceState.getString("thumbName"), savedInstanceState.getStringArrayList("restPicNames"));
+                currUser = new Lolas(savedInstanceState.getString("userid"), savedInstanceState.getString("username"), savedInstanceState.getString("email") , loc, savedInstanceState.getString("locationName"), savedInstanceState.getString("mood"), savedInstanceState.getString("aboutme"), savedInstanceState.getString("shape"), savedInstanceState.getString("age"), savedInstanceState.getString("birthday"), savedInstanceState.getString("height"), savedInstanceState.getString("pic"), savedInstanceState.getString("thumbName"), savedInstanceState.getStringArrayList("restPictureNames"));
                 Singleton.getInstance(ProfileActivity.this).setCurrLola(currUser);
                 Singleton.getInstance(ProfileActivity.this).singletonReset = true;
                 startActivity(new Intent(ProfileActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -213,7 +213,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
 
     @Subscribe
     public void onEventMainThread(EventsProvider.ProfileInfoFound event) {
-        Log.e(TAG, "user's profile info received ." + event.getProfInfo().toString());
+        Log.e(TAG, "user's profile info received ." + event.getProfInfo());
         if (mSwipeRefresh_l != null){
             if (mSwipeRefresh_l.isRefreshing())
                 mSwipeRefresh_l.setRefreshing(false);
@@ -291,6 +291,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
             visitedUser = event.getProfInfo();
             if (visitedUser == null){
                 finish();
+                return;
             } else {
                 // finish() does not stop this handler, so the rest of the setup still runs for a
                 // banned or inactive user.
@@ -525,7 +526,6 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
         savedInstanceState.putString("height",currUser.getHeight());
         savedInstanceState.putString("verified",currUser.getVerified());
         savedInstanceState.putString("femverified",currUser.getFemverified());
-        savedInstanceState.putString("password",currUser.getPassword());
         savedInstanceState.putStringArrayList("blocked",currUser.getBlocked());
         savedInstanceState.putString("thumbName",currUser.getThumbName());
         savedInstanceState.putString("email",currUser.getEmail());

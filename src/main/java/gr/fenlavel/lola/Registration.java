@@ -1094,7 +1094,7 @@ private void handleCrop(int resultCode, Intent result) {
                // A null result means the request failed; the exception e is not inspected. On
                // success the GCM ID is checked first. Then MainActivity starts with the user id in
                // the extra, and this activity closes.
-               if(result != null && !result.toString().equals("error")){
+               if(result != null && !result.has("error")){
                    Log.e("banou", "result from registration update is " + result.toString());
                    SharedPreferences prefs = getSharedPreferences("Gcm_Pref_Key", Context.MODE_PRIVATE);
                    String registrationId = getRegistrationId(Registration.this);

@@ -95,7 +95,7 @@ public class Splash extends Activity implements
     private CurrUser user;
     private Lolas currUserLoggedin;
 
-    private boolean mRequestingLocationUpdates;
+    private boolean mRequestingLocationUpdates = true;
 
     private String mLastUpdateTime;
 
@@ -152,7 +152,7 @@ public class Splash extends Activity implements
 
             Bundle bundle = intent.getExtras();
             // Acts only when the broadcast has extras. Connected dismisses the network dialog and
-            // may start login. Not connected shows a new network dialog each time.
+            // may start login. Not connected shows the network dialog unless it is already showing.
             if (bundle != null)
             {
                 if (isConnected){
@@ -163,7 +163,7 @@ public class Splash extends Activity implements
                     }
                 }else{
                     networkFlag=false;
-                  createNetErrorDialog();
+                  if ((netalert == null) || (!netalert.isShowing())) createNetErrorDialog();
                 }
             }
         }
@@ -728,8 +728,8 @@ public class Splash extends Activity implements
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        // Updates start here only when mRequestingLocationUpdates was restored as true from saved
-        // state.
+        // Updates start here while mRequestingLocationUpdates is true: from the start, and after a
+        // recreate as saved.
         if (mRequestingLocationUpdates) {
             startLocationUpdates();
         }
@@ -985,8 +985,10 @@ public class Splash extends Activity implements
      */
     private void updateUI() {
         if (user!=null){
+            Realm.getInstance(this).beginTransaction();
             user.setLatitude(mCurrentLocation.getLatitude());
             user.setLongitude(mCurrentLocation.getLongitude());
+            Realm.getInstance(this).commitTransaction();
         }
        if (currUserLoggedin!=null){
             currUserLoggedin.setLocation(mCurrentLocation);

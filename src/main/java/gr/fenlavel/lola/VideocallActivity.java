@@ -1,6 +1,7 @@
 package gr.fenlavel.lola;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
@@ -206,6 +207,11 @@ public class VideocallActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         VideoWebView.destroy();
     }
 
@@ -253,7 +259,7 @@ public class VideocallActivity extends AppCompatActivity {
 
 
         if (forUserId.equals(contactID)
-                && currUser.getUserid().equals(data.get("callerId").toString())) {
+                && data.get("callerId").toString().equals(currUserID)) {
 
             Log.d("VideoCallTest LiveCallNot", "current user made the call, so the notification is canceled");
             notificationManager.cancel(Integer.parseInt(data.get("callerId").toString()));
@@ -338,7 +344,7 @@ public class VideocallActivity extends AppCompatActivity {
 
         webView.setWebViewClient(new WebViewClient());
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(VideoWebView, true);
 

@@ -147,7 +147,6 @@ public class WhoFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         savedInstanceState.putString("height",currUser.getHeight());
         savedInstanceState.putString("verified",currUser.getVerified());
         savedInstanceState.putString("femverified",currUser.getFemverified());
-        savedInstanceState.putString("password",currUser.getPassword());
         savedInstanceState.putStringArrayList("blocked",currUser.getBlocked());
         savedInstanceState.putString("thumbName", currUser.getThumbName());
         savedInstanceState.putString("email",currUser.getEmail());
@@ -260,6 +259,8 @@ public class WhoFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         }
 
         whoViewed = event.getResult();
+        mAdapter = new ListAdapter(mContext,whoViewed,"WhoViewed");
+        mListView.setAdapter(mAdapter);
 
     }
 

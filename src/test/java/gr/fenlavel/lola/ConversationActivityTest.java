@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -230,6 +232,16 @@ public class ConversationActivityTest {
         assertTrue(file.endsWith(".3gp") && onServer(file));
     }
 
+    @Test
+    public void aVoiceMessageThatCannotBeDownloadedStillShows() {
+        int voice = say(6, "voice.3gp", 3);
+        System.setProperty("lola.media", "http://127.0.0.1:1/");   // the phone cannot reach the media host
+        open();
+        waitFor("shown", () -> shown(voice));
+        phone.waitFor(() -> false, 2000);   // its download fails
+        assertFalse(conv.isFinishing());
+    }
+
     /** Anna's voice gift as the server keeps it. */
     private JsonObject voiceGift() {
         return phone.api("LolaPurchases/getByImeiAndUserId?userid=" + anna, 0).getAsJsonObject()
@@ -322,6 +334,30 @@ public class ConversationActivityTest {
         assertEquals(View.VISIBLE, full.getVisibility());
         waitFor("gone", () -> full.getVisibility() == View.GONE && !shown(snap));
         waitFor("seen", () -> annasCopy(snap).get("touserhas").getAsInt() == 0);
+    }
+
+    @Test
+    public void aFlashPhotoThatFailsToLoadDoesNotStopTheNext() {
+        say(7, "missing.jpeg", 1);
+        open();
+        phone.waitFor(() -> false, 1000);
+        int snap = say(7, "defaultAvatar.jpeg", 1);
+        waitFor("next snap loaded", () -> ((ConversationAdapter) chat().getAdapter()).getIfLoaded(snap) != null);
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void eachSharedLocationShowsOneMapInItsOwnRow() {
+        int here = say(3, "37.9,23.7", 0), there = say(3, "38.2,21.7", 0);
+        open();
+        int more = say(0, "more", 0);
+        waitFor("both shown, then redrawn", () -> shown(here) && shown(there) && shown(more));
+        phone.waitFor(() -> false, 500);
+        for (int location : new int[] {here, there}) {
+            ViewGroup maps = (ViewGroup) row(location).findViewById(R.id.map_item);
+            assertEquals(1, maps.getChildCount());
+            assertEquals(1, ((ViewGroup) maps.getChildAt(0)).getChildCount());
+        }
     }
 
     @Test

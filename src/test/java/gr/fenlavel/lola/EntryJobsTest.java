@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,10 +25,12 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
+import com.mikepenz.materialdrawer.Drawer;
 import com.soundcloud.android.crop.CropImageActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -36,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Getting in, from the app's start against the replacement server: log in, sign up, set up, leave. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +96,14 @@ public class EntryJobsTest {
         logIn(login, "anna", "secret1", true);
         MainActivity main = phone.waitForActivity(MainActivity.class);
         toast("Successful Login!");
+        Drawer drawer = ReflectionHelpers.getField(main, "mainDrawer");
+        DrawerLayout layout = drawer.getDrawerLayout();
+        layout.openDrawer(GravityCompat.START, false);
+        main.onBackPressed();   // closes the drawer only
+        waitFor("drawer closed", () -> {
+            layout.computeScroll();   // the frames that slide it out
+            return !drawer.isDrawerOpen();
+        });
         main.onBackPressed();
         assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
@@ -107,11 +122,35 @@ public class EntryJobsTest {
         logIn(login, "anna", "wrong11", false);
         toast("Wrong Username/Password");
         waitFor("button free", () -> login.findViewById(R.id.login_btn).isClickable());
+        System.setProperty("lola.api", phone.server.apiBase() + "gone/");   // the server answers with an error
+        logIn(login, "anna", "secret1", false);
+        toast("Error in sign up. Try again later");
+        System.setProperty("lola.api", phone.server.apiBase());
         logIn(login, "anna", "secret1", false);
         phone.waitForActivity(MainActivity.class).finish();
         toast("Successful Login!");
         waitFor("main closed", () -> phone.activities.isEmpty());
         assertTrue(next() instanceof Login);   // she did not ask to be remembered
+    }
+
+    @Test
+    public void offlineTheStartWaitsWhileItFollowsTheLocationAndLogInWarns() {
+        phone.signUp("anna");
+        phone.network(false);
+        phone.launch();
+        phone.network(false);   // one more network lost
+        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor("location followed", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        phone.network(true);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+        Login login = phone.waitForActivity(Login.class);
+        phone.network(false);
+        logIn(login, "anna", "secret1", false);
+        toast("Check your internet connection and try again!");
+        assertTrue(login.findViewById(R.id.login_btn).isClickable());
+        phone.network(true);
+        logIn(login, "anna", "secret1", false);
+        phone.waitForActivity(MainActivity.class);
     }
 
     @Test
@@ -176,6 +215,10 @@ public class EntryJobsTest {
         signUp(login, "bella", "anna@mail.example", "secret1");
         toast("\"Username already exists\"");
         assertEquals(1, serverLogin("bella").getAsJsonObject("users").get("userid").getAsInt());
+        System.setProperty("lola.api", phone.server.apiBase() + "gone/");   // the server answers with an error
+        signUp(login, "carla", "carla@mail.example", "secret1");
+        toast("An error occurred. Please try again later!");
+        System.setProperty("lola.api", phone.server.apiBase());
 
         signUp(login, " anna2 ", "anna @mail.example", "secret1");
         Registration reg = phone.waitForActivity(Registration.class);
@@ -264,7 +307,7 @@ public class EntryJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // a real photo is decoded and cropped
     public void theWizardSavesTheProfileAndOpensMain() throws Exception {
-        account("anna", false, true);
+        int id = account("anna", false, true);
         logIn((Login) next(), "anna", "secret1", false);
         Registration reg = phone.waitForActivity(Registration.class);
         reg.findViewById(R.id.button_female).performClick();
@@ -313,6 +356,16 @@ public class EntryJobsTest {
         // the mood, then finish
         assertEquals(View.GONE, reg.findViewById(R.id.finish).getVisibility());
         reg.findViewById(R.id.button_mood3).performClick();
+        Map<Integer, Object> users = ReflectionHelpers.getField(phone.server, "users");
+        Object her;
+        synchronized (phone.server) {
+            her = users.remove(id);   // gone from the server for a while: it answers with an error
+        }
+        reg.findViewById(R.id.finish).performClick();
+        toast("Error with registration..Try again in a while!");
+        synchronized (phone.server) {
+            users.put(id, her);
+        }
         reg.findViewById(R.id.finish).performClick();
         phone.waitForActivity(MainActivity.class);
         toast("Registration Complete!");

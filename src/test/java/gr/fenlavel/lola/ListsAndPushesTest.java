@@ -1,6 +1,7 @@
 package gr.fenlavel.lola;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,9 +22,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import gr.fenlavel.lola.DB.UsersTexted;
 import gr.fenlavel.lola.Services.EventsProvider;
 import gr.fenlavel.lola.Singletons.IASingleton;
 import gr.fenlavel.lola.Singletons.Singleton;
+import io.realm.Realm;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -28,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,14 +126,40 @@ public class ListsAndPushesTest {
         phone.waitFor(() -> false, 1000);
     }
 
+    /** What Android keeps of each open screen when it goes to the background: never her password. */
+    private void assertNoPasswordSaved() {
+        for (ActivityController<? extends Activity> c : phone.activities) {
+            Bundle state = new Bundle();
+            c.saveInstanceState(state);
+            Parcel p = Parcel.obtain();
+            state.writeToParcel(p, 0);
+            assertFalse(new String(p.marshall(), StandardCharsets.ISO_8859_1).contains("secret1"));
+        }
+    }
+
     @Test
     public void favouritesListOpensAProfile() {
         phone.api("Favorites", anna, "fromuserid", anna, "touserid", bella);
+        phone.api("Favorites", anna, "fromuserid", anna, "touserid", carla);
         main = phone.logIn("anna");
         main.navigateByPosition(2);
         waitFor("Bella listed", () -> row("bella") != null);
         Activity profile = tapProfile(row("bella"));
         assertEquals(String.valueOf(bella), profile.getIntent().getStringExtra("fenlavel.lola.gr.userid"));
+
+        // she unfavourites Bella, favourites her again and is back on the list before the answer comes
+        waitFor("her profile", () -> ((TextView) profile.findViewById(R.id.main_username_text)).length() > 0);
+        profile.findViewById(R.id.fav_icon).performClick();
+        waitFor("removed", () -> "Removed from Favorites!".equals(ShadowToast.getTextOfLatestToast()));
+        profile.findViewById(R.id.fav_icon).performClick();
+        Intent request = shadowOf(phone.app).getNextStartedService();   // a slow network: it leaves once she is back
+        profile.onBackPressed();
+        waitFor("back on the list", () -> phone.top() == main && row("bella") == null);
+        phone.app.startService(request);
+        waitFor("favoured", () -> phone.api("Favorites/getFavoritedUsers?userId=" + anna, 0).toString().contains("bella"));
+        phone.waitFor(() -> false, 1000);
+        assertEquals(1, rows().getChildCount());
+        assertNoPasswordSaved();
     }
 
     @Test
@@ -150,8 +185,15 @@ public class ListsAndPushesTest {
         assertNull(row("carla"));
         String today = new java.text.SimpleDateFormat("dd/MM/yy").format(new java.util.Date());
         assertEquals(today, ((TextView) row("bella").findViewById(R.id.viewdate_tv)).getText().toString());
+
+        int dora = phone.signUp("dora");
+        phone.api("UsersLolas/profileInfo", dora, "userid", anna);
+        WhoFragment who = (WhoFragment) main.getFragmentManager().findFragmentByTag("who_frag");
+        who.onRefresh();
+        waitFor("Dora listed too", () -> ((ListView) who.getView().findViewById(R.id.fragment_listview)).getChildCount() == 2);
         Activity profile = tapProfile(row("bella"));
         assertEquals(String.valueOf(bella), profile.getIntent().getStringExtra("fenlavel.lola.gr.userid"));
+        assertNoPasswordSaved();
     }
 
     @Test
@@ -160,6 +202,7 @@ public class ListsAndPushesTest {
         phone.api("Messages", 0, "fromuserid", carla, "touserid", anna, "type", 3, "body", "37.9,23.7", "isread", 0);
         main = phone.logIn("anna");
         waitFor("badge", () -> drawerShows("2 New Messages"));
+        waitFor("both senders stored", () -> Realm.getInstance(phone.app).where(UsersTexted.class).findAll().size() == 2);
         main.navigateByPosition(4);
         waitFor("both listed", () -> row("bella") != null && row("carla") != null);
         assertTrue(drawerShows("Messages"));
@@ -171,6 +214,7 @@ public class ListsAndPushesTest {
         ((MessagesFragment) main.getFragmentManager().findFragmentByTag("mess_frag")).onRefresh();
         waitFor("refreshed", () -> row("bella") != null && preview("bella").getCurrentTextColor() == white);
         assertEquals(pink, preview("carla").getCurrentTextColor());
+        assertNoPasswordSaved();
     }
 
     private TextView preview(String name) {
@@ -252,6 +296,15 @@ public class ListsAndPushesTest {
         say(bella, "hi again");
         waitFor("notified", () -> notification("1 new message") != null || notification("2 new messages") != null);
         assertTrue(tapProfile(row("bella")) instanceof ProfileActivity);
+
+        // Carla unblocks her while the push is lost: the list is fetched again at the next start
+        phone.api("Blockedusers/deleteRecord", carla, "fromuserid", carla, "touserid", anna);
+        new URL(phone.server.gcmBase() + phone.app.getSharedPreferences("Gcm_Pref_Key", Context.MODE_PRIVATE)
+                .getString("registration_id", "")).openStream().close();
+        for (ActivityController<? extends Activity> c : phone.activities) c.get().finish();
+        waitFor("closed", () -> phone.activities.isEmpty());
+        main = phone.logIn("anna");
+        waitFor("Carla unblocked at start", () -> !Singleton.getInstance(phone.app).getWhoBlockedMe().contains(String.valueOf(carla)));
     }
 
     @Test
@@ -266,5 +319,9 @@ public class ListsAndPushesTest {
         WebView page = (WebView) call.findViewById(R.id.user_webview);
         assertEquals(phone.server.mediaBase() + "livestream?roomID=" + room, shadowOf(page).getLastLoadedUrl());
         assertEquals("Connecting to bella...", ((TextView) call.findViewById(R.id.video_waiting_tv)).getText().toString());
+        phone.activities.get(phone.activities.size() - 1).pause().resume();   // the screen goes off and on
+        assertFalse(shadowOf(page).wasDestroyCalled());
+        call.findViewById(R.id.hangup).performClick();
+        waitFor("the call page released", () -> shadowOf(page).wasDestroyCalled());
     }
 }

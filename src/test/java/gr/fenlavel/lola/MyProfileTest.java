@@ -2,36 +2,48 @@ package gr.fenlavel.lola;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
+import gr.fenlavel.lola.Singletons.Singleton;
 import gr.fenlavel.lola.Utils.Utilities;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,9 +64,14 @@ public class MyProfileTest {
         phone = new Phone();
         anna = phone.signUp("anna");
         new Utilities(phone.app).setUpSSLConn();
+        upload("prof", photo());
+    }
+
+    /** Her own phone uploads this photo to her profile. */
+    private void upload(String field, File photo) {
         Future<String> up = Ion.with(phone.app).load(phone.server.apiBase() + "containers/lolafilesbucket/upload")
-                .setMultipartParameter("userid", String.valueOf(anna)).setMultipartFile("prof", "image/jpeg", photo()).asString();
-        waitFor("her first photo", up::isDone);
+                .setMultipartParameter("userid", String.valueOf(anna)).setMultipartFile(field, "image/jpeg", photo).asString();
+        waitFor("photo " + photo.getName(), up::isDone);
     }
 
     @After
@@ -191,6 +208,11 @@ public class MyProfileTest {
     public void saveChangesSavesAndDiscardChangesPutsTheEditsBack() {
         open();
         tap(R.id.profile_mood_button);
+        System.setProperty("lola.api", "https://127.0.0.1:1/api/");   // the network fails
+        tap(R.id.save_changes);
+        waitFor("told", () -> "Check your internet connection and try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(profile.isFinishing());
+        System.setProperty("lola.api", phone.server.apiBase());
         tap(R.id.save_changes);
         waitFor("closed", () -> profile.isDestroyed());
         assertEquals("Changes Saved!", ShadowToast.getTextOfLatestToast());
@@ -267,5 +289,64 @@ public class MyProfileTest {
         assertEquals("Changes Saved!", back());
         waitFor("the old one deleted", () -> annasPhotos().size() == 1);
         assertEquals(added, annasPhotos().get(0).getAsString());
+    }
+
+    @Test
+    public void aboutMeAloneIsSavedAndDenyingTheCameraKeepsTheScreen() {
+        open();
+        ((EditText) profile.findViewById(R.id.aboutme_editext)).setText("I like the sea");
+        shadowOf(phone.app).denyPermissions(Manifest.permission.CAMERA);
+        tap(R.id.profile_more_button);
+        tap(R.id.addimage_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.third_button).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(R.id.addpic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Take from camera
+        shadowOf(phone.app).getNextStartedActivity();   // the system's permission dialog: she denies
+        ShadowActivity.PermissionsRequest ask = shadowOf(profile).getLastRequestedPermission();
+        profile.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        ArrayList<View> cancel = new ArrayList<>();
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewsWithText(cancel, "Cancel", View.FIND_VIEWS_WITH_TEXT);
+        Button no = null;
+        for (View v : cancel) if (v instanceof Button) no = (Button) v;
+        no.performClick();
+        assertFalse(profile.isFinishing());
+        popup.findViewById(R.id.possitive_button).performClick();
+        assertEquals("Changes Saved!", back());
+        assertEquals("I like the sea", annaOnServer().get("aboutuser").getAsString());
+    }
+
+    @Test
+    public void aRecreatedScreenRebuildsMeWithMyPhotos() {
+        open();
+        Bundle saved = new Bundle();
+        phone.activities.get(phone.activities.size() - 1).saveInstanceState(saved);
+        assertNull(saved.get("password"));   // Android may keep this on disk
+        Singleton.getInstance(phone.app).resetSingleton(phone.app);   // the process was gone, and the phone kept no row of her
+        phone.app.getSharedPreferences("gr.fenlavel.lola", Context.MODE_PRIVATE).edit().remove("userid").commit();
+        ActivityController<MyProfile> again = Robolectric.buildActivity(MyProfile.class).setup(saved);
+        assertEquals("[anna_1_prof.jpg]", String.valueOf(Singleton.getInstance(phone.app).getCurrLola().getRestPictureNames()));
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void replacesTwoOfHerThreePhotos() throws Exception {
+        for (String name : new String[] {"anna_2.jpg", "anna_3.jpg"}) {
+            File extra = new File(phone.app.getCacheDir(), name);
+            Files.copy(photo().toPath(), extra.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            upload("extraPictures", extra);
+        }
+        open();
+        for (int page = 1; page <= 2; page++) {
+            pager().setCurrentItem(page);
+            tap(R.id.profile_more_button);
+            tap(R.id.addimage_button);
+            ShadowDialog.getLatestDialog().findViewById(R.id.third_button).performClick();
+            pickPhoto(ShadowDialog.getLatestDialog());
+        }
+        assertEquals("Changes Saved!", back());
+        waitFor("the two replaced", () -> annasPhotos().size() == 3 && annasPhotos().get(0).getAsString().equals("anna_1_prof.jpg")
+                && !annasPhotos().toString().contains("anna_2.jpg") && !annasPhotos().toString().contains("anna_3.jpg"));
     }
 }

@@ -2,10 +2,13 @@ package gr.fenlavel.lola;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -13,6 +16,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -214,6 +220,33 @@ public class NearUsersTest {
         assertEquals(String.valueOf(bella), profile.getIntent().getStringExtra("fenlavel.lola.gr.userid"));
     }
 
+    /** Taps the button with this text on the dialog on top. */
+    void tap(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button) v.performClick();
+    }
+
+    @Test
+    public void theGridComesBackOverMapAndListsAndTheMapNeedsLocationAccess() {
+        openMap();
+        for (int i = 0; i < 3; i++) {   // her messages over the map, opened again and again
+            main.navigateByPosition(4);
+            phone.pump();
+        }
+        main.navigateByPosition(3);
+        assertNull(main.getFragmentManager().findFragmentById(R.id.fragmentsContainer));
+
+        // she has taken back the location access, denies it when the map asks, and leaves
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.findViewById(R.id.change_main_screen_ll).performClick();
+        tap("Accept");
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        tap("Exit");
+        assertTrue(main.isFinishing());
+    }
+
     @Test
     public void searchByUsernameNeedsThreeLettersAndListsOrSaysNothing() {
         openMap();
@@ -261,6 +294,14 @@ public class NearUsersTest {
         CameraPosition camera = mapState("camera");
         assertEquals(Phone.LAT + 0.03, camera.target.latitude, 1e-9);
         assertEquals(Phone.LNG, camera.target.longitude, 1e-9);
+
+        // panned elsewhere, the map stays there when the screen comes back
+        map().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(SKG_LAT, SKG_LNG), 12));
+        main.navigateByPosition(5);
+        phone.waitForActivity(SettingsActivity.class).finish();
+        waitFor("back on the map", () -> phone.top() == main);
+        phone.waitFor(() -> false, 1000);
+        assertEquals(SKG_LAT, this.<CameraPosition>mapState("camera").target.latitude, 1e-9);
     }
 
     @Test
@@ -276,6 +317,15 @@ public class NearUsersTest {
         phone.waitForActivity(SettingsActivity.class).finish();
         waitFor("shared at resume", () -> "Thessaloniki".equals(onServer(anna).get("locationname").getAsString()));
         assertEquals(SKG_LNG, onServer(anna).getAsJsonObject("lastlocation").get("lng").getAsDouble(), 1e-9);
+
+        // the GPS has no fix: a resume shares no position
+        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        main.navigateByPosition(5);
+        phone.waitForActivity(SettingsActivity.class).finish();
+        phone.waitFor(() -> false, 1000);
+        assertEquals(SKG_LAT, onServer(anna).getAsJsonObject("lastlocation").get("lat").getAsDouble(), 1e-9);
 
         // hidden from the map: a resume shares nothing
         phone.app.getSharedPreferences("gr.fenlavel.lola", 0).edit().putBoolean("Show_on_map", false).apply();

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.gson.JsonElement;
 import com.koushikdutta.ion.Ion;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import server.LolaServer;
 
 /**
@@ -83,6 +85,19 @@ public class Phone {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+    }
+
+    private NetworkInfo network;
+
+    /** The network goes down or comes back: Android's connectivity broadcast reaches the receivers. */
+    public void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(up ? network : null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up ? network : ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.DISCONNECTED, network.getType(), 0, false, NetworkInfo.State.DISCONNECTED)));
+        pump();
     }
 
     /** Another user, signed up on her own phone with a complete, verified profile near this phone; her id. */

@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -336,5 +337,13 @@ public class ProfileActivityTest {
         ConversationActivity conv = phone.waitForActivity(ConversationActivity.class);
         assertEquals(String.valueOf(bella), conv.getIntent().getStringExtra("fenlavel.lola.gr.EXTRA_MESSAGE"));
         assertEquals("bella", conv.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aProfileThatCannotBeLoadedSaysSo() {
+        phone.logIn("anna");
+        phone.start(new Intent(phone.app, ProfileActivity.class).putExtra("fenlavel.lola.gr.userid", "9999")
+                .putExtra("fenlavel.lola.gr.EXTRA_MESSAGE", "zoe"));   // no such user on the server
+        toast("Something went wrong. Please try reloading the profile.");
     }
 }

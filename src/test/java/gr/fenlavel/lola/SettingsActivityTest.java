@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -80,6 +82,14 @@ public class SettingsActivityTest {
 
     @Test
     public void deleteMyAccountDeactivatesItAndSignsOut() {
+        System.setProperty("lola.api", phone.server.apiBase() + "gone/");   // the server answers with an error
+        tap(moreRows, 3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.possitive_button).performClick();
+        assertTrue(phone.waitFor(() -> "Your account could not be deleted. Please check your internet connection and try again!"
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(settings.isFinishing());
+        assertTrue(logsIn("secret1"));
+        System.setProperty("lola.api", phone.server.apiBase());
         tap(moreRows, 3);
         ShadowDialog.getLatestDialog().findViewById(R.id.possitive_button).performClick();
         Login login = phone.waitForActivity(Login.class);
@@ -105,6 +115,14 @@ public class SettingsActivityTest {
 
         rows.getChildAt(0).findViewById(R.id.settings_switch).performClick();
         assertTrue(prefs.getBoolean("Notifications", false));
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnTitleAndSwitch() {
+        View notifications = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
+        assertEquals("Notifications", ((TextView) notifications.findViewById(R.id.row_title)).getText().toString());
+        View support = rows.getAdapter().getView(2, notifications, rows);
+        assertEquals(View.GONE, support.findViewById(R.id.settings_switch).getVisibility());
     }
 
     @Test

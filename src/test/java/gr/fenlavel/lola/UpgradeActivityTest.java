@@ -133,7 +133,7 @@ public class UpgradeActivityTest {
                     if (method.getName().equals("getSkuDetails")) {
                         ArrayList<String> details = new ArrayList<>();
                         for (String id : ((Bundle) args[3]).getStringArrayList("ITEM_ID_LIST")) {
-                            details.add("{productId:'" + id + "',type:'inapp',description:'10%messages',"
+                            details.add("{productId:'" + id + "',type:'inapp',description:'" + (id.equals(WHO) ? "30%" : "10%messages") + "',"
                                     + "price_currency_code:'EUR',price_amount_micros:1990000}");
                         }
                         answer.putStringArrayList("DETAILS_LIST", details);
@@ -154,6 +154,7 @@ public class UpgradeActivityTest {
         ((MainActivity) phone.top()).navigateByPosition(6);
         UpgradeActivity upgrade = phone.waitForActivity(UpgradeActivity.class);
         assertTrue(phone.waitFor(() -> find(upgrade.getWindow().getDecorView(), "EUR 1.99") != null, 5000));
+        assertNotNull(find(upgrade.getWindow().getDecorView(), "30"));   // a description that ends with its "%"
 
         assertEquals("5", shown(header(upgrade, "Voice Chat"), R.id.in_app_left_textview));
         assertEquals("5", shown(header(upgrade, "Flash Photos"), R.id.in_app_left_textview));

@@ -238,7 +238,7 @@ public class ConversationAdapter extends ArrayAdapter<String> {
 
                     } else if (mess.isRetry()) {
                         vh.mMessageState.setVisibility(View.VISIBLE);
-                        vh.mMsgStateText.setVisibility(View.GONE);
+                        vh.mMsgStateText.setVisibility(View.VISIBLE);
                         vh.mProgressbar.setVisibility(View.GONE);
                         vh.mMsgStateText.setText(" retry");
                     } else {
@@ -318,6 +318,7 @@ public class ConversationAdapter extends ArrayAdapter<String> {
                             public void onLoadingFailed(String imageUri, View view,
                                                         FailReason failReason) {
                                 Log.d("dbgLoad", "Loading failed " + failReason.getType() + " " + position);
+                                whoIsLoading.remove(String.valueOf(position));
                             }
 
                             @Override
@@ -335,6 +336,7 @@ public class ConversationAdapter extends ArrayAdapter<String> {
                             @Override
                             public void onLoadingCancelled(String imageUri, View view) {
                                 Log.d("dbgLoad", "Loading canceled " + position);
+                                whoIsLoading.remove(String.valueOf(position));
                             }
                         });
                     } else {
@@ -480,14 +482,23 @@ public class ConversationAdapter extends ArrayAdapter<String> {
                 }
 
                 final FrameLayout view = (FrameLayout) v.findViewById(R.id.map_item);
-                final FrameLayout frame = new FrameLayout(mContext);
-                frame.setId(mContext.getResources().getInteger(R.integer.frag_id));
+                // A rebound row keeps its own frame, with an id of its own, and drops the map it
+                // showed before
+                if (view.getTag() != null) {
+                    mActivity.getFragmentManager().beginTransaction().remove((MapFragment) view.getTag()).commit();
+                }
+                final FrameLayout frame = view.getChildCount() > 0 ? (FrameLayout) view.getChildAt(0) : new FrameLayout(mContext);
+                if (frame.getId() == View.NO_ID) {
+                    frame.setId(View.generateViewId());
+                }
                 float dpHeigh = 150;
                 int pxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpHeigh, mContext.getResources().getDisplayMetrics());
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, pxHeight);
 
                 frame.setLayoutParams(params);
-                view.addView(frame);
+                if (frame.getParent() == null) {
+                    view.addView(frame);
+                }
 
                 GoogleMapOptions options = new GoogleMapOptions();
                 options.liteMode(true);
@@ -497,6 +508,7 @@ public class ConversationAdapter extends ArrayAdapter<String> {
 
                 mActivity.getFragmentManager().beginTransaction().add(
                         frame.getId(), mapFrag).commit();
+                view.setTag(mapFrag);
 
 
                 break;

@@ -59,6 +59,10 @@ public class ListAdapter extends ArrayAdapter<Lolas> {
 	
     public void setLolas(ArrayList<Lolas> usersFound){
     	mLolas = usersFound;
+    	usernameToUserid.clear();
+    	for (Lolas user : usersFound){
+    		usernameToUserid.put(user.getUsername(), user.getUserid());
+    	}
     }
     
     public ListAdapter(Context context, ArrayList<Lolas> lola, String Activity) {

@@ -251,13 +251,13 @@ public class ListMessagesAdapter extends ArrayAdapter<String> {
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This finds the first message in sorted order whose sender name equals the
+                // This finds the first message in sorted order whose contact id equals the
                 // pressed row's. The pressed row's own message always matches, so a match is found
                 // and ToBeDeleted is set.
                 String senderID = "";
                 for (Message mess : messages)
                 {
-                    if(mess.getSender().equals(messages.get(position).getSender()))
+                    if(mess.getSenderID().equals(messages.get(position).getSenderID()))
                     {
                         senderID = mess.getSenderID();
                         ToBeDeleted=mess;

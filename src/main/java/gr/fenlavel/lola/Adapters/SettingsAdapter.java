@@ -84,9 +84,11 @@ public class SettingsAdapter extends ArrayAdapter<String> {
 
         // Rows are fixed by position. Row 0 is notifications, row 1 is map visibility, and rows 2
         // to 4 are text-only. These cases must match getCount.
+        vh.mSwitch.setVisibility(View.GONE);
         switch(position)
         {
             case 0:
+                vh.settingName.setText("Notifications");
                 vh.mSwitch.setVisibility(View.VISIBLE);
                 vh.mSwitch.setShapeType(2);
                 // The colour resource id is looked up by mood. The int cast unboxes, so a mood

@@ -128,13 +128,13 @@ public class UpgradeStickyAdapter extends BaseAdapter implements StickyListHeade
         if (descriptionStr.contains("%")) {
             // Text before the first "%" becomes the enlarged bold number. The "%" itself is not
             // shown, and anything after a second "%" is dropped.
-            String numberString = descriptionStr.split("%")[0];
+            String numberString = descriptionStr.split("%", -1)[0];
             sNumber = new SpannableString(numberString);
             sNumber.setSpan(new RelativeSizeSpan(1.5f), 0, sNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sNumber.setSpan(new StyleSpan(Typeface.BOLD), 0, sNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Only the part between the first and second "%" is kept as the plain text.
-            descriptionStr = descriptionStr.split("%")[1];
+            descriptionStr = descriptionStr.split("%", -1)[1];
             ss = new SpannableString(descriptionStr);
             ss.setSpan(new RelativeSizeSpan(1f), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {

@@ -195,11 +195,13 @@ public class EventsProvider {
     }
 
     /**
-     * Carries no data; the event type alone is the signal.
+     * Result 0 when the server took the update, 1 when the request failed.
      */
     public static class UpdatingSuccessEvent{
+        public int result;
 
-        public UpdatingSuccessEvent(){
+        public UpdatingSuccessEvent(int res){
+            this.result=res;
         }
 
     }

@@ -1113,8 +1113,8 @@ public class NetworkOperationsService extends IntentService {
 
     /**
      * Logs in and reports through LoginSuccessEvent: code 10 when the server answers without
-     * "users" but mentions "notfound" or "banned", and code 4 when no response arrives. On success
-     * it resets the in-app state before passing the user JSON on.
+     * "users" but mentions "notfound" or "banned", and code 4 when no response or another answer
+     * arrives. On success it resets the in-app state before passing the user JSON on.
      */
     private void handleActionUserLogin(final String username, final String password,
                                        final int autologin, final String sdkVersion) {
@@ -1144,6 +1144,8 @@ public class NetworkOperationsService extends IntentService {
                                     EventBus.getDefault().post(new EventsProvider.
                                             LoginSuccessEvent(10));
                                     Log.e(TAG, "wrong credentials");
+                                } else {
+                                    EventBus.getDefault().post(new EventsProvider.LoginSuccessEvent(4));
                                 }
                             } else {
                                 JsonElement res = result.get("users");
@@ -1342,8 +1344,11 @@ public class NetworkOperationsService extends IntentService {
             @Override
             public void onCompleted (Exception e, JsonObject result){
 
-                // AccountDeactivated(0) is posted whatever the exception or result.
-                EventBus.getDefault().post(new EventsProvider.AccountDeactivated(0));
+                // AccountDeactivated(0) is posted only when the server took the change.
+                if (e == null && !result.has("error"))
+                    EventBus.getDefault().post(new EventsProvider.AccountDeactivated(0));
+                else
+                    Toast.makeText(getApplicationContext(), "Your account could not be deleted. Please check your internet connection and try again!", Toast.LENGTH_LONG).show();
 
             }
         });
@@ -1919,8 +1924,11 @@ public class NetworkOperationsService extends IntentService {
 					if (result!=null){
 						Log.e("","on Ion Call result is "+result.toString());
 					}
-                   // This is called whether the request failed or not. The result is only logged.
-                   handleSuccessUpdating();
+                   // A failed request or an error answer is reported with UpdatingSuccessEvent(1).
+                   if (e == null && !result.has("error"))
+                       handleSuccessUpdating();
+                   else
+                       EventBus.getDefault().post(new EventsProvider.UpdatingSuccessEvent(1));
                 }
             });
 
@@ -2246,7 +2254,7 @@ public class NetworkOperationsService extends IntentService {
 							}
                          }else {
 
-							 Log.e(TAG+" error with favorites", e.getMessage());
+							 Log.e(TAG+" error with favorites", String.valueOf(e.getMessage()));
 							 EventBus.getDefault().post(new EventsProvider.FavoriteSuccessEvent(1,null));
 						 }
 
@@ -2407,6 +2415,7 @@ public class NetworkOperationsService extends IntentService {
         Ion.with(getApplicationContext())
                 .load("POST", URL)
                 .setHeader("Authorization",uuid)
+                .setJsonObjectBody(json)
                 .asJsonArray()
                 .setCallback(new FutureCallback<JsonArray>() {
                     @Override
@@ -2449,11 +2458,11 @@ public class NetworkOperationsService extends IntentService {
 
         String URL = Constants.api() + "UsersLolas/getuserbyid";
         final String uuid = getUuid();
-        JsonObject js = new JsonObject();
 
             // Each ID in the set starts its own asynchronous lookup, and every successful one goes
             // to handleNewTextedUser.
             for (String newUserID : usersTextedIDSforNewMessages) {
+                JsonObject js = new JsonObject();
                 js.addProperty("userid", newUserID );
                 Ion.with(getApplicationContext())
                         .load(URL)
@@ -2864,7 +2873,7 @@ public class NetworkOperationsService extends IntentService {
                         }else {
 
                             EventBus.getDefault().post(new EventsProvider.DeleteConversationSuccess(1, touserid));
-                            Log.d(TAG, e.getMessage());
+                            Log.d(TAG, String.valueOf(e));
 
                         }
                     }
@@ -3128,7 +3137,7 @@ public class NetworkOperationsService extends IntentService {
 
                         } else {
                             if (e != null) {
-                                Log.e(TAG + " getting older Messages error ...", e.getMessage());
+                                Log.e(TAG + " getting older Messages error ...", String.valueOf(e.getMessage()));
                             } else {
                                 Log.e(TAG + " getting older Messages error ...", "null json");
                             }
@@ -3257,7 +3266,7 @@ public class NetworkOperationsService extends IntentService {
                                     @Override
                                     public void onCompleted(Exception e, File file) {
                                         // download done
-                                        Log.e("Sound", "Network downloading file " + file.getName() + " complete just now");
+                                        Log.e("Sound", "Network downloading file " + soundpath + " complete just now");
                                     }
                                 });
                     }
@@ -3917,7 +3926,7 @@ public class NetworkOperationsService extends IntentService {
         String uuid = this.getUuid();
         Log.d(TAG, "deleting pic");
         Ion.with(getApplicationContext())
-                .load(URL)
+                .load("DELETE", URL)
                 .setHeader("Authorization", uuid)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -4253,10 +4262,8 @@ public class NetworkOperationsService extends IntentService {
                                     EventBus.getDefault().post(regRes);
                                 }
                             } else {
-                                if (e != null) {
-                                    Log.e("Sign up", e.getMessage());
-                                    EventBus.getDefault().post(new EventsProvider.RegistrationResult(1, "An error occurred. Please try again later!"));
-                                }
+                                Log.e("Sign up", result.toString());
+                                EventBus.getDefault().post(new EventsProvider.RegistrationResult(1, "An error occurred. Please try again later!"));
                             }
                         } else {
                             // A null result is reported as a connectivity problem.
@@ -4364,7 +4371,7 @@ public class NetworkOperationsService extends IntentService {
             users.add(usertxt);
 
         for (UsersTexted us: users)
-            curruser.getUsersTexted().add(us);
+            usersAlreadyTexted.add(us);
 
         // The commit comes before the messages are turned into events and saved, so the
         // texted-user row is already stored by then.
@@ -4465,7 +4472,7 @@ public class NetworkOperationsService extends IntentService {
                                 .setCallback(new FutureCallback<File>() {
                                     @Override
                                     public void onCompleted(Exception e, File file) {
-                                        Log.e("Sound", "Network downloading file " + file.getName() + " complete just now");
+                                        Log.e("Sound", "Network downloading file " + soundpath + " complete just now");
                                     }
                                 });
 
@@ -4735,10 +4742,10 @@ public class NetworkOperationsService extends IntentService {
                     public void onCompleted(Exception e, JsonObject result) {
 
                         if (result != null) {
-                            // Any reply whose text contains "[]" anywhere is skipped and leaves
-                            // the previously stored list unchanged. Only a null result, which Ion
-                            // gives on failure, resets the list to empty.
-                            if (!result.toString().contains("[]")) {
+                            // A reply without "blockedusers" leaves the previously stored list
+                            // unchanged; an empty one clears it. A null result, which Ion gives on
+                            // failure, also resets the list to empty.
+                            if (result.has("blockedusers")) {
                                 JsonArray blockedusers = result.get("blockedusers").getAsJsonArray();
                                 arrangeWhoBlockedMe(blockedusers);
                             }
@@ -4926,7 +4933,7 @@ public class NetworkOperationsService extends IntentService {
     }
 
     private void handleSuccessUpdating() {
-        EventBus.getDefault().post(new EventsProvider.UpdatingSuccessEvent());
+        EventBus.getDefault().post(new EventsProvider.UpdatingSuccessEvent(0));
     }
 
     private void handleActionFinishRegistration() {

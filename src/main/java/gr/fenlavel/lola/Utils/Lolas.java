@@ -102,8 +102,8 @@ public class Lolas implements Serializable{
 	}
 
 	/**
-	 * This constructor leaves mContext and mImageLoader null. The picture loaders read
-	 * mImageLoader.
+	 * This constructor leaves mContext null. The picture loaders read mImageLoader, which is set
+	 * here to the shared loader.
 	 */
 	public Lolas(String uID, String user, String email, Location loc, String locName, String moo, String about, 
 			String bodyType, String age, String birthday, String height, String pic, String thumbname, ArrayList<String> restPicNames)
@@ -122,6 +122,7 @@ public class Lolas implements Serializable{
 		this.email = email;
 		this.restPictureNames = restPicNames;
 		aboutme = about;
+		mImageLoader = ImageLoader.getInstance();
 	}
 
 
