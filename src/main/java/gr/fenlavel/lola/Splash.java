@@ -985,10 +985,11 @@ public class Splash extends Activity implements
      */
     private void updateUI() {
         if (user!=null){
-            Realm.getInstance(this).beginTransaction();
+            Realm realm = Realm.getInstance(this);
+            realm.beginTransaction();
             user.setLatitude(mCurrentLocation.getLatitude());
             user.setLongitude(mCurrentLocation.getLongitude());
-            Realm.getInstance(this).commitTransaction();
+            realm.commitTransaction();
         }
        if (currUserLoggedin!=null){
             currUserLoggedin.setLocation(mCurrentLocation);

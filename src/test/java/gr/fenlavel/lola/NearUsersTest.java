@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -222,9 +221,7 @@ public class NearUsersTest {
 
     /** Taps the button with this text on the dialog on top. */
     void tap(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) if (v instanceof Button) v.performClick();
+        UpgradeActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
     }
 
     @Test
