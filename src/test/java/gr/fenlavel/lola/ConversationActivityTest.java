@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The chat jobs through the real screen, from the app's start: Anna logs in on this phone and taps
+ * The chat through the real screen, from the app's start: Anna logs in on this phone and taps
  * Bella's row in her messages list. Bella's phone is played over the API and her push queue.
  */
 @RunWith(RobolectricTestRunner.class)

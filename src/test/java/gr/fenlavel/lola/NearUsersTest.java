@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Finding people near me (jobs 14-19) from the app's start against the replacement server: Anna logs in on
+ * Finding people near me from the app's start against the replacement server: Anna logs in on
  * this phone in Athens, Bella (feeling Naughty) is 3.3 km north. The map's taps and pans go to the listeners
  * the app set on the stand-in GoogleMap, as the map would call them.
  */

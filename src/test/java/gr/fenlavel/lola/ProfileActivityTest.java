@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.LolaServer;
 
 /**
- * The profile jobs through the real screen, from the app's start: Anna logs in on this phone and
+ * Another user's profile through the real screen, from the app's start: Anna logs in on this phone and
  * taps a tile of the grid. The other users are played over the API and their push queues.
  */
 @RunWith(RobolectricTestRunner.class)
