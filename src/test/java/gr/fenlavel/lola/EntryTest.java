@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Getting in, from the app's start against the replacement server: log in, sign up, set up, leave. */
 @RunWith(RobolectricTestRunner.class)
-public class EntryJobsTest {
+public class EntryTest {
     private Phone phone;
 
     @Before
