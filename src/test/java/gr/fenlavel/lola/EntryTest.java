@@ -281,7 +281,7 @@ public class EntryTest {
         phone.signUp("anna");
         logIn((Login) next(), "anna", "secret1", false);
         phone.waitForActivity(MainActivity.class);
-        SharedPreferences gcm = phone.app.getSharedPreferences("Gcm_Pref_Key", 0);
+        SharedPreferences gcm = phone.app.getSharedPreferences("Gcm_Pref_Key", Context.MODE_PRIVATE);
         waitFor("token on the server", () -> serverLogin("anna").getAsJsonArray("devices").size() == 1);
         assertEquals(serverLogin("anna").getAsJsonArray("devices").get(0).getAsJsonObject().get("devicetoken").getAsString(),
                 gcm.getString("registration_id", null));
@@ -380,7 +380,7 @@ public class EntryTest {
         BufferedImage uploaded = ImageIO.read(new URL(phone.server.mediaBase() + user.get("picturepath").getAsString()));
         assertEquals(uploaded.getWidth(), uploaded.getHeight());   // cropped square
         // and this phone's push token, stored with the app version
-        SharedPreferences gcm = phone.app.getSharedPreferences("Gcm_Pref_Key", 0);
+        SharedPreferences gcm = phone.app.getSharedPreferences("Gcm_Pref_Key", Context.MODE_PRIVATE);
         assertEquals(anna.getAsJsonArray("devices").get(0).getAsJsonObject().get("devicetoken").getAsString(),
                 gcm.getString("registration_id", null));
     }

@@ -325,7 +325,7 @@ public class NearUsersTest {
         assertEquals(SKG_LAT, onServer(anna).getAsJsonObject("lastlocation").get("lat").getAsDouble(), 1e-9);
 
         // hidden from the map: a resume shares nothing
-        phone.app.getSharedPreferences("gr.fenlavel.lola", 0).edit().putBoolean("Show_on_map", false).apply();
+        phone.app.getSharedPreferences("gr.fenlavel.lola", Context.MODE_PRIVATE).edit().putBoolean("Show_on_map", false).apply();
         movePhone(Phone.LAT, Phone.LNG);
         main.navigateByPosition(5);
         phone.waitForActivity(SettingsActivity.class).finish();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -103,7 +104,7 @@ public class SettingsActivityTest {
     public void theSwitchesKeepTheirSettingsAndHidingSendsNoPlace() {
         rows.getChildAt(0).findViewById(R.id.settings_switch).performClick();
         rows.getChildAt(1).findViewById(R.id.settings_switch).performClick();
-        SharedPreferences prefs = phone.app.getSharedPreferences("gr.fenlavel.lola", 0);
+        SharedPreferences prefs = phone.app.getSharedPreferences("gr.fenlavel.lola", Context.MODE_PRIVATE);
         assertFalse(prefs.getBoolean("Notifications", true));
         assertFalse(prefs.getBoolean("Show_on_map", true));
 
@@ -135,7 +136,7 @@ public class SettingsActivityTest {
         assertTrue(settings.isFinishing());
         assertEquals(0, Realm.getInstance(phone.app).where(CurrUser.class).findAll().size());
         assertNull(Singleton.getInstance(phone.app).getCurrLola());
-        assertEquals("none", phone.app.getSharedPreferences("gr.fenlavel.lola", 0).getString("userid", ""));
+        assertEquals("none", phone.app.getSharedPreferences("gr.fenlavel.lola", Context.MODE_PRIVATE).getString("userid", ""));
     }
 
     @Test
