@@ -39,7 +39,7 @@ public class MessagesRealmProxy extends Messages {
 
     @Override
     public void setMsgid(int value) {
-         realm.checkIfValid(); row.setLong(INDEX_MSGID, (long) value); 
+         realm.checkIfValid(); row.setLong(INDEX_MSGID, value); 
     }
 
     @Override
@@ -49,17 +49,17 @@ public class MessagesRealmProxy extends Messages {
 
     @Override
     public void setReplyid(int value) {
-         realm.checkIfValid(); row.setLong(INDEX_REPLYID, (long) value); 
+         realm.checkIfValid(); row.setLong(INDEX_REPLYID, value); 
     }
 
     @Override
     public boolean isAddedinchat() {
-         realm.checkIfValid(); return (boolean) row.getBoolean(INDEX_ADDEDINCHAT); 
+         realm.checkIfValid(); return row.getBoolean(INDEX_ADDEDINCHAT); 
     }
 
     @Override
     public void setAddedinchat(boolean value) {
-         realm.checkIfValid(); row.setBoolean(INDEX_ADDEDINCHAT, (boolean) value); 
+         realm.checkIfValid(); row.setBoolean(INDEX_ADDEDINCHAT, value); 
     }
 
     /**
@@ -176,13 +176,13 @@ public class MessagesRealmProxy extends Messages {
         }
          if (!json.isNull("msgid")) {
                 // getInt throws JSONException when the value cannot be read as a number.
-                obj.setMsgid((int)json.getInt("msgid"));
+                obj.setMsgid(json.getInt("msgid"));
         }
         if (!json.isNull("replyid")) {
-                obj.setReplyid((int)json.getInt("replyid"));
+                obj.setReplyid(json.getInt("replyid"));
         }
         if (!json.isNull("addedinchat")) {
-                obj.setAddedinchat((boolean)json.getBoolean("addedinchat"));
+                obj.setAddedinchat(json.getBoolean("addedinchat"));
         }
         return obj;
     }
@@ -196,11 +196,11 @@ public class MessagesRealmProxy extends Messages {
                 // A known name with a null value falls through to skipValue, which consumes the
                 // null. Unknown names are skipped too. With a repeated key, the last value wins.
                 if (name.equals("msgid") && reader.peek() != JsonToken.NULL) {
-                    obj.setMsgid((int)reader.nextInt());
+                    obj.setMsgid(reader.nextInt());
                 } else if (name.equals("replyid") && reader.peek() != JsonToken.NULL) {
-                    obj.setReplyid((int)reader.nextInt());
+                    obj.setReplyid(reader.nextInt());
                 } else if (name.equals("addedinchat") && reader.peek() != JsonToken.NULL) {
-                    obj.setAddedinchat((boolean)reader.nextBoolean());
+                    obj.setAddedinchat(reader.nextBoolean());
                 } else {
                     reader.skipValue();
                 }
@@ -227,7 +227,7 @@ public class MessagesRealmProxy extends Messages {
                     realmObject.row = table.getRow(rowIndex);
                     // The cache maps the source object to its managed row, so a repeated visit can
                     // reuse the row.
-                    cache.put(object, (RealmObject) realmObject);
+                    cache.put(object, realmObject);
                 } else {
                     // No row has this key, so the object is copied as a new row even though an
                     // update was asked for.
@@ -247,17 +247,17 @@ public class MessagesRealmProxy extends Messages {
         // The row is created with its primary key already set. The following setMsgid writes the
         // same value again.
         Messages realmObject = realm.createObject(Messages.class, newObject.getMsgid());
-        cache.put(newObject, (RealmObject) realmObject);
-            realmObject.setMsgid((int) newObject.getMsgid());
-              realmObject.setReplyid((int) newObject.getReplyid());
-              realmObject.setAddedinchat((boolean) newObject.isAddedinchat());
+        cache.put(newObject, realmObject);
+            realmObject.setMsgid(newObject.getMsgid());
+              realmObject.setReplyid(newObject.getReplyid());
+              realmObject.setAddedinchat(newObject.isAddedinchat());
          return realmObject;
     }
 
     static Messages update(Realm realm, Messages realmObject, Messages newObject, Map<RealmObject,RealmObject> cache) {
         // msgid is not written because the row was found by that value.
-        realmObject.setReplyid((int) newObject.getReplyid());
-        realmObject.setAddedinchat((boolean) newObject.isAddedinchat());
+        realmObject.setReplyid(newObject.getReplyid());
+        realmObject.setAddedinchat(newObject.isAddedinchat());
          return realmObject;
     }
 
