@@ -48,7 +48,7 @@ public class DrawerAdapter extends ArrayAdapter<String>{
     	
     	realm = Realm.getInstance(context);
 
-    	mLayoutInflater = (LayoutInflater)LayoutInflater.from(context);
+    	mLayoutInflater = LayoutInflater.from(context);
     	mContext = context;
     	mUtilities = new Utilities(mContext);
     	

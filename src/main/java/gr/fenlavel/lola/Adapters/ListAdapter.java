@@ -69,7 +69,7 @@ public class ListAdapter extends ArrayAdapter<Lolas> {
     	super(context, 0);
     	mContext = context;
     	mLolas = lola;
-    	mLayoutInflater = (LayoutInflater) LayoutInflater.from(context);
+    	mLayoutInflater = LayoutInflater.from(context);
     	mUtilities = new Utilities(mContext);
     	mActivity = Activity;
     	

@@ -235,9 +235,9 @@ public class ListMessagesAdapter extends ArrayAdapter<String> {
         Button positive = (Button) dialog.findViewById(R.id.possitive_button);
         Button negative = (Button) dialog.findViewById(R.id.negative_button);
 
-        // The button image depends on the current user's mood. The Integer cast unboxes, so a mood
-        // with no "positive_icon" entry throws NullPointerException.
-        int buttondrawable = (Integer) Singleton.getInstance(mContext).getCon().getHashmap(currUser.getMood()).get("positive_icon");
+        // The button image depends on the current user's mood. The entry is unboxed to int, so a
+        // mood with no "positive_icon" entry throws NullPointerException.
+        int buttondrawable = Singleton.getInstance(mContext).getCon().getHashmap(currUser.getMood()).get("positive_icon");
 
         positive.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(mContext, 1, buttondrawable)));
         negative.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(mContext, 1, R.drawable.cancelbutton)));

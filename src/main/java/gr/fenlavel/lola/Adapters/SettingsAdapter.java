@@ -91,9 +91,9 @@ public class SettingsAdapter extends ArrayAdapter<String> {
                 vh.settingName.setText("Notifications");
                 vh.mSwitch.setVisibility(View.VISIBLE);
                 vh.mSwitch.setShapeType(2);
-                // The colour resource id is looked up by mood. The int cast unboxes, so a mood
+                // The colour resource id is looked up by mood. It is unboxed to int, so a mood
                 // missing from the map throws NullPointerException.
-                int chosenColor = (int) colorHashMap.get(currUser.getMood());
+                int chosenColor = colorHashMap.get(currUser.getMood());
 
                 vh.mSwitch.setColor(mContext.getResources().getColor(chosenColor));
 
@@ -119,7 +119,7 @@ public class SettingsAdapter extends ArrayAdapter<String> {
                 break;
 
             case 1:
-                chosenColor = (int) colorHashMap.get(currUser.getMood());
+                chosenColor = colorHashMap.get(currUser.getMood());
                 vh.mSwitch.setColor(mContext.getResources().getColor(chosenColor));
                 vh.settingName.setText("Show me on Map");
 
