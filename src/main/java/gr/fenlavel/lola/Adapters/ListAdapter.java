@@ -65,13 +65,13 @@ public class ListAdapter extends ArrayAdapter<Lolas> {
     	}
     }
     
-    public ListAdapter(Context context, ArrayList<Lolas> lola, String Activity) {
+    public ListAdapter(Context context, ArrayList<Lolas> lola, String activity) {
     	super(context, 0);
     	mContext = context;
     	mLolas = lola;
     	mLayoutInflater = LayoutInflater.from(context);
     	mUtilities = new Utilities(mContext);
-    	mActivity = Activity;
+    	mActivity = activity;
     	
         // Built on every construction but only used if the process-wide loader was not initialised
         // yet.
@@ -131,7 +131,7 @@ public class ListAdapter extends ArrayAdapter<Lolas> {
 
 	@Override
     public View getView(final int position, View convertview, ViewGroup parent) {
-		boolean flag = false;
+		boolean isFav = false;
 		final Utilities util = new Utilities(mContext);
 		// Looked up before the view is built. The mood map must contain "mood_circle", which is
 		// unboxed further down.
@@ -230,16 +230,16 @@ public class ListAdapter extends ArrayAdapter<Lolas> {
 	        if (favs != null && !favs.isEmpty()){
 				for (Lolas lolaki : favs){
 					if (lolaki.getUserid().equals(mLolas.get(position).getUserid())){
-						flag = true;
+						isFav = true;
 						break;
 					}	
 				}
 			}
 			else if (mLolas.get(position).isFavorite()){
-				flag = true;
+				isFav = true;
 			}
 			
-			if (flag){
+			if (isFav){
 	            vh.favorited.setImageBitmap(util.downscaleBitmapUsingDensities(mContext, 1, R.drawable.favorite_active));
 			}
 			else{

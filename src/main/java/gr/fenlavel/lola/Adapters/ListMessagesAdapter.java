@@ -52,11 +52,11 @@ public class ListMessagesAdapter extends ArrayAdapter<String> {
     private Context mContext;
     private Utilities mUtilities;
     private HashMap<String, Integer> colorhashMap;
-    private Activity mAcitivty;
+    private Activity mActivity;
     private Realm realm;
 
     private Dialog dialog;
-    private Message ToBeDeleted;
+    private Message toBeDeleted;
     private Animation animation;
 
     private View viewtoberemoved;
@@ -90,7 +90,7 @@ public class ListMessagesAdapter extends ArrayAdapter<String> {
         super(context, 0);
         mContext = context;
         messages = listOfMessages;
-        mAcitivty=activity;
+        mActivity=activity;
 
         colorhashMap = Singleton.getInstance(mContext).getCon().getColHashmap();
         // This sorts the caller's list in place, so the caller also sees the new order. Every
@@ -224,7 +224,7 @@ public class ListMessagesAdapter extends ArrayAdapter<String> {
 
         // A new dialog is built on each call and kept in the field so that both button listeners
         // can dismiss it.
-        dialog = new Dialog(mAcitivty, android.R.style.Theme_Translucent_NoTitleBar);
+        dialog = new Dialog(mActivity, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         dialog.setContentView(R.layout.custom_popup_delete);
         RelativeLayout layout= (RelativeLayout) dialog.findViewById(R.id.main_popup_layout);
@@ -253,14 +253,14 @@ public class ListMessagesAdapter extends ArrayAdapter<String> {
             public void onClick(View v) {
                 // This finds the first message in sorted order whose contact id equals the
                 // pressed row's. The pressed row's own message always matches, so a match is found
-                // and ToBeDeleted is set.
+                // and toBeDeleted is set.
                 String senderID = "";
                 for (Message mess : messages)
                 {
                     if(mess.getSenderID().equals(messages.get(position).getSenderID()))
                     {
                         senderID = mess.getSenderID();
-                        ToBeDeleted=mess;
+                        toBeDeleted=mess;
 
                         break;
                     }
@@ -270,7 +270,7 @@ public class ListMessagesAdapter extends ArrayAdapter<String> {
 
                 // Only the singleton's flat list changes here. The row disappears on
                 // notifyDataSetChanged only if messages is that same list or is updated elsewhere.
-                Singleton.getInstance(mContext).getFlatMessages().remove(ToBeDeleted);
+                Singleton.getInstance(mContext).getFlatMessages().remove(toBeDeleted);
 
                 notifyDataSetChanged();
                 dialog.dismiss();
