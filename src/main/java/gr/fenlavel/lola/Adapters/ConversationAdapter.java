@@ -646,10 +646,8 @@ public class ConversationAdapter extends ArrayAdapter<String> {
         return mConversation.size();
     }
 
-    public Bitmap getIfLoaded(int position) {
-        Bitmap bm = (loadedImages.containsKey(position)) ? loadedImages.get(position) : null;
-
-        return bm;
+    public Bitmap getIfLoaded(int messageId) {
+        return (loadedImages.containsKey(messageId)) ? loadedImages.get(messageId) : null;
 
     }
 }
