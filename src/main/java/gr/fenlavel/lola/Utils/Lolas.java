@@ -105,14 +105,14 @@ public class Lolas implements Serializable{
 	 * This constructor leaves mContext null. The picture loaders read mImageLoader, which is set
 	 * here to the shared loader.
 	 */
-	public Lolas(String uID, String user, String email, Location loc, String locName, String moo, String about, 
+	public Lolas(String uID, String user, String email, Location loc, String locName, String mood, String about, 
 			String bodyType, String age, String birthday, String height, String pic, String thumbname, ArrayList<String> restPicNames)
 	{
 		this.userid = uID;
 		this.username = user;
 		this.location = loc;
 		locationName = locName;
-		this.mood = moo;
+		this.mood = mood;
 		this.shape = bodyType;
 		this.age = age;
 		this.birthday = birthday;
@@ -131,8 +131,8 @@ public class Lolas implements Serializable{
 	}
 
 
-	public void setUuid(String uuidd) {
-		this.uuid = uuidd;
+	public void setUuid(String uuid) {
+		this.uuid = uuid;
 	}
 
 	public String getUserid() {
@@ -383,7 +383,7 @@ public class Lolas implements Serializable{
 	 */
 	public void createPictureBit()
 	{
-		new Thread(new Task()).start();
+		new Thread(new PictureTask()).start();
 	}                  
 
 
@@ -393,11 +393,11 @@ public class Lolas implements Serializable{
 
 	public void createPicturethumb()
 	{
-		new Thread(new Task2()).start();
+		new Thread(new ThumbnailTask()).start();
 	}                
 
-	class Task2 implements Runnable {
-		Task2()
+	class ThumbnailTask implements Runnable {
+		ThumbnailTask()
 		{			
 
 		}	
@@ -416,8 +416,8 @@ public class Lolas implements Serializable{
 		}
 	}
 
-	class Task implements Runnable {
-		Task()
+	class PictureTask implements Runnable {
+		PictureTask()
 		{			
 
 		}	
