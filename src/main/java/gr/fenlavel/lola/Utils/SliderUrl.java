@@ -8,10 +8,10 @@ public class SliderUrl {
 	private int mode;
 	private String url;
 
-	public SliderUrl(int md, String path)
+	public SliderUrl(int mode, String url)
 	{
-		this.mode = md;
-		this.url = path;
+		this.mode = mode;
+		this.url = url;
 	}
 
 	public void setMode(int mode) {
