@@ -291,7 +291,7 @@ public class Utilities {
         if (sdkVersion == null)
             return false;
         try {
-            return Integer.parseInt(sdkVersion.trim()) >= 21;
+            return Integer.parseInt(sdkVersion.trim()) >= Build.VERSION_CODES.LOLLIPOP;
         } catch (NumberFormatException e) {
             return false;
         }
