@@ -26,8 +26,8 @@ public class Messages extends RealmObject {
         return replyid;
     }
 
-    public void setReplyid(int repid) {
-        this.replyid = repid;
+    public void setReplyid(int replyid) {
+        this.replyid = replyid;
     }
 
     public boolean isAddedinchat() {

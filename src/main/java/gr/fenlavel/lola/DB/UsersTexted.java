@@ -116,8 +116,8 @@ public class UsersTexted extends RealmObject {
         return textedThumb;
     }
 
-    public void setTextedPic(String textedThumb) {
-        this.textedPic = textedThumb;
+    public void setTextedPic(String textedPic) {
+        this.textedPic = textedPic;
     }
 
     public String getTextedPic() {
