@@ -368,8 +368,8 @@ public class Singleton {
         return videoCallAvailable;
     }
 
-    public void setVideoCallAvailable(boolean sdkVersion) {
-        videoCallAvailable=sdkVersion;
+    public void setVideoCallAvailable(boolean available) {
+        videoCallAvailable=available;
     }
 
     public ArrayList<String> getNearusersIDS() {
