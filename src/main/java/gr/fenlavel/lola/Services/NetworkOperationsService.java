@@ -300,11 +300,11 @@ public class NetworkOperationsService extends IntentService {
      * A single point is sent by reusing EXTRA_LATMIN for latitude and EXTRA_LNGMIN for longitude,
      * each turned to text with String.valueOf. userid is not added to the intent.
      */
-    public static void startFindUsersForGrid(Context ctx, String userid, double lat, double lang) {
+    public static void startFindUsersForGrid(Context ctx, String userid, double lat, double lng) {
         Intent nb = new Intent(ctx, NetworkOperationsService.class);
         Log.e("FragmentAnim", "σταρτ");
         nb.setAction(ACTION_FIND_NEARS_FOR_GRID);
-        nb.putExtra(EXTRA_LATMIN, String.valueOf(lat)).putExtra(EXTRA_LNGMIN, String.valueOf(lang));
+        nb.putExtra(EXTRA_LATMIN, String.valueOf(lat)).putExtra(EXTRA_LNGMIN, String.valueOf(lng));
         ctx.startService(nb);
     }
 
@@ -378,16 +378,16 @@ public class NetworkOperationsService extends IntentService {
     }
 
     /**
-     * MSGTYPE travels under EXTRA_USE, and latlng is one combined string under EXTRA_LOCATION.
+     * use travels under EXTRA_USE, and latlng is one combined string under EXTRA_LOCATION.
      */
-    public static void startNearUsersByID(Context ctx, String latlng, String userid, String MSGTYPE) {
+    public static void startNearUsersByID(Context ctx, String latlng, String userid, String use) {
         Log.e("NearsMap", "user location is " + latlng);
         Intent ls = new Intent(ctx, NetworkOperationsService.class);
         ls.setAction(ACTION_FIND_NEAR_USERS_BYID);
         Bundle b = new Bundle();
         b.putString(EXTRA_LOCATION, latlng);
         b.putString(EXTRA_USERID, userid);
-        b.putString(EXTRA_USE, MSGTYPE);
+        b.putString(EXTRA_USE, use);
         ls.putExtras(b);
         ctx.startService(ls);
     }
@@ -510,10 +510,10 @@ public class NetworkOperationsService extends IntentService {
 
 
     /**
-     * picPath is stored under PROF and path under TOUSERHAS, so swapping the arguments swaps the
+     * picPath is stored under PROF and thumbPath under TOUSERHAS, so swapping the arguments swaps the
      * two pictures.
      */
-    public static void startReplacingMainProfPic(Context context, String userID, String picPath, String path) {
+    public static void startReplacingMainProfPic(Context context, String userID, String picPath, String thumbPath) {
         Intent intent = new Intent(context, NetworkOperationsService.class);
         intent.setAction("gr.fenlavel.guythegnetwork.action.REPLACEMAINPIC");
         Bundle extras = new Bundle();
@@ -521,7 +521,7 @@ public class NetworkOperationsService extends IntentService {
         extras.putString("gr.fenlavel.guythegnetwork.extra.PROF", picPath); //new pic
         // The second path argument goes under TOUSERHAS, a key that holds a boolean in
         // startDeletingSingleMessage.
-        extras.putString("gr.fenlavel.guythegnetwork.extra.TOUSERHAS", path); // thumb
+        extras.putString("gr.fenlavel.guythegnetwork.extra.TOUSERHAS", thumbPath); // thumb
         intent.putExtras(extras);
         context.startService(intent);
     }
@@ -956,10 +956,10 @@ public class NetworkOperationsService extends IntentService {
 			} else if ("gr.fenlavel.guythegnetwork.action.REPLACEMAINPIC".equals(action)) {
 				// These extras are read from the USERID, PROF and TOUSERHAS keys, not from keys
 				// named for pictures. Senders must fill them the same way.
-				final String picname = intent.getStringExtra("gr.fenlavel.guythegnetwork.extra.USERID");
-				final String picNameThumb = intent.getStringExtra("gr.fenlavel.guythegnetwork.extra.PROF");
-				final String picpath = intent.getStringExtra("gr.fenlavel.guythegnetwork.extra.TOUSERHAS");
-				handleActionReplaceMainPic(picname, picNameThumb, picpath);
+				final String userid = intent.getStringExtra("gr.fenlavel.guythegnetwork.extra.USERID");
+				final String profpic = intent.getStringExtra("gr.fenlavel.guythegnetwork.extra.PROF");
+				final String thumbpic = intent.getStringExtra("gr.fenlavel.guythegnetwork.extra.TOUSERHAS");
+				handleActionReplaceMainPic(userid, profpic, thumbpic);
 			} else if ("gr.fenlavel.guythegnetwork.action.BLOCKREPORT".equals(action)) {
 				final String fromuserid = intent.getStringExtra("gr.fenlavel.guythegnetwork.extra.USERID");
 				final String touserid = intent.getStringExtra("gr.fenlavel.guythegnetwork.extra.TOUSERID");
@@ -3463,12 +3463,12 @@ public class NetworkOperationsService extends IntentService {
     /**
      * @param sender the id od the sender.
      * @param receiver the id of the receiver.
-     * @param isred if the image was red or not.
+     * @param isRead if the image was read or not.
      * @param duration the duration (in case of a snoop pic event)
      * @param type the message type ("4" for a simple image, "7" for a snap image).
      * @param filename the filename to be saved in the server bucket.
      */
-    private void sendImageMessage(String sender, String receiver,int isred,long duration, String type, String filename ) {
+    private void sendImageMessage(String sender, String receiver,int isRead,long duration, String type, String filename ) {
         util = new Utilities(getApplicationContext());
         String uuid = this.getUuid();
         Lolas currUser = util.getCurrentUser();
@@ -3482,7 +3482,7 @@ public class NetworkOperationsService extends IntentService {
         json.addProperty("touserid", receiver);
         json.addProperty("type", type);
         json.addProperty("body", filename);
-        json.addProperty("isread", isred);
+        json.addProperty("isread", isRead);
         json.addProperty("duration", duration);
         json.addProperty("replyid", replyid);
         json.addProperty("msgdate", date);
