@@ -624,7 +624,7 @@ public class Login extends Activity implements
 
             @Override
             public void onClick(View v) {
-                NetworkOperationsService.startVefifyUserEmail(Login.this, currUser.getUserid());
+                NetworkOperationsService.startVerifyUserEmail(Login.this, currUser.getUserid());
                 mTitle.setText("Email was sent again. Please check your inbox :)");
                 positive.setVisibility(View.GONE);
 

@@ -243,7 +243,7 @@ public class Registration extends Activity implements DatePickerDialog.OnDateSet
         	mMaleButton.setVisibility(View.INVISIBLE);
         	infolayout.setVisibility(View.INVISIBLE);
         	dots.setVisibility(View.INVISIBLE);
-        	NetworkOperationsService.startVefifyUserEmail(this, lola.getUserid());
+        	NetworkOperationsService.startVerifyUserEmail(this, lola.getUserid());
         	showVerifyPopup();
         }
 	    ArrayAdapter<String> adapter_state = new ArrayAdapter<String>(Registration.this,    R.layout.spinner_custom, averageArr);
@@ -1147,7 +1147,7 @@ private void handleCrop(int resultCode, Intent result) {
         positive.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-    	       NetworkOperationsService.startVefifyUserEmail(Registration.this, lola.getUserid());
+    	       NetworkOperationsService.startVerifyUserEmail(Registration.this, lola.getUserid());
     	       mTitle.setText("Done! Please check your inbox or spam folder.");
     	       // Hiding the button limits resends to one per popup.
     	       positive.setVisibility(View.GONE);

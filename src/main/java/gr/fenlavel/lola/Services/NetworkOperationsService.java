@@ -342,7 +342,7 @@ public class NetworkOperationsService extends IntentService {
         ctx.startService(i);
     }
 
-    public static void startVefifyUserEmail(Context context, String userId) {
+    public static void startVerifyUserEmail(Context context, String userId) {
         Intent ws = new Intent(context, NetworkOperationsService.class);
         ws.setAction(ACTION_VERIFY_EMAIL);
         ws.putExtra(EXTRA_USERID, userId);
