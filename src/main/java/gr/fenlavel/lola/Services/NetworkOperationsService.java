@@ -2410,8 +2410,6 @@ public class NetworkOperationsService extends IntentService {
 
         JsonObject json = new JsonObject();
         json.addProperty("userid", userid);
-        // This is a final copy so the anonymous callback can use it.
-        final String useridUser = userid;
         Ion.with(getApplicationContext())
                 .load("POST", URL)
                 .setHeader("Authorization",uuid)
@@ -2435,8 +2433,8 @@ public class NetworkOperationsService extends IntentService {
                                 // This must run before handleArrangeUsersTexted, because it
                                 // creates and fills usersTextedIDSforNewMessages, which that
                                 // method iterates.
-                                ArrayList<Message> flatMessages = handleSuccessFindingFlatMessages(result,useridUser);
-                                handleArrangeUsersTexted(useridUser);
+                                ArrayList<Message> flatMessages = handleSuccessFindingFlatMessages(result,userid);
+                                handleArrangeUsersTexted(userid);
                                 Singleton.getInstance(getApplicationContext()).setFlatMessages(flatMessages);
                                 Singleton.getInstance(getApplicationContext()).setMessagesLoaded(true);
                                 Singleton.getInstance(getApplicationContext()).setNewMessages(usersTextedIDSforNewMessages.size());
@@ -2900,7 +2898,6 @@ public class NetworkOperationsService extends IntentService {
         } else {
             // 4 is Snap, 7 is Blur: the body holds the file name after the '+'
             String[] parts = msgbody.split("\\+");
-            String s = parts[0];
             randomfilename = parts[1];
             handleActionUploadPicFromMsg(msgbody, randomfilename, sender, receiver, isread, duration, type);
         }
@@ -3250,9 +3247,6 @@ public class NetworkOperationsService extends IntentService {
                         success = folder.mkdir();
                     }
                     if (success && isInsideFolder(folder, new File(folder, soundpath))) {
-                        String absolutepath = folder.getAbsolutePath();
-                        File file = new File(folder.getAbsolutePath() + "/" + soundpath);
-
                         Ion.with(getApplicationContext())
                                 .load(Constants.media("http://sounds-cdn.example/") + soundpath)
                                 .progress(new ProgressCallback() {
@@ -3422,7 +3416,6 @@ public class NetworkOperationsService extends IntentService {
     private boolean handleActionUploadPicFromMsg(String msgbody, String randomfilename, final String senderID, final String receiver, final int isread, final long duration, final String type){
         util = new Utilities(getApplicationContext());
         String uuid = this.getUuid();
-        String oldFile = msgbody.split("\\+")[0];
         String URL = Constants.api() + "containers/lolafilesbucket/upload";
         Ion.with(getApplicationContext())
                 .load(URL)
@@ -4459,9 +4452,6 @@ public class NetworkOperationsService extends IntentService {
                     // folder exists or was just created, and only if the name resolves inside that
                     // folder.
                     if (success && isInsideFolder(folder, soundfile)) {
-                        String finalpath = folder.getAbsolutePath();
-                        String toplay = folder.getAbsolutePath() + "/" + soundpath;
-                        File toplayfile = new File(toplay);
                         Ion.with(getApplicationContext())
                                 .load(Constants.media("http://sounds-cdn.example/") + soundpath).progress(new ProgressCallback() {
                             @Override
@@ -4767,14 +4757,13 @@ public class NetworkOperationsService extends IntentService {
             blockedIDs.add(js.toString());
         }
         Singleton.getInstance(getApplicationContext()).setWhoBlockedMe(blockedIDs);
-        final ArrayList<String> blocked = blockedIDs;
 
         if (blockedIDs != null && !blockedIDs.isEmpty()) {
             Realm realm = Realm.getInstance(getApplicationContext());
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    for (String blockid : blocked) {
+                    for (String blockid : blockedIDs) {
                         Blocked blockIds;
                         final Blocked bl = realm.where(Blocked.class).equalTo("blockuserid", Integer.valueOf(blockid)).findFirst();
                         if (bl == null) {
@@ -4944,8 +4933,7 @@ public class NetworkOperationsService extends IntentService {
         ArrayList<Lolas> foundLolas = new ArrayList<Lolas>();
         Lolas user;
         for (JsonElement obj : result) {
-            JsonObject js = new JsonObject();
-            js = obj.getAsJsonObject();
+            JsonObject js = obj.getAsJsonObject();
             if (isUserValid(js)) {
                 user = createLola(js);
                 foundLolas.add(user);
@@ -4998,11 +4986,10 @@ public class NetworkOperationsService extends IntentService {
         // Every checked key must be present, possibly as JSON null. Gson returns null for a
         // missing key, and calling isJsonNull or getAsString on that throws. userStatus must also
         // be a non-null string equal to "active".
-        boolean isValid = !user.get("username").isJsonNull() && !user.get("userid").isJsonNull()
+        return !user.get("username").isJsonNull() && !user.get("userid").isJsonNull()
                 && !user.get("femverified").isJsonNull() && !user.get("lastlocation").isJsonNull() && !user.get("mood").isJsonNull()
                 && !user.get("bodytype").isJsonNull() && !user.get("height").isJsonNull() && !user.get("birthdate").isJsonNull()
                 && user.get("userStatus").getAsString().equals("active");
-        return isValid;
     }
 
     // Maps a server user JSON object into a Lolas instance, falling back to defaults for null fields.
