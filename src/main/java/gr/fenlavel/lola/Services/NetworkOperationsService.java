@@ -161,7 +161,8 @@ public class NetworkOperationsService extends IntentService {
     public static final String EXTRA_LIMIT = "gr.fenlavel.guythegnetwork.extra.LIMIT";
     public static final String EXTRA_LOCATION = "gr.fenlavel.guythegnetwork.extra.LOCATION";
     /**
-     * This field is assigned by sendImageMessage and reused by the sound upload event.
+     * This field is assigned by handleActionSendMessage and sendImageMessage and reused by the
+     * sound upload event.
      */
     private Message newMs;
     private String uuid;
@@ -3603,8 +3604,8 @@ public class NetworkOperationsService extends IntentService {
 
                                     Log.d("Files uploaded: ", result);
                                     // The body is built as soundName + "/" + msgid, e.g. "clip"
-                                    // and 42 give "clip/42". newMs is whatever sendImageMessage
-                                    // last assigned, and null if it never ran in this instance.
+                                    // and 42 give "clip/42". newMs is whatever handleActionSendMessage
+                                    // or sendImageMessage last assigned.
                                     EventBus.getDefault().post(new EventsProvider.SendMessageEvent(6,soundName+"/"+String.valueOf(msgid),newMs));
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Please check your internet connection and try again!", Toast.LENGTH_LONG).show();
