@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             });
 
             fab = (FloatingActionButton) findViewById(R.id.fab);
-            mUtilities = new gr.fenlavel.lola.Utils.Utilities(this);
+            mUtilities = new Utilities(this);
             if (!Singleton.getInstance(this).isSslSet()) {
                 setUpSsl();
             }
@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         //Create special Menu items
         {
-            messageItem = ((PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(5).withName(R.string.messages).withIcon(tintMenuIcons("", R.color.drawer_colors, R.drawable.menumessagesicon)).
-                    withTextColor(ContextCompat.getColor(this, R.color.drawer_colors))).withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors)).withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background));
-            upgradeItem = (PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(7).withName(R.string.upgrades).withIcon(ContextCompat.getDrawable(this, moodHashMap.get("menu_upgrade"))).withTextColor(ContextCompat.getColor(this, colorHash.get(currUser.getMood())))).withTypeface(mUtilities.getFont(this, 3)).withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background))).withSelectedTextColor(ContextCompat.getColor(this, colorHash.get(currUser.getMood())));
+            messageItem = new PrimaryDrawerItem().withIdentifier(5).withName(R.string.messages).withIcon(tintMenuIcons("", R.color.drawer_colors, R.drawable.menumessagesicon)).
+                    withTextColor(ContextCompat.getColor(this, R.color.drawer_colors)).withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors)).withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background));
+            upgradeItem = new PrimaryDrawerItem().withIdentifier(7).withName(R.string.upgrades).withIcon(ContextCompat.getDrawable(this, moodHashMap.get("menu_upgrade"))).withTextColor(ContextCompat.getColor(this, colorHash.get(currUser.getMood()))).withTypeface(mUtilities.getFont(this, 3)).withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background)).withSelectedTextColor(ContextCompat.getColor(this, colorHash.get(currUser.getMood())));
 
         }
 
@@ -239,37 +239,37 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         {
             mainDrawer = new DrawerBuilder().withActivity(this).withStickyHeader(headerView).withToolbar(toolbar).withSelectedItem(5).withSliderBackgroundColor(ContextCompat.getColor(this, R.color.drawer_background))
                     .addDrawerItems(
-                            (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(1).withName(R.string.profile)
-                                    .withIcon(tintMenuIcons("", R.color.drawer_colors, R.drawable.menu_profile_icon)).withTextColor(ContextCompat.getColor(this, R.color.drawer_colors)))
-                                    .withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors)))
-                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background))),
+                            new PrimaryDrawerItem().withIdentifier(1).withName(R.string.profile)
+                                    .withIcon(tintMenuIcons("", R.color.drawer_colors, R.drawable.menu_profile_icon)).withTextColor(ContextCompat.getColor(this, R.color.drawer_colors))
+                                    .withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors))
+                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background)),
 
-                            (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(2).withName(R.string.who_viewed_my_profile)
+                            new PrimaryDrawerItem().withIdentifier(2).withName(R.string.who_viewed_my_profile)
                                     .withIcon(tintMenuIcons("", R.color.drawer_colors, R.drawable.menuwhoviewicon)).withIconColor(ContextCompat.getColor(this, R.color.drawer_colors))
-                                    .withTextColor(ContextCompat.getColor(this, R.color.drawer_colors))).withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors)))
-                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background))),
+                                    .withTextColor(ContextCompat.getColor(this, R.color.drawer_colors)).withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors))
+                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background)),
 
-                            (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(3).withName(R.string.favorites_menu)
+                            new PrimaryDrawerItem().withIdentifier(3).withName(R.string.favorites_menu)
                                     .withIcon(tintMenuIcons("", R.color.drawer_colors, R.drawable.menufavoritesicon)).withIconColor(ContextCompat.getColor(this, R.color.drawer_colors))
-                                    .withTextColor(ContextCompat.getColor(this, R.color.drawer_colors))).withTypeface
-                                    (mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors)))
-                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background))),
+                                    .withTextColor(ContextCompat.getColor(this, R.color.drawer_colors)).withTypeface
+                                    (mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors))
+                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background)),
 
-                            (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(4).withName(R.string.girls_menu).
+                            new PrimaryDrawerItem().withIdentifier(4).withName(R.string.girls_menu).
                                     withIcon(tintMenuIcons("", R.color.drawer_colors, R.drawable.menu_nearby)).withIconColor(ContextCompat.getColor(this, R.color.drawer_colors))
-                                    .withTextColor(ContextCompat.getColor(this, R.color.drawer_colors)))
-                                    .withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors)))
-                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background))),
+                                    .withTextColor(ContextCompat.getColor(this, R.color.drawer_colors))
+                                    .withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors))
+                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background)),
 
                             messageItem,
-                            (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(6).withName(R.string.settings).
+                            new PrimaryDrawerItem().withIdentifier(6).withName(R.string.settings).
                                     withIcon(tintMenuIcons("", R.color.drawer_colors, R.drawable.menusettingsicon)).withIconColor(ContextCompat.getColor(this, R.color.drawer_colors))
-                                    .withTextColor(ContextCompat.getColor(this, R.color.drawer_colors)))
-                                    .withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors)))
-                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background))),
+                                    .withTextColor(ContextCompat.getColor(this, R.color.drawer_colors))
+                                    .withTypeface(mUtilities.getFont(this, 3)).withSelectedTextColor(ContextCompat.getColor(this, R.color.drawer_colors))
+                                    .withSelectedColor(ContextCompat.getColor(this, R.color.drawer_background)),
 
                             upgradeItem)
-                    .withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
+                    .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override
                         public boolean onItemClick(View view, int i, IDrawerItem iDrawerItem) {
                             navigateByPosition(i);
@@ -526,15 +526,15 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         HashMap<String, Integer> colorHash = Singleton.getInstance(this).getCon().getColHashmap();
 
         if (newMessagesNum > 1) {
-            mainDrawer.updateItemAtPosition((IDrawerItem) new PrimaryDrawerItem().withName(newMessagesNum + " New Messages").
+            mainDrawer.updateItemAtPosition(new PrimaryDrawerItem().withName(newMessagesNum + " New Messages").
                     withTypeface(mUtilities.getFont(this, 3)).withTextColor(ContextCompat.getColor(this, colorHash.get(currUser.getMood()))).withIcon(tintMenuIcons("Messages", colorHash.get
                     (currUser.getMood()), R.drawable.menumessagesicon)), 4);
         } else if (newMessagesNum == 1) {
-            mainDrawer.updateItemAtPosition((IDrawerItem) new PrimaryDrawerItem().withName("1 New Message").
+            mainDrawer.updateItemAtPosition(new PrimaryDrawerItem().withName("1 New Message").
                     withTypeface(mUtilities.getFont(this, 3)).withTextColor(ContextCompat.getColor(this, colorHash.get(currUser.getMood()))).withIcon(tintMenuIcons("Messages", colorHash.get
                     (currUser.getMood()), R.drawable.menumessagesicon)), 4);
         } else {
-            mainDrawer.updateItemAtPosition((IDrawerItem) new PrimaryDrawerItem().withName("Messages").withTypeface(mUtilities.getFont(this, 3)).
+            mainDrawer.updateItemAtPosition(new PrimaryDrawerItem().withName("Messages").withTypeface(mUtilities.getFont(this, 3)).
                     withTextColor(ContextCompat.getColor(this, R.color.drawer_colors)).withIcon(tintMenuIcons("Messages", R.color.drawer_colors, R.drawable.menumessagesicon)), 4);
         }
     }
