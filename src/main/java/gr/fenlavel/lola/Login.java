@@ -612,7 +612,7 @@ public class Login extends Activity implements
 
         // The positive button image is looked up by the user's mood in the Constants map under
         // "positive_icon" and unboxed to a drawable id.
-        int buttondrawable = (Integer) Singleton.getInstance(this).getCon().getHashmap(currUser.getMood()).get("positive_icon");
+        int buttondrawable = Singleton.getInstance(this).getCon().getHashmap(currUser.getMood()).get("positive_icon");
         positive.setBackground(new BitmapDrawable(util.downscaleBitmapUsingDensities(this, 1, buttondrawable)));
         negative.setBackground(new BitmapDrawable(util.downscaleBitmapUsingDensities(this, 1, R.drawable.cancelbutton)));
         positive.setTypeface(util.getFont(this));

@@ -399,7 +399,7 @@ public class MapLolaFragment extends Fragment implements LocationListener, Locat
                 // Entries are skipped when their Location text matches a zeroed position printed
                 // with comma decimals. The match is on text, so it depends on how Location formats
                 // numbers in the device locale.
-                if (llocation != null && !llocation.toString().contains("Location[ 0,000000,0,000000 acc=??? t=?!? et=?!?]")){
+                if (llocation != null && !llocation.contains("Location[ 0,000000,0,000000 acc=??? t=?!? et=?!?]")){
                     lolasFound.get(u).createPicturethumb();
                     String mood = lolasFound.get(u).getMood();
                     moodHashMap = Singleton.getInstance(mContext).getCon().getHashmap(mood);

@@ -182,8 +182,8 @@ public class Registration extends Activity implements DatePickerDialog.OnDateSet
         ImageView footer_reg = (ImageView)findViewById(R.id.footer_reg);
         addpic = (ImageSwitcher)findViewById(R.id.addpic);
         userView = (TextView)findViewById(R.id.greeting);
-        Linear1 = (View)findViewById(R.id.linear_info);
-        Linear2 = (View)findViewById(R.id.linear_remove);
+        Linear1 = findViewById(R.id.linear_info);
+        Linear2 = findViewById(R.id.linear_remove);
         circle1 = (ImageView)findViewById(R.id.circle1);
         circle2 = (ImageView)findViewById(R.id.circle2);
         circle3 = (ImageView)findViewById(R.id.circle3);
@@ -1136,7 +1136,7 @@ private void handleCrop(int resultCode, Intent result) {
         final Button positive = (Button)dialog.findViewById(R.id.possitive_button);
         Button negative = (Button)dialog.findViewById(R.id.negative_button);
         // The lookup result is unboxed to int, so a missing "positive_icon" entry throws here.
-        int buttondrawable = (Integer)Singleton.getInstance(this).getCon().getHashmap(mood).get("positive_icon");
+        int buttondrawable = Singleton.getInstance(this).getCon().getHashmap(mood).get("positive_icon");
         positive.setBackground(new BitmapDrawable(util.downscaleBitmapUsingDensities(Registration.this, 1, buttondrawable)));
             negative.setBackground(new BitmapDrawable(util.downscaleBitmapUsingDensities(Registration.this, 1, R.drawable.cancelbutton)));
         positive.setTypeface(util.getFont(this));
