@@ -432,9 +432,8 @@ public class Login extends Activity implements
     public String getRegistrationId(Context context) {
         // A stored id counts only if it was saved under the current version code. The
         // Integer.MIN_VALUE default makes a missing entry count as a version change. The context
-        // argument only supplies the version; the preferences belong to this activity, and mode 0
-        // is MODE_PRIVATE.
-        final SharedPreferences prefs = getSharedPreferences("Gcm_Pref_Key", 0);
+        // argument only supplies the version; the preferences belong to this activity.
+        final SharedPreferences prefs = getSharedPreferences("Gcm_Pref_Key", MODE_PRIVATE);
         int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
         int currentVersion = 0;
         String registrationId;
@@ -651,7 +650,7 @@ public class Login extends Activity implements
     protected void storeRegistrationId(Context context, String regId) {
         final SharedPreferences prefs = getSharedPreferences(
                 "Gcm_Pref_Key",
-                0);
+                MODE_PRIVATE);
         int appVersion = getAppVersion(context);
         Log.i(TAG, "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
@@ -685,7 +684,7 @@ public class Login extends Activity implements
 
         final SharedPreferences prefs = getSharedPreferences(
                 "Gcm_Pref_Key",
-                0);
+                MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, id).apply();
 

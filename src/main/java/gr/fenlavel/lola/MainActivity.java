@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         usersTexted.clear();
         realm.commitTransaction();
 
-        SharedPreferences prefs = getSharedPreferences("gr.fenlavel.lola", 0);
+        SharedPreferences prefs = getSharedPreferences("gr.fenlavel.lola", MODE_PRIVATE);
 
         if (mUtilities.getCurrentUserFromDB(currUser.getUserid()).getAutologinEnabled() == 0) {
             prefs.edit().putString("userid", "none").apply();
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 usersTexted.clear();
                 realm.commitTransaction();
 
-                SharedPreferences prefs = getSharedPreferences("gr.fenlavel.lola", 0);
+                SharedPreferences prefs = getSharedPreferences("gr.fenlavel.lola", MODE_PRIVATE);
 
                 if (mUtilities.getCurrentUserFromDB(currUser.getUserid()).getAutologinEnabled() == 0) {
                     prefs.edit().putString("userid", "none").apply();
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     private void getCurrentLocation() {
-        if (getSharedPreferences("gr.fenlavel.lola", 0).getBoolean("Show_on_map", true)) {
+        if (getSharedPreferences("gr.fenlavel.lola", MODE_PRIVATE).getBoolean("Show_on_map", true)) {
             GPSTracker tracker = new GPSTracker(this);
             Location loc = new Location("");
             loc.setLatitude(tracker.getLatitude());
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     private void showMessage(String message, String duration) {
-        int dur = 0;
+        int dur = Toast.LENGTH_SHORT;
 
         if (duration.equals("long")) {
             dur = Toast.LENGTH_LONG;

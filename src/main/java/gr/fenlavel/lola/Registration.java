@@ -746,11 +746,10 @@ private void handleCrop(int resultCode, Intent result) {
 	}
 		@Override public void onPermissionsGranted(int requestCode, List<String> perms) {
 			switch (requestCode){
-				// 101 and 102 are the values of RC_CAMERA_PERM and RC_STORAGE_PERM.
-				case(101) :
+				case(RC_CAMERA_PERM) :
 			pickFromCamera();
 					break;
-				case(102):
+				case(RC_STORAGE_PERM):
 					Crop.pickImage(Registration.this);
 			break;
 		}
@@ -758,7 +757,7 @@ private void handleCrop(int resultCode, Intent result) {
 
 	@Override public void onPermissionsDenied(int requestCode, List<String> perms) {
 		switch (requestCode) {
-			case (101) :
+			case (RC_CAMERA_PERM) :
 			mMaterialDialog = new MaterialDialog(this)
 					.setTitle("Denied access to Camera")
 					.setMessage("Lola can't open the camera, if it doesn't have access to it. Select Retry, to give Lola the required permissions to your camera, or Exit to leave the app.")
@@ -1238,7 +1237,7 @@ private void handleCrop(int resultCode, Intent result) {
 	 */
 	protected void sendRegistrationIdToBackend(String id){
 		SharedPreferences prefs = getSharedPreferences("Gcm_Pref_Key", Context.MODE_PRIVATE);
-		prefs.edit().putString("registration_id", id).apply();
+		prefs.edit().putString(PROPERTY_REG_ID, id).apply();
 		NetworkOperationsService.startUserCompletingRegistration(this.getApplicationContext(), id);
 
 	}

@@ -209,7 +209,7 @@ public class Splash extends Activity implements
         setContentView(R.layout.splash_layout);
 
         registerReceiver(mNetworkStateChange,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(mGPSStateChange,new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        registerReceiver(mGPSStateChange,new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         // Clears state a previous session may have left in the Singleton before any login starts.
         // "0" stands for no logged-in user id.
         Singleton.getInstance(this).setCurrLola(null);
@@ -669,7 +669,7 @@ public class Splash extends Activity implements
                 .setPositiveButton("Enable GPS",
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
-                                Intent i = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                                Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivityForResult(i, GPS_ENABLED);
                                 // This writes the int field flag, not the boolean local in
                                 // checkGpsConnection.
