@@ -63,8 +63,7 @@ public class FavoritesFragment extends Fragment implements SwipeRefreshLayout.On
      * @return A new instance of fragment FavoritesFragment.
      */
     public static FavoritesFragment newInstance() {
-        FavoritesFragment fragment = new FavoritesFragment();
-        return fragment;
+        return new FavoritesFragment();
     }
 
     @Override

@@ -1056,8 +1056,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 });
         final AlertDialog alert = builder.create();
         alert.show();
-        boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return enabled;
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     protected void createNetErrorDialog() {
@@ -1178,10 +1177,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(
+            return inflater.inflate(
                     R.layout.fragment_main_activity_navigation_drawer, container,
                     false);
-            return rootView;
         }
 
         @Override

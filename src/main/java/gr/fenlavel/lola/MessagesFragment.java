@@ -77,8 +77,7 @@ public class MessagesFragment extends Fragment implements SwipeRefreshLayout.OnR
     private OnFragmentInteractionListener mListener;
 
     public static MessagesFragment newInstance() {
-        MessagesFragment fragment = new MessagesFragment();
-        return fragment;
+        return new MessagesFragment();
     }
 
     public MessagesFragment() {
