@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     private FloatingActionButton fab;
     private FrameLayout mapContainer;
-    private ImageView item;
+    private ImageView toolbarIcon;
     private LinearLayout changeMainFragment;
     private TextView toolbarMenuText;
     private Lolas currUser;
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            item = (ImageView) findViewById(R.id.header_map_iv);
+            toolbarIcon = (ImageView) findViewById(R.id.header_map_iv);
             changeMainFragment = (LinearLayout) findViewById(R.id.change_main_screen_ll);
             toolbarMenuText = (TextView) findViewById(R.id.toolbar_text);
 
@@ -1111,16 +1111,16 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     public void changeToolbarToShown(boolean mapOrGridShown) {
 
-        if (item != null) {
+        if (toolbarIcon != null) {
             if (mapOrGridShown) {
                 if(gridOpen){
                     changeMainFragment.setVisibility(View.VISIBLE);
-                    item.setVisibility(View.VISIBLE);
-                    item.setImageBitmap(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(), 1, R.drawable.map_actionbar2));
+                    toolbarIcon.setVisibility(View.VISIBLE);
+                    toolbarIcon.setImageBitmap(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(), 1, R.drawable.map_actionbar2));
                     toolbarMenuText.setText("MAP VIEW");
                 } else {
                     changeMainFragment.setVisibility(View.VISIBLE);
-                    item.setImageBitmap(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(), 1, R.drawable.header_grid_icon));
+                    toolbarIcon.setImageBitmap(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(), 1, R.drawable.header_grid_icon));
                     toolbarMenuText.setText("GRID VIEW");
                 }
             } else {
