@@ -590,12 +590,12 @@ public class MapLolaFragment extends Fragment implements LocationListener, Locat
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
                     if (cameraPosition != null) {
-                        LatLng bla = cameraPosition.target;
-                        Log.d("MAP", String.valueOf(bla.latitude)
-                                + String.valueOf(bla.longitude));
+                        LatLng target = cameraPosition.target;
+                        Log.d("MAP", String.valueOf(target.latitude)
+                                + String.valueOf(target.longitude));
                         Location cameraLocation = new Location("");
-                        cameraLocation.setLatitude(bla.latitude);
-                        cameraLocation.setLongitude(bla.longitude);
+                        cameraLocation.setLatitude(target.latitude);
+                        cameraLocation.setLongitude(target.longitude);
                         // When no current user is stored, one is built from the GPSTracker
                         // position and its geocoded name.
                         if (currUser == null) {
