@@ -528,10 +528,10 @@ public class Registration extends Activity implements DatePickerDialog.OnDateSet
     private void showDate(int year, int month, int day) {
 		
 		Calendar calendar = new GregorianCalendar(year, month, day);
-		int result1 = calendar.get(Calendar.DAY_OF_WEEK);
-		int result2 = calendar.get(Calendar.MONTH);
+		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+		int monthIndex = calendar.get(Calendar.MONTH);
 
-        switch (result1) {
+        switch (dayOfWeek) {
         case 1:
         	weekday = "Sun";
             break;
@@ -554,7 +554,7 @@ public class Registration extends Activity implements DatePickerDialog.OnDateSet
         	weekday = "Sat";
             break;
         }
-        switch (result2) {
+        switch (monthIndex) {
         case 0:
         	monthname = "Jan";
             break;
