@@ -98,7 +98,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
     private ImageView favImageView;
     private ImageView verifiedImageView;
     private ImageView mInvite;
-    private Bitmap mSrceenshot;
+    private Bitmap mScreenshot;
     private View moodlayout;
     private HashMap<String, Integer> color;
     private Button mReport;
@@ -129,14 +129,14 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
     private TextView where_edt;
     private TextView what_edt;
 
-    private Button r1, r2, r3, r4, r5, positiveInvButton, negativeeInvButton;
+    private Button r1, r2, r3, r4, r5, positiveInvButton, negativeInvButton;
     private String mood;
     private int position, havemet, matchprofile;
     private boolean faved, reportAndBlock, reloaded;
 
     private String visitedUserID, uuid, sentUsername;
     private Utilities mUtilities = new Utilities(ProfileActivity.this);
-    private String reportDesc, dummyReason;
+    private String reportDesc, reportReason;
     private int favclickCounter = 0;
     private Toolbar mToolbar;
     private ProgressDialog progress;
@@ -398,7 +398,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
         favImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setClicksonFavicon();
+                countClickOnFavicon();
                 // The counter only grows, so from the fifth click on, within this activity's
                 // lifetime, clicks only show a toast.
                 if (getClicksonFavicon() > 4) {
@@ -759,7 +759,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
         faved = fv;
     }
 
-    private void setClicksonFavicon() {
+    private void countClickOnFavicon() {
         favclickCounter++;
     }
 
@@ -814,9 +814,9 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
         RelativeLayout mainLayout = (RelativeLayout) dialog.findViewById(R.id.main_popup_layout);
         // The blurred screenshot is taken once and reused by every later dialog. It shows the
         // layout as it was on first use.
-        if (mSrceenshot == null)
-            mSrceenshot = mUtilities.blurBitmap(getScreenViewBitmap(mMainLayout));
-        mainLayout.setBackground(new BitmapDrawable(mSrceenshot));
+        if (mScreenshot == null)
+            mScreenshot = mUtilities.blurBitmap(getScreenViewBitmap(mMainLayout));
+        mainLayout.setBackground(new BitmapDrawable(mScreenshot));
         // The date and time fields start at now, so the pickers open on the current moment.
         Calendar calendar = Calendar.getInstance();
         year = calendar.get(Calendar.YEAR);
@@ -829,7 +829,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
         pHour = calendar.get(Calendar.HOUR_OF_DAY);
         pMinute = calendar.get(Calendar.MINUTE);
         positiveInvButton = (Button) dialog.findViewById(R.id.possitive_button);
-        negativeeInvButton = (Button) dialog.findViewById(R.id.negative_button);
+        negativeInvButton = (Button) dialog.findViewById(R.id.negative_button);
         dateofInv.setTypeface(mUtilities.getFont(ProfileActivity.this,1));
         hourofInv.setTypeface(mUtilities.getFont(ProfileActivity.this,1));
         what_edt.setTypeface(mUtilities.getFont(ProfileActivity.this,1));
@@ -838,7 +838,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
         what_edt.setHint(Html.fromHtml("<i>Write what..</i>"));
         int buttondrawable=moodHashmap.get("positive_icon");
         positiveInvButton.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
-        negativeeInvButton.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, R.drawable.cancelbutton)));
+        negativeInvButton.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, R.drawable.cancelbutton)));
 
         positiveInvButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -879,7 +879,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
             }
         });
 
-        negativeeInvButton.setOnClickListener(new View.OnClickListener() {
+        negativeInvButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -948,10 +948,10 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
 
     private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker arg0, int arg1,
-                              int arg2, int arg3) {
+        public void onDateSet(DatePicker pickerView, int selectedYear,
+                              int selectedMonth, int selectedDay) {
 
-            showDate(arg1, arg2, arg3);
+            showDate(selectedYear, selectedMonth, selectedDay);
         }
     };
 
@@ -996,35 +996,35 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
 
 
         if (v.getId() == r1.getId()) {
-            dummyReason = "1";
+            reportReason = "1";
             v.setBackgroundResource(drawablePressed);
             r2.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r3.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r4.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r5.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
         } else if (v.getId() == r2.getId()) {
-            dummyReason = "2";
+            reportReason = "2";
             v.setBackgroundResource(drawablePressed);
             r1.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r3.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r4.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r5.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
         } else if (v.getId() == r3.getId()) {
-            dummyReason = "3";
+            reportReason = "3";
             v.setBackgroundResource(drawablePressed);
             r2.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r1.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r4.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r5.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
         } else if (v.getId() == r4.getId()) {
-            dummyReason = "4";
+            reportReason = "4";
             v.setBackgroundResource(drawablePressed);
             r2.setBackground(getResources().getDrawable(buttondrawable));
             r3.setBackground(getResources().getDrawable(buttondrawable));
             r5.setBackground(getResources().getDrawable(buttondrawable));
             r1.setBackground(getResources().getDrawable(buttondrawable));
         } else if (v.getId() == r5.getId()) {
-            dummyReason = "0";
+            reportReason = "0";
             v.setBackgroundResource(drawablePressed);
             r2.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
             r3.setBackground(new BitmapDrawable(mUtilities.downscaleBitmapUsingDensities(getApplicationContext(),1, buttondrawable)));
@@ -1044,9 +1044,9 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
         dialog.setContentView(R.layout.custom_popup_window);
         dialog.getWindow().getAttributes().windowAnimations = R.style.custom_popup;
         mBlurBackImage = (ImageView) dialog.findViewById(R.id.blur_back_imageview);
-        if (mSrceenshot == null)
-            mSrceenshot = mUtilities.blurBitmap(getScreenViewBitmap(mMainLayout));
-        mBlurBackImage.setImageBitmap(mSrceenshot);
+        if (mScreenshot == null)
+            mScreenshot = mUtilities.blurBitmap(getScreenViewBitmap(mMainLayout));
+        mBlurBackImage.setImageBitmap(mScreenshot);
         EditText reasonEdit = (EditText) dialog.findViewById(R.id.reason_editext);
         LinearLayout reason = (LinearLayout) dialog.findViewById(R.id.edittext_layout);
         LinearLayout category = (LinearLayout) dialog.findViewById(R.id.category_layout);
@@ -1174,7 +1174,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
                             // report-and-block wording.
                             reportAndBlock = true;
                             reportDesc = reasonEdit.getText().toString();
-                            NetworkOperationsService.startReportBlockUser(ProfileActivity.this, reportAndBlock, dummyReason, reportDesc, currUser.getUserid(), visitedUser.getUserid());
+                            NetworkOperationsService.startReportBlockUser(ProfileActivity.this, reportAndBlock, reportReason, reportDesc, currUser.getUserid(), visitedUser.getUserid());
                         }
                         break;
                     case "blockfirst": // block
@@ -1334,7 +1334,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     private String getLocationCurrName() {
-        String LocationName = "";
+        String locationName = "";
         Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
         String state = "";
         List<Address> listAddresses = null;
@@ -1346,17 +1346,17 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
                 // reads just "at ".
                 if (String.valueOf(listAddresses.get(0).getLocality()).equals("null")) {
                     state = "somewhere in ";
-                    LocationName = state + listAddresses.get(0).getCountryName();
+                    locationName = state + listAddresses.get(0).getCountryName();
                 } else {
-                    LocationName = listAddresses.get(0).getLocality() + ", " + listAddresses.get(0).getCountryName();
+                    locationName = listAddresses.get(0).getLocality() + ", " + listAddresses.get(0).getCountryName();
                 }
-                Log.d("Location Name", LocationName);
+                Log.d("Location Name", locationName);
             } else
-                LocationName = "somewhere in the world";
+                locationName = "somewhere in the world";
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return LocationName;
+        return locationName;
     }
 
     private void editProfile() {
