@@ -1040,6 +1040,8 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
      * sets matchprofile, then to verify, which posts. Each step dismisses the dialog it came from.
      */
     public void showDialog(final String mode, Context context, String titleText, String footerText, String possitiveText, String negativeText, String thirdButtonText, boolean thirdButton, boolean editext) {
+        // This local dialog shadows the field used by the invite popup. The listeners below
+        // capture this one.
         Dialog dialog = new Dialog(ProfileActivity.this, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(R.layout.custom_popup_window);
         dialog.getWindow().getAttributes().windowAnimations = R.style.custom_popup;
@@ -1051,8 +1053,6 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
         LinearLayout reason = (LinearLayout) dialog.findViewById(R.id.edittext_layout);
         LinearLayout category = (LinearLayout) dialog.findViewById(R.id.category_layout);
         TextView title = (TextView) dialog.findViewById(R.id.title_text);
-        // This local dialog shadows the field used by the invite popup. The listeners below
-        // capture this one.
         TextView footer = (TextView) dialog.findViewById(R.id.footer_text);
         Button possitive = (Button) dialog.findViewById(R.id.possitive_button);
         Button negative = (Button) dialog.findViewById(R.id.negative_button);
@@ -1206,7 +1206,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
                                     public void onCompleted(Exception e, String result) {
                                         Log.d(TAG, "Verified a User:" + result);
                                         if(result != null){
-                                            Log.e("FemVerified", "result is " + result.toString());
+                                            Log.e("FemVerified", "result is " + result);
                                             // Success is judged only by the absence of the text
                                             // "error" in the response body. A null result, as on a
                                             // failed request, shows the generic error.
@@ -1365,7 +1365,7 @@ public class ProfileActivity extends AppCompatActivity implements SwipeRefreshLa
         heightTextView.setText(visitedUser.getHeight());
         shapeTextView.setText(visitedUser.getShape());
         moodTextView.setText("Feeling " + visitedUser.getMood());
-        moodlayout = (View) findViewById(R.id.moodlayout);
+        moodlayout = findViewById(R.id.moodlayout);
         // The colour map is keyed by the mood text.
         moodlayout.setBackgroundColor(getResources().getColor(color.get(mood)));
         locationTextView.setText("at " + getLocationCurrName());
