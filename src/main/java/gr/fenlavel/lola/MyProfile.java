@@ -117,7 +117,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 	private RelativeLayout moodlayout;
 	private DefaultSliderView textSliderView;
 	private CirclePageIndicator indicator;
-	private LinearLayout Linear1,Linear2;
+	private LinearLayout addMoreLayout,removeLayout;
 	private ImageView mEditMood, mEditShape, mEditBirthday, mEditHeight;
 	private EditText mAboutMeEditText;
 	private Button mDiscardChanges;
@@ -1013,10 +1013,10 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 		mTitle.setTypeface(mUtilities.getFont(this));
 		Button positive = (Button) dialog.findViewById(R.id.possitive_button);
 		Button negative = (Button) dialog.findViewById(R.id.negative_button);
-		Linear2 = (LinearLayout) dialog.findViewById(R.id.linear_remove);
+		removeLayout = (LinearLayout) dialog.findViewById(R.id.linear_remove);
 		removeImage = (ImageView) dialog.findViewById(R.id.setup_rem_icon);
 		addmoreImageview = (ImageView) dialog.findViewById(R.id.setup_add_more);
-		Linear1 = (LinearLayout) dialog.findViewById(R.id.linear_addmore);
+		addMoreLayout = (LinearLayout) dialog.findViewById(R.id.linear_addmore);
 
 		// The button colour follows the mood currently chosen on this screen.
 		int buttondrawable = Singleton.getInstance(this).getCon()
@@ -1080,8 +1080,8 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 
 		if (pictureBits.size() > 0) {
 			addpic.setImageDrawable(new BitmapDrawable(pictureBits.get(0)));
-			Linear1.setVisibility(View.VISIBLE);
-			Linear2.setVisibility(View.VISIBLE);
+			addMoreLayout.setVisibility(View.VISIBLE);
+			removeLayout.setVisibility(View.VISIBLE);
 			removeImage.setVisibility(View.VISIBLE);
 			addmoreImageview.setVisibility(View.VISIBLE);
 			if (pictureBits.size() > 1) {
@@ -1251,8 +1251,8 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 			// add-more and remove controls are hidden.
 			if (replacePic) {
 				replacedPics.add(imageposition);
-				Linear1.setVisibility(View.GONE);
-				Linear2.setVisibility(View.GONE);
+				addMoreLayout.setVisibility(View.GONE);
+				removeLayout.setVisibility(View.GONE);
 
 				addpic.setImageURI(Crop.getOutput(result));
 				addpic.setClickable(false);
@@ -1263,7 +1263,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 					addpic.setImageURI(Crop.getOutput(result));
 					addpic.setClickable(false);
 					if (upgradeEnabled)
-						Linear2.setVisibility(View.VISIBLE);
+						removeLayout.setVisibility(View.VISIBLE);
 				} else
 					addpic.setImageDrawable(new BitmapDrawable(
 							pictureBits.get(position)));
@@ -1711,8 +1711,8 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 					mUtilities.downscaleBitmapUsingDensities(
 							this,
 							1,R.drawable.add)));
-			Linear1.setVisibility(View.VISIBLE);
-			Linear2.setVisibility(View.GONE);
+			addMoreLayout.setVisibility(View.VISIBLE);
+			removeLayout.setVisibility(View.GONE);
 			arrowleft.setVisibility(View.GONE);
 			arrowright.setVisibility(View.GONE);
 			picturepaths.clear();
@@ -1778,9 +1778,9 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 	 */
 	private void prepareMultiPartsfromBt(Bitmap mainpic, Bitmap thumbpic) {
 		ByteArrayOutputStream bos;
-		String s = mUtilities.randomFileName(currLola.getUsername());
-		String randomPicName = s.trim() + "_prof.jpg";
-		String randomThumbName = s.trim() + "_thumb.jpg";
+		String baseName = mUtilities.randomFileName(currLola.getUsername());
+		String randomPicName = baseName.trim() + "_prof.jpg";
+		String randomThumbName = baseName.trim() + "_thumb.jpg";
 
 		// Create a filePart from main picture
 		java.io.File f = new java.io.File(getCacheDir(), randomPicName);
@@ -1829,10 +1829,10 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 	 */
 	private Bitmap createThumbNail(String filepath) {
 		// Create bitmap thumbnail
-		Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(
+		Bitmap thumbImage = ThumbnailUtils.extractThumbnail(
 				BitmapFactory.decodeFile(filepath), 200, 200);
-		thumbBits.add(ThumbImage);
-		return ThumbImage;
+		thumbBits.add(thumbImage);
+		return thumbImage;
 	}
 
 	private ArrayList<String> changes;
@@ -1893,7 +1893,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 								currLola.getUserid(), true);
 					} else {
 						picsTodelete = true;
-						boolean profPicRelaced = false;
+						boolean profPicWasReplaced = false;
 						ArrayList<String> replacedPic = new ArrayList<String>();
 						Log.e("pics", "restpictureNames size is " + currLola.getRestPictureNames().size());
 						// Highest page first, so each removal leaves the lower positions in place.
@@ -1905,7 +1905,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 							replacedPic.add(urlName);
 							if (pos == 0) {
 								Log.e("pics", "picture to be replaced is profpic!");
-								profPicRelaced = true;
+								profPicWasReplaced = true;
 								currLola.getRestPictureNames().remove(currLola.getPicture());
 								currLola.setPicture(profPicReplaced);
 							} else {
@@ -1913,15 +1913,15 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 							}
 						}
 						mAdapter.notifyDataSetChanged();
-						for (String ss : picturenames) {
-							Log.e("pics", "picturename to be uploaded is " + ss);
+						for (String name : picturenames) {
+							Log.e("pics", "picturename to be uploaded is " + name);
 						}
 						NetworkOperationsService.startDeletingPicture(
 								this,
 								replacedPic);
 						NetworkOperationsService.startUploadingPictures(this,
 								currLola.getUserid(), false);
-						if (profPicRelaced)
+						if (profPicWasReplaced)
 							NetworkOperationsService.
 									startReplacingMainProfPic(
 											this,
