@@ -1985,8 +1985,7 @@ public class MyProfile extends AppCompatActivity implements EasyPermissions.Perm
 					String year = birthparts[2];
 					String month = String.valueOf(getMonth(birthparts[1]));
 					String day = birthparts[0];
-					String dayplus = String.valueOf(day);
-					changedBirthday = year + "-" + month + "-" + dayplus;
+					changedBirthday = year + "-" + month + "-" + day;
 				}
 			} else {
 				// The server form is year-month-day, so "15 March 1990" becomes "1990-3-15".
