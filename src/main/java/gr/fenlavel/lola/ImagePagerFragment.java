@@ -91,7 +91,6 @@ public class ImagePagerFragment extends Fragment {
             image.setImageURI(Uri.parse(finalurl));
         }
 
-        final String imageUrl = finalurl;
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v)
@@ -102,10 +101,10 @@ public class ImagePagerFragment extends Fragment {
                 switch(flag)
                 {
                     case "profile":
-                        ((ProfileActivity)mActivity).setFullScreen(imageUrl);
+                        ((ProfileActivity)mActivity).setFullScreen(finalurl);
                         break;
                     case "myprofile":
-                        ((MyProfile)mActivity).setFullScreen(imageUrl);
+                        ((MyProfile)mActivity).setFullScreen(finalurl);
                         break;
                 }
             }
