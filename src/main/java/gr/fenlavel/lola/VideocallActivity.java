@@ -52,7 +52,7 @@ public class VideocallActivity extends AppCompatActivity {
     private NotificationManagerCompat notificationManager;
     private Lolas currUser;
     private Utilities mUtilities;
-    private WebView VideoWebView;
+    private WebView videoWebView;
     private String roomID;
     private Postprocessor processor = null;
     private String contactName,contactID,contactPicture, currUserID;
@@ -80,14 +80,14 @@ public class VideocallActivity extends AppCompatActivity {
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
-        LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.change_main_screen_ll);
-        linearLayout1.setVisibility(View.GONE);
+        LinearLayout changeMainScreen = (LinearLayout) findViewById(R.id.change_main_screen_ll);
+        changeMainScreen.setVisibility(View.GONE);
 
         hangupBtn = (CircleButton) findViewById(R.id.hangup);
         muteBtn = (CircleButton) findViewById(R.id.mute);
         closeCamBtn = (CircleButton)findViewById(R.id.camera);
         mUtilities = new Utilities(this);
-        VideoWebView = (WebView)findViewById(R.id.user_webview);
+        videoWebView = (WebView)findViewById(R.id.user_webview);
         frLayout = (FrameLayout)findViewById(R.id.video_fl);
         waitingForUser = (LinearLayout)findViewById(R.id.waiting_accept_video_ll);
         userWaiting = (TextView)findViewById(R.id.video_waiting_tv);
@@ -196,7 +196,7 @@ public class VideocallActivity extends AppCompatActivity {
 
         EventBus.getDefault().register(this);
 
-        VideoWebView = (WebView)findViewById(R.id.user_webview);
+        videoWebView = (WebView)findViewById(R.id.user_webview);
 
         if (roomID != null) {
             initializeWebRTCView();
@@ -212,7 +212,7 @@ public class VideocallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        VideoWebView.destroy();
+        videoWebView.destroy();
     }
 
     @Subscribe (threadMode = ThreadMode.MAIN)
@@ -245,7 +245,7 @@ public class VideocallActivity extends AppCompatActivity {
         Log.d("VideoCallTest LiveCallNot", "processing to connect people to the room");
 
         draweeView.setVisibility(View.GONE);
-        VideoWebView.setVisibility(View.VISIBLE);
+        videoWebView.setVisibility(View.VISIBLE);
 
         if (waitingForUser.getVisibility() == View.VISIBLE) {
             Log.d("VideoCallTest", "hiding view text");
@@ -273,7 +273,7 @@ public class VideocallActivity extends AppCompatActivity {
         if (fromNotifications){
             waitingForUser.setVisibility(View.INVISIBLE);
             draweeView.setVisibility(View.GONE);
-            VideoWebView.setVisibility(View.VISIBLE);
+            videoWebView.setVisibility(View.VISIBLE);
         }
 
         Log.e("VideoCallTest", "initializing webrtc view..");
@@ -281,12 +281,12 @@ public class VideocallActivity extends AppCompatActivity {
         if (currUser == null) {
             currUser = Singleton.getInstance(this).getCurrLola();
         }
-        setUpWebViewDefaults(VideoWebView);
+        setUpWebViewDefaults(videoWebView);
         final String callUrl = Constants.media("http://livestream.example:3000/") + "livestream?roomID=" + Uri.encode(roomID);
-        VideoWebView.loadUrl(callUrl);
+        videoWebView.loadUrl(callUrl);
         Log.e("VideoCallTest", "url for video call is " + callUrl);
         final Uri callUri = Uri.parse(callUrl);
-        VideoWebView.setWebChromeClient(new WebChromeClient() {
+        videoWebView.setWebChromeClient(new WebChromeClient() {
             // Grant camera and microphone to the call page only
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
@@ -309,7 +309,7 @@ public class VideocallActivity extends AppCompatActivity {
             }
         });
 
-        VideoWebView.setOnTouchListener(new View.OnTouchListener() {
+        videoWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return event.getAction() == MotionEvent.ACTION_MOVE;
@@ -346,7 +346,7 @@ public class VideocallActivity extends AppCompatActivity {
 
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setAcceptThirdPartyCookies(VideoWebView, true);
+        cookieManager.setAcceptThirdPartyCookies(videoWebView, true);
 
     }
 
@@ -357,13 +357,13 @@ public class VideocallActivity extends AppCompatActivity {
 
         // ==================== muting microphone ==================== //
             muteBtn.setTag(MUTED);
-            VideoWebView.evaluateJavascript("webrtc.mute();",null);
+            videoWebView.evaluateJavascript("webrtc.mute();",null);
             muteBtn.setImageDrawable(getDrawable(R.drawable.microphone_small));
             Log.e("buttons", "mic is muted now");
         } else {
         // ================= unmuting microphone ==================== //
             muteBtn.setTag(UNMUTED);
-            VideoWebView.evaluateJavascript("webrtc.unmute();",null);
+            videoWebView.evaluateJavascript("webrtc.unmute();",null);
             muteBtn.setImageDrawable(getDrawable(R.drawable.microphone_off_small));
             Log.e("buttons", "mic is unmuted now");
         }
@@ -377,14 +377,14 @@ public class VideocallActivity extends AppCompatActivity {
 
         // ==================== pausing camera ===================== //
             closeCamBtn.setImageDrawable(getDrawable(R.drawable.video_small));
-            VideoWebView.evaluateJavascript("webrtc.pauseVideo();",null);
+            videoWebView.evaluateJavascript("webrtc.pauseVideo();",null);
             closeCamBtn.setTag(PAUSED);
             Log.e("buttons", "cam is paused now");
         } else {
 
         // ===================== unpausing camera ================= //
             closeCamBtn.setImageDrawable(getDrawable(R.drawable.video_off_small));
-            VideoWebView.evaluateJavascript("webrtc.resumeVideo();",null);
+            videoWebView.evaluateJavascript("webrtc.resumeVideo();",null);
             closeCamBtn.setTag(UNPAUSED);
             Log.e("buttons", "cam is unpaused now");
         }
