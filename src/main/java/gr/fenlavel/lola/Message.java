@@ -59,7 +59,7 @@ public class Message {
       mType="text";
    }
 
-   public Message (int msgid,String sender,String senderID,boolean contactAvailability,String Receiver,String content,String image, Date date,boolean seen){
+   public Message (int msgid,String sender,String senderID,boolean contactAvailability,String receiver,String content,String image, Date date,boolean seen){
        String finalDate;
 
        // Formatted in UTC with a Z offset, so getTimeDiff resolves the same instant the Date
@@ -71,7 +71,7 @@ public class Message {
        mTime=finalDate;
        mSender=sender;
        mSenderID=senderID;
-       mReceiver=Receiver;
+       mReceiver=receiver;
        mMessage=content;
        mprofImage=image;
        this.seen=seen;
