@@ -140,7 +140,7 @@ public class Registration extends Activity implements DatePickerDialog.OnDateSet
     private TextView userView,dateView, next, prev, finish, height, mGenderInfo;
     private int year, month, day;
     private Calendar calendar;
-    private View Linear1, Linear2;
+    private View infoLayout, removeLayout;
     private ImageView  circle1, circle2, circle3, arrowright, arrowleft;
     private ViewFlipper viewFlipper;
     private Dialog dialog;
@@ -182,8 +182,8 @@ public class Registration extends Activity implements DatePickerDialog.OnDateSet
         ImageView footer_reg = (ImageView)findViewById(R.id.footer_reg);
         addpic = (ImageSwitcher)findViewById(R.id.addpic);
         userView = (TextView)findViewById(R.id.greeting);
-        Linear1 = findViewById(R.id.linear_info);
-        Linear2 = findViewById(R.id.linear_remove);
+        infoLayout = findViewById(R.id.linear_info);
+        removeLayout = findViewById(R.id.linear_remove);
         circle1 = (ImageView)findViewById(R.id.circle1);
         circle2 = (ImageView)findViewById(R.id.circle2);
         circle3 = (ImageView)findViewById(R.id.circle3);
@@ -721,8 +721,8 @@ private void handleCrop(int resultCode, Intent result) {
         addpic.setImageURI(Crop.getOutput(result));
         addpic.setClickable(false);
 		Log.e("Pic to upload", imagePath);
-        Linear1.setVisibility(View.GONE);
-        Linear2.setVisibility(View.VISIBLE);
+        infoLayout.setVisibility(View.GONE);
+        removeLayout.setVisibility(View.VISIBLE);
         next.setVisibility(View.VISIBLE);
 		try {
 			// On IOException nothing is added to the upload lists, even though the preview and
@@ -823,8 +823,8 @@ private void handleCrop(int resultCode, Intent result) {
     }
 	}
     public void removeimage(View view){
-    	Linear1.setVisibility(View.VISIBLE);
-    	Linear2.setVisibility(View.GONE);
+    	infoLayout.setVisibility(View.VISIBLE);
+    	removeLayout.setVisibility(View.GONE);
     	picturepaths = "";
     	picturenames = "";
     	thumbnames = "";
@@ -947,9 +947,9 @@ private void handleCrop(int resultCode, Intent result) {
 			circle2.setImageResource(R.drawable.gray_circles_setup);
 			prev.setVisibility(View.GONE);
 			finish.setVisibility(View.GONE);
-			// Linear1 is visible only when no picture is held, since handleCrop hides it and
+			// infoLayout is visible only when no picture is held, since handleCrop hides it and
 			// removeimage shows it. So next is offered only when a picture has been chosen.
-			if(Linear1.getVisibility() == View.VISIBLE){
+			if(infoLayout.getVisibility() == View.VISIBLE){
 				next.setVisibility(View.GONE);
 			}else
 				next.setVisibility(View.VISIBLE);
